@@ -1,0 +1,31 @@
+package org.dmfs.android.calendarcontent.provider;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import org.dmfs.android.calendarcontent.util.AccountHelper;
+
+public class OnBootReceiver extends BroadcastReceiver
+{
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		// Runs the query only when no account exists and none is created. The query result is
+		// discarded, so its only effect is contacting the provider.
+		if (AccountHelper.getOrCreateAccount(context, false) == null)
+		{
+			try
+			{
+				// The returned cursor is not used and is not closed.
+				CalendarContentContract.SubscribedCalendars.getCalendarsForContentItemId(context, 0);
+			}
+			catch (Exception e)
+			{
+				// failures are ignored
+			}
+		}
+	}
+
+}

@@ -1,0 +1,9 @@
+package org.dmfs.dav.exceptions;
+
+/**
+ * Thrown when authentication failed.
+ * 
+ */
+public class DavAuthException extends Exception
+{
+}

@@ -1,0 +1,213 @@
+package org.dmfs.eventsync;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import external.android.provider.CalendarProvider;
+import external.android.provider.CalendarProvider.Events;
+import external.android.provider.CalendarProvider.SyncAdapterParams;
+
+import org.dmfs.batch.BatchOperations;
+import org.dmfs.logging.Logger;
+
+import java.io.IOException;
+
+/**
+ * This class holds common stuff needed for all types of event operations and
+ * creates the requested operations. It also makes sure that back references are
+ * set up correctly.
+ */
+public class EventOperation
+{
+	private final String accountName;
+	private final String ownerName;
+
+	/**
+	 * -1 means no row id is known yet; the String constructor always passes -1 here and relies on
+	 * sourceId instead.
+	 */
+	private final long eventId;
+	private final long calendarId;
+	private ContentProviderOperation.Builder builder;
+
+	protected final BatchOperations operations;
+
+	/**
+	 * Index of this event's operation within the batch, or -1 before any operation refers to it;
+	 * later row operations use it as a back reference.
+	 */
+	private int backReference = -1;
+
+	private String sourceId = null;
+
+	private final Uri contentUri;
+
+	/**
+	 * Create a new event operation
+	 */
+	protected EventOperation(String accountType, String ownerName, long id, long calendarId, BatchOperations operations)
+	{
+		this.operations = operations;
+		this.accountName = accountType;
+		this.ownerName = ownerName;
+		// Every operation goes through this URI, so the account and owner query parameters and the
+		// sync adapter flag apply to insert, update and delete alike.
+		this.contentUri = Events.CONTENT_URI.buildUpon()
+		// set sync adapter parameters
+				.appendQueryParameter(SyncAdapterParams.PARAM_ACCOUNT_NAME, accountName).appendQueryParameter(SyncAdapterParams.PARAM_OWNER_NAME, ownerName)
+				.appendQueryParameter("caller_is_syncadapter", "true").build();
+		this.calendarId = calendarId;
+		this.eventId = id;
+	}
+
+	public EventOperation(String accountType, String ownerName, String id, long calendarId, BatchOperations operations)
+	{
+		this(accountType, ownerName, -1, calendarId, operations);
+		this.sourceId = id;
+	}
+
+	public ContentProviderOperation.Builder insert(String itemId, String itemHint, boolean moveEventsTransparent) throws IOException
+	{
+
+		// Insert is only allowed while no row id and no back reference exist; a second insert on
+		// the same object throws instead of creating a duplicate row.
+		if (this.eventId == -1 && this.backReference == -1)
+		{
+			// neither an event id nor a back reference is set, so this is a new event
+			this.builder = ContentProviderOperation.newInsert(this.contentUri).withYieldAllowed(true);
+			// Owner and account columns are written only when the provider is neither by owner nor
+			// by app.
+			if (!CalendarProvider.byOwner && !CalendarProvider.byApp)
+			{
+				this.builder.withValue(Events.RAW_EVENT_OWNER, this.ownerName);
+				this.builder.withValue(Events.RAW_EVENT_ACCOUNT, this.accountName);
+
+			}
+			// set event data
+			if (itemId != null)
+			{
+				// The item id is stored Base64 URL-safe without line breaks, the same encoding
+				// update uses to select by source, so both must stay in step.
+				this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id",
+						Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+			}
+			// set the title
+			this.builder.withValue(Events.RAW_EVENT_TITLE, itemHint);
+
+			this.builder.withValue("calendar_id", this.calendarId);
+			// Marking the row not dirty keeps the provider from treating this sync adapter write
+			// as a local change.
+			this.builder.withValue(Events.RAW_EVENT_DIRTY, 0);
+			return this.builder;
+		}
+		else
+		{
+			throw new IOException("reference already set");
+		}
+	}
+
+	public ContentProviderOperation.Builder update(String itemId, String itemHint, boolean moveEventsTransparent) throws IOException
+	{
+		if (this.eventId != -1)
+		{
+			Logger.verbose("org.dmfs.calendar.EventEditor", "update by id " + this.eventId + " " + itemId);
+			this.builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(this.contentUri, this.eventId)).withYieldAllowed(true);
+			// The back reference is set to the index this update will take once apply() adds it,
+			// that is the current operation count.
+			this.backReference = this.operations.getOperationCount();
+		}
+		else if (this.backReference != -1)
+		{
+			this.builder = ContentProviderOperation.newUpdate(this.contentUri).withYieldAllowed(true);
+			// The "-1" argument is only a placeholder; withSelectionBackReference replaces
+			// argument 0 with the id produced by the referenced operation.
+			this.builder.withSelection(android.provider.BaseColumns._ID + "=?", new String[] { "-1" });
+			this.builder.withSelectionBackReference(0, this.backReference);
+		}
+		else if (!TextUtils.isEmpty(this.sourceId))
+		{
+			// we didn't add an event yet, check if we have a source id
+			this.builder = ContentProviderOperation.newUpdate(this.contentUri).withYieldAllowed(true);
+			Logger.verbose("org.dmfs.calendar.EventEditor", "update by source");
+			// The selection encodes itemId, not sourceId, so itemId must be non-null on this path
+			// or getBytes fails.
+			this.builder.withSelection((moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id") + "=?",
+					new String[] { Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
+			this.backReference = this.operations.getOperationCount();
+		}
+		else
+		{
+			throw new IOException("No event to update set!");
+		}
+
+		// set remaining fields
+		if (!TextUtils.isEmpty(itemId))
+		{
+			this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id",
+					Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+		}
+		if (!TextUtils.isEmpty(itemHint))
+		{
+			// set given title if any
+			this.builder.withValue(Events.RAW_EVENT_TITLE, itemHint);
+		}
+		this.builder.withValue(Events.RAW_EVENT_DIRTY, 0);
+		return this.builder;
+	}
+
+	/**
+	 * delete an event.
+	 * 
+	 * @return the delete operation builder.
+	 * @throws IOException
+	 *             In case there is neither an event id nor a back reference to delete.
+	 */
+	public ContentProviderOperation.Builder delete() throws IOException
+	{
+		Logger.verbose("org.dmfs.calendar.EventEditor", "removing event from db " + this.eventId);
+		// When byOwner is set and no event id is known, no new builder is made and the previous
+		// builder, possibly null, is returned.
+		if (!CalendarProvider.byOwner)
+		{
+			this.builder = ContentProviderOperation.newDelete(this.contentUri).withYieldAllowed(true);
+			if (this.eventId != -1)
+			{
+				this.builder.withSelection(android.provider.BaseColumns._ID + "=?", new String[] { String.valueOf(this.eventId) });
+			}
+			else if (this.backReference != -1)
+			{
+				// Same placeholder argument as in update, replaced by the back-referenced id when
+				// the batch runs.
+				this.builder.withSelection(android.provider.BaseColumns._ID + "=?", new String[] { "-1" });
+				this.builder.withSelectionBackReference(0, this.backReference);
+			}
+			else
+			{
+				throw new IOException("No contact to update set!");
+			}
+		}
+		else if (this.eventId != -1)
+		{
+			this.builder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(this.contentUri, this.eventId)).withYieldAllowed(true);
+		}
+		return this.builder;
+	}
+
+	/**
+	 * Add the current operation to the batch and remember its position as back reference.
+	 */
+	public void apply()
+	{
+		this.operations.add(this.builder.build());
+		// After apply, later operations can refer to this one by this index.
+		this.backReference = this.operations.getOperationCount() - 1;
+	}
+
+	public int getBackReference()
+	{
+		return this.backReference;
+	}
+}

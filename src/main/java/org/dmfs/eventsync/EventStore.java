@@ -1,0 +1,65 @@
+package org.dmfs.eventsync;
+
+import org.dmfs.batch.BatchOperations;
+
+/**
+ * This interface provides access to the event store for an event source.
+ */
+public interface EventStore
+{
+	/**
+	 * Load a single event.
+	 * 
+	 * @param eventId
+	 * @param callback
+	 */
+	public boolean loadEvent(long eventId, CursorHandler callback);
+
+	/**
+	 * Load events by sourceId.
+	 */
+	public boolean loadEventBySource(String sourceId, CursorHandler callback);
+
+	/**
+	 * Returns an operation that selects its event by source id.
+	 */
+	public EventOperation getOperationBySource(String sourceId);
+
+	/**
+	 * Returns an operation that addresses its event by row id.
+	 */
+	public EventOperation getOperation(long eventId);
+
+	/**
+	 * Get the alarm row for a given event.
+	 * 
+	 * @param eventId
+	 */
+	public AlarmRow getAlarmRow(long eventId, BatchOperations operations);
+
+	/**
+	 * Get the attendee row for a given event.
+	 * 
+	 * @param eventId
+	 */
+	public AttendeeRow getAttendeeRow(long eventId, BatchOperations operations);
+
+	/**
+	 * Add a listener for loading an event.
+	 * 
+	 * @param callback
+	 */
+	public void addLoadedListener(long eventId, CursorLoadedListener callback);
+
+	/**
+	 * Add a listener for changes of an event.
+	 * 
+	 * @param callback
+	 */
+	public void addChangedListener(long eventId, CursorChangedListener callback);
+
+	/**
+	 * Tells whether an event with this source id is stored.
+	 */
+	public boolean hasSource(String sourceId);
+}

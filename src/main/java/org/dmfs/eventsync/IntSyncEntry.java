@@ -1,0 +1,141 @@
+package org.dmfs.eventsync;
+
+import org.dmfs.sync.criteria.Criterion;
+import org.dmfs.sync.criteria.typed.NumberCriterion;
+
+/**
+ * A criterion that holds a key and an integer version.
+ */
+public class IntSyncEntry implements NumberCriterion
+{
+	public String key;
+	public int version;
+	/**
+	 * Priority 5 for entries built from key and value, 6 for entries copied from another
+	 * criterion.
+	 */
+	int type = 5;
+	public boolean changed = false;
+
+	/**
+	 * create an item from a key and version.
+	 * 
+	 * @param key
+	 * @param version
+	 */
+	public IntSyncEntry(String key, int version)
+	{
+		this.key = key;
+		this.version = version;
+	}
+
+	/**
+	 * Create an item from another criterion.
+	 * 
+	 * @param extend
+	 * @throws Exception
+	 */
+	public IntSyncEntry(Criterion extend) throws Exception
+	{
+		// An incompatible criterion leaves key null and changed false, so includes would then fail
+		// on the null key.
+		this.addChild(extend);
+		this.type = 6;
+	}
+
+	/**
+	 * get the version.
+	 */
+	@Override
+	public int getCount()
+	{
+		return this.version;
+	}
+
+	public boolean isCompatible(Criterion criterion)
+	{
+		return criterion instanceof NumberCriterion;
+	}
+
+	/**
+	 * Take key and version from a compatible criterion.
+	 */
+	@Override
+	public void addChild(Criterion extend) throws Exception
+	{
+		if (this.isCompatible(extend))
+		{
+			// Copying marks the entry as changed, which makes isEmpty return false.
+			this.version = ((NumberCriterion) extend).getCount();
+			this.key = extend.toSelection();
+			this.changed = true;
+		}
+	}
+
+	@Override
+	public String getKey()
+	{
+		return null;
+	}
+
+	@Override
+	public String lookup(String key)
+	{
+		return null;
+	}
+
+	/**
+	 * Return the key.
+	 */
+	@Override
+	public String toSelection() throws Exception
+	{
+		return this.key;
+	}
+
+	@Override
+	public int getPriority()
+	{
+		return this.type;
+	}
+
+	@Override
+	public boolean hasFlag(int flag)
+	{
+		return false;
+	}
+
+	/**
+	 * Check if the other criterion has the same key and version.
+	 */
+	@Override
+	public boolean intersects(Criterion criterion) throws Exception
+	{
+		if (this.includes(criterion))
+		{
+			// Equal keys alone are not enough; the versions must match as well.
+			if (this.version == ((NumberCriterion) criterion).getCount())
+				return true;
+		}
+		return false;
+	}
+
+	@Override
+	public boolean isEmpty()
+	{
+		// Empty means nothing has been copied in since construction.
+		return !this.changed;
+	}
+
+	@Override
+	public boolean includes(Criterion wanted) throws Exception
+	{
+		if (this.isCompatible(wanted))
+		{
+			// Keys are compared exactly and case-sensitively; a null own key throws.
+			if (this.key.equals(wanted.toSelection()))
+				return true;
+		}
+		return false;
+	}
+}

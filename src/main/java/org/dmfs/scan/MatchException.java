@@ -1,0 +1,9 @@
+package org.dmfs.scan;
+
+/**
+ * This exception is thrown to cancel a matching process.
+ */
+public final class MatchException extends Exception
+{
+
+}

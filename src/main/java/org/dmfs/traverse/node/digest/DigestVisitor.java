@@ -1,0 +1,54 @@
+package org.dmfs.traverse.node.digest;
+
+import org.dmfs.scan.CapturingMatcher;
+import org.dmfs.scan.MatchException;
+import org.dmfs.scan.MatchListener;
+import org.dmfs.scan.UnfoldedHeaderMatcher;
+import org.dmfs.traverse.NodeState;
+import org.dmfs.traverse.Traverser;
+import org.dmfs.traverse.node.Node;
+import org.dmfs.traverse.node.NodeFactory;
+import org.dmfs.traverse.node.Visitor;
+
+public class DigestVisitor extends Visitor {
+	private final MatchListener reader;
+	private final DigestFactory factory;
+	private final UnfoldedHeaderMatcher cursor;
+
+	public DigestVisitor(MatchListener treader, DigestFactory digestFactory) {
+		this.reader = treader;
+		this.factory = digestFactory;
+		this.cursor = new UnfoldedHeaderMatcher(reader);
+		this.state = NodeState.START;
+	}
+
+	@Override
+	public CapturingMatcher getSource() {
+		return cursor;
+	}
+
+	@Override
+	public NodeFactory getFactory() {
+		return factory;
+	}
+
+	@Override
+	protected void visitNode(Node nodeState, int position, Traverser travesrser) {
+		try
+		{
+			// A matched cursor re-queues this visitor; otherwise the pending capture is finished.
+			if (cursor.isMatched())
+				travesrser.getQueue().add(this);
+			else
+				cursor.finish();
+		}
+		catch (MatchException e)
+		{
+		}
+	}
+
+	@Override
+	public void attach(Node nodeState) {
+
+	}
+}

@@ -1,0 +1,11 @@
+package org.dmfs.traverse.node.digest;
+
+/**
+ * Filter used by DigestFactory; values it matches are not digested.
+ */
+public interface Matcher2
+{
+
+	public abstract boolean matches(String value);
+
+}
