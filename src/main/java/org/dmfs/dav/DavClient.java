@@ -434,7 +434,7 @@ public abstract class DavClient
 			DavSSLSocketFactory nsf = (DavSSLSocketFactory) sf;
 			try
 			{
-				nsf.setKeyStore(ks);
+				nsf.setTrustStore(ks);
 			}
 			catch (NoSuchAlgorithmException e)
 			{

@@ -35,7 +35,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 
 	public CalendarEntity(Cursor cursor, EventStore store) {
 		this.store = store;
-		readCursor(cursor);
+		addCursorRow(cursor);
 		if (state != 1) {
 			Logger.verbose("org.dmfs.calendar.CalendarEntity", "loading event data for " + sourceId);
 			loadEntries();
@@ -115,7 +115,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public void readCursor(Cursor c) {
+	public void addCursorRow(Cursor c) {
 		_id = c.getLong(c.getColumnIndex("_id"));
 		String rawSource = c.getString(c.getColumnIndex("_sync_id"));
 
@@ -274,12 +274,12 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public boolean syncState() throws Exception {
+	public boolean isEmpty2() throws Exception {
 		// A deleted calendar entity reports synced whatever its entries return, and its dirty and
 		// deleted flags are cleared.
 		if (deleted) {
 			for (Object entry : entries) {
-				((EventEntity) entry).syncState();
+				((EventEntity) entry).isEmpty2();
 			}
 			dirty = false;
 			deleted = false;
@@ -287,7 +287,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 		}
 		boolean synced = false;
 		for (Object entry : entries) {
-			synced |= ((EventEntity) entry).syncState();
+			synced |= ((EventEntity) entry).isEmpty2();
 		}
 		return synced;
 	}
@@ -316,7 +316,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public Criterion append2(Criterion template) throws Exception {
+	public Criterion insert(Criterion template) throws Exception {
 		for (Object entry : entries) {
 			Criterion current = (Criterion) entry;
 			if (current.includes(template)) {

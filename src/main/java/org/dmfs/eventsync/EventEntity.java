@@ -540,7 +540,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public boolean commit() throws Exception
+	public boolean isEmpty2() throws Exception
 	{
 		// A deletion skips the entry scan and clears eventId, so a later commit inserts a new row
 		// instead of touching the deleted one.
@@ -592,38 +592,38 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 			else if (obj instanceof StringSyncEntry)
 			{
 				StringSyncEntry textvalue = (StringSyncEntry) obj;
-				dirty |= textvalue.dirty;
-				textvalue.dirty = false;
+				dirty |= textvalue.changed;
+				textvalue.changed = false;
 
-				if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(textvalue.type))
+				if ("org.dmfs.sync.entities.calendar.SyncTextValue:DESCRIPTION".equals(textvalue.key))
 				{
 					description = textvalue.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(textvalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TITLE".equals(textvalue.key))
 				{
 					title = textvalue.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(textvalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:LOCATION".equals(textvalue.key))
 				{
 					location = textvalue.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(textvalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE".equals(textvalue.key))
 				{
 					exrules = textvalue.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(textvalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:DURATION".equals(textvalue.key))
 				{
 					duration = textvalue.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(textvalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE".equals(textvalue.key))
 				{
 					timezone = textvalue.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(textvalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:RRULE".equals(textvalue.key))
 				{
 					rules = textvalue.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(textvalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTextValue:ORGANIZER".equals(textvalue.key))
 				{
 					organizer = textvalue.value;
 				}
@@ -631,25 +631,25 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 			else if (obj instanceof ListSyncEntry)
 			{
 				ListSyncEntry listvalue = (ListSyncEntry) obj;
-				dirty |= listvalue.dirty;
-				listvalue.dirty = false;
+				dirty |= listvalue.changed;
+				listvalue.changed = false;
 
-				if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(listvalue.type))
+				if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:EXDATE".equals(listvalue.key))
 				{
 					try
 					{
-						exdates = DateTimeListEntity.serialize(listvalue.value, "UTC");
+						exdates = DateTimeListEntity.serialize(listvalue.items, "UTC");
 					}
 					catch (Exception e)
 					{
 						throw (Exception) new Exception("could not serialize date-times in " + sourceId).initCause(e);
 					}
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(listvalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTimeListValue:RDATE".equals(listvalue.key))
 				{
 					try
 					{
-						rdates = DateTimeListEntity.serialize(listvalue.value, "UTC");
+						rdates = DateTimeListEntity.serialize(listvalue.items, "UTC");
 					}
 					catch (Exception e)
 					{
@@ -660,34 +660,34 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 			else if (obj instanceof TimeSyncEntry)
 			{
 				TimeSyncEntry timevalue = (TimeSyncEntry) obj;
-				dirty |= timevalue.dirty;
-				timevalue.dirty = false;
+				dirty |= timevalue.changed;
+				timevalue.changed = false;
 
-				if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(timevalue.type))
+				if ("org.dmfs.sync.entities.calendar.SyncTimeValue:START".equals(timevalue.key))
 				{
-					dtstart = timevalue.value;
+					dtstart = timevalue.time;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(timevalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:END".equals(timevalue.key))
 				{
-					dtend = timevalue.value;
+					dtend = timevalue.time;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timevalue.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncTimeValue:RECURRENCE_ID".equals(timevalue.key))
 				{
-					recurrenceId = timevalue.value;
+					recurrenceId = timevalue.time;
 				}
 
 			}
 			else if (obj instanceof BoolValueEntry)
 			{
 				BoolValueEntry boolval = (BoolValueEntry) obj;
-				dirty |= boolval.dirty;
-				boolval.dirty = false;
+				dirty |= boolval.changed;
+				boolval.changed = false;
 
-				if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(boolval.type))
+				if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(boolval.key))
 				{
 					allDay = boolval.value;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(boolval.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(boolval.key))
 				{
 					isOriginalAllDay = boolval.value;
 				}
@@ -695,20 +695,20 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 			else if (obj instanceof IntSyncEntry)
 			{
 				IntSyncEntry intval = (IntSyncEntry) obj;
-				dirty |= intval.dirty;
-				intval.dirty = false;
+				dirty |= intval.changed;
+				intval.changed = false;
 
-				if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(intval.type))
+				if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(intval.key))
 				{
-					privacy = intval.value;
+					privacy = intval.version;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(intval.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(intval.key))
 				{
-					status = intval.value;
+					status = intval.version;
 				}
-				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(intval.type))
+				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(intval.key))
 				{
-					visibility = intval.value;
+					visibility = intval.version;
 				}
 			}
 		}
@@ -941,11 +941,11 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 					AlarmRow row;
 					if (eventId != -1)
 					{
-						row = store.getAlarmRow(eventId, op.uri);
+						row = store.getAlarmRow(eventId, op.operations);
 					}
 					else
 					{
-						row = store.getAlarmRow(-1, op.uri);
+						row = store.getAlarmRow(-1, op.operations);
 						row.setBackReference(op.getBackReference());
 
 					}
@@ -962,11 +962,11 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 					AttendeeRow row;
 					if (eventId != -1)
 					{
-						row = store.getAttendeeRow(eventId, op.uri);
+						row = store.getAttendeeRow(eventId, op.operations);
 					}
 					else
 					{
-						row = store.getAttendeeRow(-1, op.uri);
+						row = store.getAttendeeRow(-1, op.operations);
 						row.setBackReference(op.getBackReference());
 					}
 					attendeesDirty |= ((AttendeeEntry) obj).apply(row);
@@ -1053,7 +1053,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public Criterion findChild(Criterion match) throws Exception
+	public Criterion insert(Criterion match) throws Exception
 	{
 		for (Criterion obj : entries)
 		{
@@ -1072,14 +1072,14 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public boolean hasChildFlag(int flag)
+	public boolean hasFlag2(int flag)
 	{
 		// Accepts subsets of bits 1 and 4: 0, 1, 4 or 5.
 		return (5 & flag) == flag;
 	}
 
 	@Override
-	public void removeChild(Criterion value) throws Exception
+	public void addChild2(Criterion value) throws Exception
 	{
 		// Alarms and attendees are only marked so commit can remove their rows; other entries are
 		// dropped from the list directly.

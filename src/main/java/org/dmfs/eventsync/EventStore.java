@@ -18,12 +18,12 @@ public interface EventStore
 	/**
 	 * Load events by sourceId.
 	 */
-	public boolean loadEventBySource(String sourceId, CursorHandler callback);
+	public boolean addSource(String sourceId, CursorHandler callback);
 
 	/**
 	 * Returns an operation that selects its event by source id.
 	 */
-	public EventOperation getOperationBySource(String sourceId);
+	public EventOperation createOperation(String sourceId);
 
 	/**
 	 * Returns an operation that addresses its event by row id.
@@ -49,17 +49,17 @@ public interface EventStore
 	 * 
 	 * @param callback
 	 */
-	public void addLoadedListener(long eventId, CursorLoadedListener callback);
+	public void load(long eventId, CursorLoadedListener callback);
 
 	/**
 	 * Add a listener for changes of an event.
 	 * 
 	 * @param callback
 	 */
-	public void addChangedListener(long eventId, CursorChangedListener callback);
+	public void load(long eventId, CursorChangedListener callback);
 
 	/**
 	 * Tells whether an event with this source id is stored.
 	 */
-	public boolean hasSource(String sourceId);
+	public boolean isKnown(String sourceId);
 }

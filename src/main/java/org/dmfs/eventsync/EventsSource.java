@@ -19,7 +19,7 @@ import java.util.Map;
 public class EventsSource implements NodeContainer, CursorHandler
 {
 	/**
-	 * Maps an entry's selection, or its toString when the selection is null, to its EventEntry.
+	 * Maps an entry's selection, or its toString when the selection is null, to its CalendarEntity.
 	 */
 	private final Map entries;
 
@@ -54,10 +54,10 @@ public class EventsSource implements NodeContainer, CursorHandler
 
 		for (Iterator iterator = this.entries.values().iterator(); iterator.hasNext();)
 		{
-			EventEntry entry = (EventEntry) iterator.next();
+			CalendarEntity entry = (CalendarEntity) iterator.next();
 			// Every entry is synced; the non-short-circuit OR keeps a result from skipping any
 			// entry.
-			modified |= entry.sync();
+			modified |= entry.isEmpty2();
 		}
 		if (modified)
 			this.store.flush();
@@ -70,8 +70,8 @@ public class EventsSource implements NodeContainer, CursorHandler
 		Criterion prep;
 		if (child instanceof SetCriterion)
 		{
-			prep = new EventEntry(child, this.store);
-			String key = ((EventEntry) prep).toSelection();
+			prep = new CalendarEntity(child, this.store);
+			String key = ((CalendarEntity) prep).toSelection();
 			if (key == null)
 			{
 				key = prep.toString();
@@ -125,7 +125,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 		// Only entries that belong to this source are removed.
 		if (this.entries.containsValue(entry))
 		{
-			((EventEntry) entry).remove();
+			((CalendarEntity) entry).markDeleted();
 		}
 
 	}
@@ -137,7 +137,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 	}
 
 	@Override
-	public Criterion append2(Criterion select) throws Exception
+	public Criterion insert(Criterion select) throws Exception
 	{
 		// Loading first ensures a lookup sees rows already in the store before falling back to
 		// queries.
@@ -192,8 +192,8 @@ public class EventsSource implements NodeContainer, CursorHandler
 	@Override
 	public void addCursorRow(Cursor cursor)
 	{
-		Criterion prep = new EventEntry(cursor, this.store);
-		String key = ((EventEntry) prep).toSelection();
+		Criterion prep = new CalendarEntity(cursor, this.store);
+		String key = ((CalendarEntity) prep).toSelection();
 		if (key == null)
 		{
 			key = prep.toString();

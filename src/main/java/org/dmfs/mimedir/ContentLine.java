@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import org.dmfs.mimedir.exceptions.MalformedLineException;
 import org.dmfs.mimedir.exceptions.ParameterException;

@@ -501,6 +501,112 @@ public abstract class Profile
 
 
 	/**
+	 * Same as {@link #getSubProfiles(Class)}, but returns a copy, so the caller may remove components while it iterates.
+	 * 
+	 * @param componentClass
+	 *            the expected {@link Profile} subclass
+	 * @return a new Set containing all components of the given type, or <code>null</code> if there is no such component.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public Set getComponents(Class componentClass)
+	{
+		Set result = getSubProfiles(componentClass);
+		return result == null ? null : new HashSet(result);
+	}
+
+
+	/**
+	 * Same as {@link #addSubProfile(Profile)}.
+	 */
+	public void addComponent(Profile component) throws SubProfileException
+	{
+		addSubProfile(component);
+	}
+
+
+	/**
+	 * Same as {@link #addSubProfile(Profile)}.
+	 */
+	public void addProfile(Profile profile) throws SubProfileException
+	{
+		addSubProfile(profile);
+	}
+
+
+	/**
+	 * Same as {@link #addSubProfile(Profile)}.
+	 */
+	public void addEntity(Profile component) throws SubProfileException
+	{
+		addSubProfile(component);
+	}
+
+
+	/**
+	 * Same as {@link #removeSubProfile(Profile)}.
+	 */
+	public void removeComponent(Profile component)
+	{
+		removeSubProfile(component);
+	}
+
+
+	/**
+	 * Same as {@link #removeSubProfile(Profile)}.
+	 */
+	public void removeProfile(Profile profile)
+	{
+		removeSubProfile(profile);
+	}
+
+
+	/**
+	 * Same as {@link #getProperties()}.
+	 */
+	public ArrayList getAllEntities()
+	{
+		return getProperties();
+	}
+
+
+	/**
+	 * Same as {@link #getPropertiesNamed(String)}, but returns a copy, so the caller may remove entities while it iterates.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public List getEntities(String name)
+	{
+		return new ArrayList(getPropertiesNamed(name));
+	}
+
+
+	/**
+	 * Same as {@link #addProperty(ContentLineHolder)}.
+	 */
+	public void addEntity(ContentLineHolder entity)
+	{
+		addProperty(entity);
+	}
+
+
+	/**
+	 * Same as {@link #removeProperty(ContentLineHolder)}.
+	 */
+	public void removeEntity(ContentLineHolder entity)
+	{
+		removeProperty(entity);
+	}
+
+
+	/**
+	 * Same as {@link #replaceProperty(ContentLineHolder)}.
+	 */
+	public void replaceEntity(ContentLineHolder entity)
+	{
+		replaceProperty(entity);
+	}
+
+
+	/**
 	 * Add all content lines to lines.
 	 * 
 	 * @param lines

@@ -15,7 +15,7 @@ public interface NodeContainer {
     Criterion prepend(Criterion criterion) throws Exception;
 
 
-    Criterion append(Criterion criterion) throws Exception;
+    Criterion insert(Criterion criterion) throws Exception;
 
 
     /**
@@ -24,13 +24,13 @@ public interface NodeContainer {
     void addAll(List criteria) throws Exception;
 
 
-    void addChild(Criterion criterion) throws Exception;
+    void addChild2(Criterion criterion) throws Exception;
 
 
-    boolean hasFlag(int flag);
+    boolean hasFlag2(int flag);
 
 
-    boolean isEmpty() throws Exception;
+    boolean isEmpty2() throws Exception;
 
     String getLabel();
 

@@ -300,7 +300,7 @@ public class Traverser implements MatchListener
 	{
 		branches.clear();
 		Set<Visitor> nodes = new HashSet<Visitor>();
-		for (NodeFactory nt : scanner.getDescriptor().getTags())
+		for (NodeFactory nt : (Set<NodeFactory>) scanner.getDescriptor().getTags())
 		{
 			nodes.add(nt.createVisitor(this));
 		}

@@ -2,7 +2,7 @@ package org.dmfs.util;
 
 import android.text.TextUtils;
 
-import external.android.util.Base64;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;

@@ -19,7 +19,7 @@ import org.dmfs.android.authenticator.Password;
 import org.dmfs.android.authenticator.auth.SchemeConfigurator;
 import org.dmfs.calendar.sync.VCalendarSource;
 import org.dmfs.dav.TrustStoreProvider;
-import org.dmfs.dav.exceptions.DavException;
+import org.dmfs.exceptions.DavException;
 import org.dmfs.dav.resources.AbstractCalendarResource;
 import org.dmfs.dav.resources.ResourceAccess;
 import org.dmfs.eventsync.EventsDatabase;
@@ -73,6 +73,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 	public boolean performSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult,
 		SchemeConfigurator schemeConfigurator) throws Exception
 	{
+		Context context = mContext;
 
 		android.content.res.Resources res = context.getResources();
 

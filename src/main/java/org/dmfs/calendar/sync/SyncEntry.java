@@ -84,7 +84,7 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	 * flag.
 	 */
 	@Override
-	public boolean commit() throws Exception
+	public boolean isEmpty2() throws Exception
 	{
 		return false;
 	}
@@ -96,13 +96,13 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	}
 
 	@Override
-	public boolean hasCapability(int flag)
+	public boolean hasFlag2(int flag)
 	{
 		return false;
 	}
 
 	@Override
-	public void removeChild(Criterion child) throws Exception
+	public void addChild2(Criterion child) throws Exception
 	{
 
 	}
@@ -126,7 +126,7 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	}
 
 	@Override
-	public Criterion findChild(Criterion child) throws Exception
+	public Criterion insert(Criterion child) throws Exception
 	{
 		return null;
 	}

@@ -189,7 +189,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public boolean commit() throws Exception
+	public boolean isEmpty2() throws Exception
 	{
 		// State 4 means the resource is already gone or handled, so a second commit is a no-op.
 		if (syncState == 4)
@@ -232,7 +232,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 			}
 			// Entry commits must run before the timezone rebuild so the rebuilt set matches what
 			// the entries now reference.
-			changed |= entry.commit();
+			changed |= entry.isEmpty2();
 			entry.flush();
 		}
 
@@ -531,7 +531,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public Criterion findChild(Criterion child) throws Exception
+	public Criterion insert(Criterion child) throws Exception
 	{
 		for (Criterion ev : entries)
 		{
@@ -549,7 +549,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public boolean hasCapability(int flag) {
+	public boolean hasFlag2(int flag) {
 		if ((5 & flag) == flag)
 		{
 			return true;
@@ -558,7 +558,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public void removeChild(Criterion child) throws Exception {
+	public void addChild2(Criterion child) throws Exception {
 		if (entries.contains(child) && child instanceof VEventAdapter)
 		{
 			((VEventAdapter)child).markDeleted();

@@ -78,7 +78,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public void removeChild(Criterion child) throws Exception
+	public void addChild2(Criterion child) throws Exception
 	{
 		if (child != null)
 		{
@@ -88,7 +88,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public boolean commit() throws Exception
+	public boolean isEmpty2() throws Exception
 	{
 		boolean result = false;
 
@@ -97,7 +97,7 @@ public class VCalendarSource implements NodeContainer
 		{
 			// need to execute no matter what the result, there may be more changes
 			// pending on the other record if result was true already
-			result |= adapter.commit();
+			result |= adapter.isEmpty2();
 		}
 
 		changed = false;
@@ -118,7 +118,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public boolean hasCapability(int flag)
+	public boolean hasFlag2(int flag)
 	{
 		// Capability masks depend on the client mode: 0x12 on reset, 0x21 on first sync, and 0x11
 		// otherwise.
@@ -150,7 +150,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public Criterion findChild(Criterion child) throws Exception
+	public Criterion insert(Criterion child) throws Exception
 	{
 
 		// check if we should already have loaded a child element

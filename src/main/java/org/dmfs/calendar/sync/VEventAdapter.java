@@ -595,7 +595,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
    * Writes the changed sync entries back into the VEVENT, or removes the event if it was marked deleted.
    */
   @Override
-  public boolean commit() throws Exception
+  public boolean isEmpty2() throws Exception
   {
 
     // Removal wins over any pending field changes; the VEVENT is only taken out of its calendar
@@ -1286,7 +1286,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public Criterion findChild(Criterion criterion) throws Exception
+  public Criterion insert(Criterion criterion) throws Exception
   {
     for (Criterion i : (List<Criterion>) properties)
     {
@@ -1320,7 +1320,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public boolean supportsFlag(int flag)
+  public boolean hasFlag2(int flag)
   {
     // Flags 1, 4 and 5 are supported, and 0.
     if ((5 & flag) == flag)
@@ -1335,7 +1335,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public void removeChild(Criterion criterion) throws Exception
+  public void addChild2(Criterion criterion) throws Exception
   {
     if (properties.contains(criterion))
     {

@@ -6,12 +6,13 @@ import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.impl.auth.BasicSchemeFactory;
 import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.dmfs.android.authenticator.Password;
 import org.dmfs.android.authenticator.secrets.UserCredentialsAuthToken;
 
 /**
  * {@link SchemeConfigurator} that configures an {@link AbstractHttpClient} to work with Basic Auth.
  */
-public class BasicAuthConfigurator implements SchemeConfigurator
+public class BasicAuthConfigurator implements SchemeConfigurator, Password
 {
 	private final static AuthSchemeFactory schemeFactory = new BasicSchemeFactory();
 

@@ -35,7 +35,7 @@ import org.dmfs.logging.Logger;
  * Layered socket factory that makes TLS sockets from one lazily built SSLContext, sets SNI by
  * reflection and checks the host name whenever a verifier is set.
  */
-public class SslSocketFactory implements LayeredSocketFactory
+public class DavSSLSocketFactory implements LayeredSocketFactory
 {
 	public final static CompatHostnameVerifier defaultVerifier = new CompatHostnameVerifier();
 
@@ -48,7 +48,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 	private X509HostnameVerifier hostnameVerifier = null;
 
 
-	public SslSocketFactory(DavTrustManager trustManager)
+	public DavSSLSocketFactory(DavTrustManager trustManager)
 	{
 		// No key store, so there are no key managers; the shared default verifier checks host
 		// names.
@@ -56,7 +56,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 	}
 
 
-	public SslSocketFactory(KeyStore trustStore, DavTrustManager trustManager, AbstractVerifier hostnameVerifier)
+	public DavSSLSocketFactory(KeyStore trustStore, DavTrustManager trustManager, AbstractVerifier hostnameVerifier)
 	{
 		super();
 		this.trustManager = trustManager;
@@ -272,7 +272,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 	public boolean equals(Object o)
 	{
 		// TODO: is this correct?
-		if (o != null && o.getClass().equals(SslSocketFactory.class))
+		if (o != null && o.getClass().equals(DavSSLSocketFactory.class))
 		{
 			return true;
 		}
@@ -284,7 +284,7 @@ public class SslSocketFactory implements LayeredSocketFactory
 	public int hashCode()
 	{
 		// Matches equals: all instances share the class hash code.
-		return SslSocketFactory.class.hashCode();
+		return DavSSLSocketFactory.class.hashCode();
 	}
 
 

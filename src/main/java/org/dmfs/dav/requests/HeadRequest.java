@@ -1,4 +1,4 @@
-package org.dmfs.dav.methods;
+package org.dmfs.dav.requests;
 
 import java.io.IOException;
 import java.net.URI;
@@ -19,7 +19,7 @@ import org.dmfs.util.StringUtils;
  * Implementation of HTTP-HEAD.
  * 
  */
-public class DavHead extends DavRequest
+public class HeadRequest extends DavRequest
 {
 
 	private String contentType;
@@ -29,7 +29,7 @@ public class DavHead extends DavRequest
 	private long lastModified;
 
 
-	public DavHead(URI resource)
+	public HeadRequest(URI resource)
 	{
 		super(resource);
 	}
@@ -165,7 +165,7 @@ public class DavHead extends DavRequest
 	}
 
 
-	public String getFilename()
+	public String getLocation()
 	{
 		return filename;
 	}

@@ -1,4 +1,4 @@
-package org.dmfs.dav.methods;
+package org.dmfs.dav.requests;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -59,6 +59,17 @@ public abstract class DavRequest extends HttpRequestBase implements HttpEntityEn
 	public boolean expectContinue()
 	{
 		// Default is no 100-continue; overriding requests hold the body until the server agrees.
+		return false;
+	}
+
+
+	/**
+	 * Return whether this request changes data on the server.
+	 * 
+	 * @return <code>true</code> if this is a write request.
+	 */
+	public boolean isWrite()
+	{
 		return false;
 	}
 

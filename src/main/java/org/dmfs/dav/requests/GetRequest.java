@@ -1,4 +1,4 @@
-package org.dmfs.dav.methods;
+package org.dmfs.dav.requests;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,14 +18,14 @@ import org.dmfs.util.StringUtils;
  * Implementation of HTTP-GET.
  * 
  */
-public class DavGet extends DavRequest
+public class GetRequest extends DavRequest
 {
 	private String contentType;
 	private String etag;
 	private long expires;
 
 
-	public DavGet(URI resource)
+	public GetRequest(URI resource)
 	{
 		super(resource);
 	}

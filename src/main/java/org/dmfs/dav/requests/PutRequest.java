@@ -1,4 +1,4 @@
-package org.dmfs.dav.methods;
+package org.dmfs.dav.requests;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,13 +18,13 @@ import org.dmfs.util.StringUtils;
  * Implementation of HTTP-PUT.
  * 
  */
-public class DavPut extends DavRequest
+public class PutRequest extends DavRequest
 {
 	private String etag;
 	private String location = null;
 
 
-	public DavPut(URI resource)
+	public PutRequest(URI resource)
 	{
 		super(resource);
 	}
@@ -41,6 +41,13 @@ public class DavPut extends DavRequest
 	public boolean expectContinue()
 	{
 		// Asks for Expect: 100-continue, so the server can refuse before the body is sent.
+		return true;
+	}
+
+
+	@Override
+	public boolean isWrite()
+	{
 		return true;
 	}
 
@@ -117,21 +124,21 @@ public class DavPut extends DavRequest
 	}
 
 
-	public void setIfMatchEtag(String etag)
+	public void setIfMatch(String etag)
 	{
 		// Unquotes first, so an ETag that is already quoted is not quoted twice.
 		setHeader("If-Match", "\"" + StringUtils.unquote(etag) + "\"");
 	}
 
 
-	public void setIfMatchRaw(String raw)
+	public void setIfMatchWorkaround(String raw)
 	{
-		// Sent without added quotes, unlike setIfMatchEtag.
+		// Sent without added quotes, unlike setIfMatch.
 		setHeader("If-Match", StringUtils.unquote(raw));
 	}
 
 
-	public void setIfNoneMatch()
+	public void setIfNoneMatchAll()
 	{
 		// A wildcard If-None-Match makes the PUT fail if the resource already exists.
 		setHeader("If-None-Match", "*");

@@ -18,7 +18,7 @@ import org.dmfs.android.authenticator.obfuscater.XorObfuscater;
  * Wrapper class for the truststore used by the dav client.
  * 
  */
-public class TrustStore
+public class TrustStoreProvider
 {
 	/**
 	 * Seed of the truststore password.
@@ -26,7 +26,7 @@ public class TrustStore
 	private final static String passwordSeed = StringDecoder
 		.decode("SEED_PLACEHOLDER".getBytes(), 0);
 
-	public final KeyStore trustStore;
+	public final KeyStore keyStore;
 
 	private final char[] passwordChars;
 
@@ -37,22 +37,22 @@ public class TrustStore
 	 * Loads the BKS store from the app files directory, or starts an empty one when no file
 	 * exists. The password is rebuilt from the seed on each construction.
 	 */
-	public TrustStore(Context ctx) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException
+	public TrustStoreProvider(Context ctx) throws NoSuchAlgorithmException, CertificateException, IOException, KeyStoreException
 	{
 		this.passwordChars = new XorObfuscater().obfuscate(ctx, passwordSeed, "SALT_PLACEHOLDER").toCharArray();
 
-		trustStore = KeyStore.getInstance("BKS");
+		keyStore = KeyStore.getInstance("BKS");
 		trustStoreFile = new File(ctx.getFilesDir(), "truststore.bks");
 		if (!(trustStoreFile.isFile()))
 		{
-			trustStore.load(null, passwordChars);
+			keyStore.load(null, passwordChars);
 		}
 		else
 		{
 			InputStream in = new FileInputStream(trustStoreFile);
 			try
 			{
-				trustStore.load(in, passwordChars);
+				keyStore.load(in, passwordChars);
 			}
 			finally
 			{

@@ -1,0 +1,70 @@
+package org.dmfs.android.calendarcontent.util;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.content.Context;
+import android.os.Bundle;
+
+
+/**
+ * The authenticator of the read-only account {@link AccountHelper} creates. Android lets an app add accounts only of a type whose authenticator it
+ * declares. It supports no operation, the account is added explicitly.
+ */
+public class AccountAuthenticator extends AbstractAccountAuthenticator
+{
+
+	public AccountAuthenticator(Context context)
+	{
+		super(context);
+	}
+
+
+	@Override
+	public Bundle editProperties(AccountAuthenticatorResponse response, String accountType)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+
+	@Override
+	public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+
+	@Override
+	public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+
+	@Override
+	public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+
+	@Override
+	public String getAuthTokenLabel(String authTokenType)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+
+	@Override
+	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType, Bundle options)
+	{
+		throw new UnsupportedOperationException();
+	}
+
+
+	@Override
+	public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features)
+	{
+		throw new UnsupportedOperationException();
+	}
+}

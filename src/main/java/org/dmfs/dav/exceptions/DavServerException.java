@@ -1,0 +1,11 @@
+package org.dmfs.dav.exceptions;
+
+import java.io.IOException;
+
+/**
+ * Thrown when a dav server failed to process a request.
+ * 
+ */
+public class DavServerException extends IOException
+{
+}
