@@ -74,7 +74,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 			ready = store.loadEvent(_id, this);
 			if (!TextUtils.isEmpty(sourceId)) {
 				// The store is keyed by the Base64 form (URL-safe, no wrap), the same encoding
-				// readCursor decodes from _sync_id.
+				// addCursorRow decodes from _sync_id.
 				store.addSource(Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP), this);
 				// Only when a master was loaded and the SDK level is above 10; otherwise orphaned
 				// instances stay as separate entries.

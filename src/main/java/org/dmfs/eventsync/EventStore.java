@@ -16,7 +16,7 @@ public interface EventStore
 	public boolean loadEvent(long eventId, CursorHandler callback);
 
 	/**
-	 * Load events by sourceId.
+	 * Load the exceptions of the event with this source id and remember the source as known.
 	 */
 	public boolean addSource(String sourceId, CursorHandler callback);
 
@@ -45,21 +45,21 @@ public interface EventStore
 	public AttendeeRow getAttendeeRow(long eventId, BatchOperations operations);
 
 	/**
-	 * Add a listener for loading an event.
+	 * Hand the alarms of an event to the listener.
 	 * 
 	 * @param callback
 	 */
 	public void load(long eventId, CursorLoadedListener callback);
 
 	/**
-	 * Add a listener for changes of an event.
+	 * Hand the attendees of an event to the listener.
 	 * 
 	 * @param callback
 	 */
 	public void load(long eventId, CursorChangedListener callback);
 
 	/**
-	 * Tells whether an event with this source id is stored.
+	 * Tells whether the exceptions of this source id have been loaded.
 	 */
 	public boolean isKnown(String sourceId);
 }

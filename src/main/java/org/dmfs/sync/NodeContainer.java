@@ -15,6 +15,9 @@ public interface NodeContainer {
     Criterion prepend(Criterion criterion) throws Exception;
 
 
+    /**
+     * Returns the child that pairs with the given criterion of the other side, or null.
+     */
     Criterion insert(Criterion criterion) throws Exception;
 
 
@@ -24,12 +27,21 @@ public interface NodeContainer {
     void addAll(List criteria) throws Exception;
 
 
+    /**
+     * Removes the given child, at the latest when isEmpty2 writes.
+     */
     void addChild2(Criterion criterion) throws Exception;
 
 
+    /**
+     * Tells whether the container has all the given feature bits.
+     */
     boolean hasFlag2(int flag);
 
 
+    /**
+     * Writes the pending changes and tells whether there were any.
+     */
     boolean isEmpty2() throws Exception;
 
     String getLabel();

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URI;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -295,14 +296,15 @@ public class WebCalSync extends DavClient {
     RandomAccessFile source = new RandomAccessFile(dataFile, "r");
     try
     {
-      Node uidNode = null;
-      // Matches the url format built in indexCalendar: baseUri + "#" + UID.
+      List ranges = new ArrayList();
+      // Matches the url format built in indexCalendar: baseUri + "#" + UID. An event and its
+      // exceptions share the UID, so every component with it is read.
       for (Iterator resources = document.nodes.iterator(); resources.hasNext();) {
         TagRange resource = (TagRange) resources.next();
         for (Iterator tags = resource.getTags().iterator(); tags.hasNext();) {
           Node tag = (Node) tags.next();
           if (tag.getFactory() == uidProp && absoluteUrl.equals(baseUri.toString() + "#"+ tag.toString())) {
-            uidNode = tag;
+            ranges.add(resource);
 
             break;
           }
@@ -311,7 +313,7 @@ public class WebCalSync extends DavClient {
 
       // Reads only the byte ranges recorded for this component from the data file. The intro and
       // outro wrap them into a standalone calendar.
-      RangeInputStream input = new RangeInputStream((List) document.stateRoots.get(uidNode), source);
+      RangeInputStream input = new RangeInputStream(ranges, source);
       try {
         input.setIntro("BEGIN:VCALENDAR\r\nVERSION:2.0\r\n".getBytes()); //$NON-NLS-0$
         input.setOutro("END:VCALENDAR\r\n".getBytes()); //$NON-NLS-0$
@@ -627,9 +629,8 @@ public class WebCalSync extends DavClient {
       if (uid != null)
       {
           String url = baseUri.toString() + "#"+ uid.toString();
-        indexedResources.add(url);
-        // Maps the url to the digest of the component's non-volatile lines.
-        resourceProperties.put(url, md5.toString());
+        // Maps the url to the digests of the non-volatile lines of its components.
+        resourceProperties.put(url, indexedResources.add(url) ? md5.toString() : resourceProperties.get(url) + md5.toString());
         found++;
       }
       else
