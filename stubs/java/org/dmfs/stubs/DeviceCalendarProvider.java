@@ -64,8 +64,26 @@ public final class DeviceCalendarProvider extends ContentProvider
 		{
 			return selection;
 		}
-		String byId = "_id=" + ContentUris.parseId(uri);
-		return selection == null ? byId : byId + " AND (" + selection + ")";
+		return selection == null ? "_id=?" : "_id=? AND (" + selection + ")";
+	}
+
+
+	/**
+	 * The selection arguments with the row id of the URI first, if it has one.
+	 */
+	private static String[] args(Uri uri, String[] selectionArgs)
+	{
+		if (uri.getPathSegments().size() < 2)
+		{
+			return selectionArgs;
+		}
+		String[] result = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+		result[0] = Long.toString(ContentUris.parseId(uri));
+		if (selectionArgs != null)
+		{
+			System.arraycopy(selectionArgs, 0, result, 1, selectionArgs.length);
+		}
+		return result;
 	}
 
 
@@ -78,7 +96,7 @@ public final class DeviceCalendarProvider extends ContentProvider
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
-		return db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		return db.query(table(uri), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
 	}
 
 
@@ -105,7 +123,7 @@ public final class DeviceCalendarProvider extends ContentProvider
 			values.put(CalendarContract.Events.DIRTY, 1);
 		}
 		notifyChange(uri);
-		return db.update(table(uri), values, where(uri, selection), selectionArgs);
+		return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
 	}
 
 
@@ -116,20 +134,20 @@ public final class DeviceCalendarProvider extends ContentProvider
 		notifyChange(uri);
 		if (!"Events".equals(table))
 		{
-			return db.delete(table, where(uri, selection), selectionArgs);
+			return db.delete(table, where(uri, selection), args(uri, selectionArgs));
 		}
 		if (!isSyncAdapter(uri))
 		{
 			ContentValues values = new ContentValues();
 			values.put(CalendarContract.Events.DELETED, 1);
 			values.put(CalendarContract.Events.DIRTY, 1);
-			return db.update(table, values, where(uri, selection), selectionArgs);
+			return db.update(table, values, where(uri, selection), args(uri, selectionArgs));
 		}
 		// the reminders and attendees of an event go with it
 		String events = "event_id IN (SELECT _id FROM Events WHERE " + (where(uri, selection) == null ? "1" : where(uri, selection)) + ")";
-		db.delete("Reminders", events, selectionArgs);
-		db.delete("Attendees", events, selectionArgs);
-		return db.delete(table, where(uri, selection), selectionArgs);
+		db.delete("Reminders", events, args(uri, selectionArgs));
+		db.delete("Attendees", events, args(uri, selectionArgs));
+		return db.delete(table, where(uri, selection), args(uri, selectionArgs));
 	}
 
 

@@ -153,7 +153,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			}
 		}
 
-		Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
+		useCompatSync = Boolean.parseBoolean(accountManager.getUserData(account, "use_compat_sync_method"));
 
 		String serverAuthType = null;
 		int failures = 0;
