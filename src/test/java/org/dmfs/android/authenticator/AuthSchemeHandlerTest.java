@@ -107,7 +107,6 @@ public class AuthSchemeHandlerTest
 			assertTrue(head(configurator, url));
 			assertEquals("Basic dXNlcjpwYTpzcw==", authorizations.get(authorizations.size() - 1));
 
-			AccountHelper.getOrCreateAccount(context, false);
 			configurator = schemeOf(context, AccountHelper.getAccount(context));
 			assertFalse(configurator instanceof Password);
 			authorizations.clear();
