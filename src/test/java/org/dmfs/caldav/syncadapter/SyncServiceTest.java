@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
@@ -29,7 +30,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
@@ -101,14 +101,8 @@ public class SyncServiceTest
 
 	private void sync(String... components) throws Exception
 	{
-		sync(new Bundle(), components);
-	}
-
-
-	private void sync(Bundle extras, String... components) throws Exception
-	{
 		feed = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//test//EN\r\n" + String.join("", components) + "END:VCALENDAR\r\n";
-		SyncManager.sync(account, CalendarContract.AUTHORITY, extras);
+		SyncManager.sync(account, CalendarContract.AUTHORITY);
 	}
 
 
@@ -189,13 +183,18 @@ public class SyncServiceTest
 	{
 		sync(String.format(MEETING, "Meeting"), HOLIDAY);
 		int notified = shadowOf(resolver).getNotifiedUris().size();
-		// a long-term sync does not stop at the unchanged feed tag, so the merge itself must find nothing to write
-		Bundle extras = new Bundle();
-		extras.putString("sync_window", "long_term");
+		requests.clear();
+		// the same events in another order come under a new feed tag, so the feed is downloaded and merged, and the merge must find nothing to write
+		sync(HOLIDAY, String.format(MEETING, "Meeting"));
 
-		sync(extras, String.format(MEETING, "Meeting"), HOLIDAY);
-
-		assertEquals(notified, shadowOf(resolver).getNotifiedUris().size());
+		assertTrue(requests.toString(), requests.contains("GET"));
+		List<String> written = new ArrayList<String>();
+		for (ShadowContentResolver.NotifiedUri change : shadowOf(resolver).getNotifiedUris().subList(notified, shadowOf(resolver).getNotifiedUris().size()))
+		{
+			written.add(change.uri.getPath());
+		}
+		written.removeIf(path -> path.startsWith("/calendars"));
+		assertEquals(Collections.emptyList(), written);
 	}
 
 

@@ -273,6 +273,7 @@ public class CalendarContentProvider extends ContentProvider
 		getContext().getContentResolver().insert(asSyncAdapter(Calendars.CONTENT_URI, account), calendar);
 
 		ContentResolver.setIsSyncable(account, CalendarContract.AUTHORITY, 1);
+		ContentResolver.setSyncAutomatically(account, CalendarContract.AUTHORITY, true);
 		PeriodicSyncHelper.addPeriodicSyncs(account, values.getAsLong(SubscribedCalendars.INTERVAL), new Bundle());
 		ContentResolver.requestSync(account, CalendarContract.AUTHORITY, new Bundle());
 		return result;
@@ -480,6 +481,10 @@ public class CalendarContentProvider extends ContentProvider
 
 			org.apache.http.Header etag = response.getFirstHeader("ETag");
 			return etag == null ? null : StringUtils.unquote(etag.getValue());
+		}
+		catch (FileNotFoundException e)
+		{
+			throw e;
 		}
 		catch (IOException e)
 		{

@@ -124,6 +124,7 @@ public class CalendarContentProviderTest
 		Account account = AccountHelper.getAccount(context);
 		assertEquals(List.of("My holidays"), localCalendars(subscription, Calendars.CALENDAR_DISPLAY_NAME));
 		assertEquals(1, ContentResolver.getIsSyncable(account, CalendarContract.AUTHORITY));
+		assertTrue(ContentResolver.getSyncAutomatically(account, CalendarContract.AUTHORITY));
 		assertEquals(1, ContentResolver.getPeriodicSyncs(account, CalendarContract.AUTHORITY).size());
 		assertTrue(ShadowContentResolver.getStatus(account, CalendarContract.AUTHORITY).syncRequests > 0);
 		SyncManager.sync(account, CalendarContract.AUTHORITY);
