@@ -25,12 +25,6 @@ public final class SyncManager
 {
 	public static SyncResult sync(Account account, String authority) throws Exception
 	{
-		return sync(account, authority, new Bundle());
-	}
-
-
-	public static SyncResult sync(Account account, String authority, Bundle extras) throws Exception
-	{
 		Field adapter = SyncService.class.getDeclaredField("syncAdapter");
 		adapter.setAccessible(true);
 		adapter.set(null, null);
@@ -56,7 +50,7 @@ public final class SyncManager
 				result[0] = syncResult;
 				done.countDown();
 			}
-		}, authority, account, extras);
+		}, authority, account, new Bundle());
 		if (!done.await(2, TimeUnit.MINUTES))
 		{
 			throw new IllegalStateException("sync did not finish");
