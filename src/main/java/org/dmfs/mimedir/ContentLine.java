@@ -775,14 +775,13 @@ public class ContentLine
 		{
 			// strip trailing padding before decoding
 			int i = value.length();
-			// At least two characters are needed here; a one-character base64 value throws
-			// StringIndexOutOfBoundsException. Up to two '=' pad characters are removed before
-			// decoding.
-			if ((value.charAt(i - 1) == '=') && (value.charAt(i - 2) == '='))
+			// Up to two '=' pad characters are removed before decoding; an empty value decodes to no
+			// bytes.
+			if (value.endsWith("=="))
 			{
 				decodeBuffer = Base64.decode(value.substring(0, i - 2), Base64.DEFAULT);
 			}
-			else if (value.charAt(i - 1) == '=')
+			else if (value.endsWith("="))
 			{
 				decodeBuffer = Base64.decode(value.substring(0, i - 1), Base64.DEFAULT);
 			}
@@ -953,7 +952,8 @@ public class ContentLine
 
 
 	/*
-	 * Same as toString() but writes to a LineWriter, which takes care of line folding.
+	 * Same as toString() but writes to a LineWriter, which takes care of line folding. A parameter or decoding error is thrown as an IOException, since
+	 * part of the line may already be written.
 	 */
 	public void writeTo(LineWriter writer) throws IOException
 	{
@@ -992,15 +992,15 @@ public class ContentLine
 		}
 		catch (ParameterException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		catch (UnknownEncodingException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 		catch (DecodeException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}

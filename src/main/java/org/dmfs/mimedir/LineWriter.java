@@ -42,7 +42,7 @@ public final class LineWriter
 			// The leading fold space takes the first column, so the text starts at column 1.
 			column = 1; // set the cursor to the folded position (first column)
 		}
-		// Lengths are counted in chars, but getBytes() may write more bytes for non-ASCII text, so
+		// Lengths are counted in chars, but the UTF-8 bytes may be more for non-ASCII text, so
 		// byte lines can be longer than lineLength.
 		if (column + length > lineLength)
 		{
@@ -54,8 +54,13 @@ public final class LineWriter
 				// Fills the current line up to lineLength; after a fold column is 1, so each
 				// folded line holds lineLength-1 characters.
 				int newPos = Math.min(pos + lineLength - column, length);
+				// keep the two halves of a surrogate pair on the same line
+				if (newPos < length && Character.isHighSurrogate(str.charAt(newPos - 1)))
+				{
+					newPos--;
+				}
 				len = newPos - pos;
-				out.write(str.substring(pos, newPos).getBytes());
+				out.write(str.substring(pos, newPos).getBytes("UTF-8"));
 				pos = newPos;
 				if (pos >= length)
 				{
@@ -71,7 +76,7 @@ public final class LineWriter
 		else
 		{
 			// we can write the whole string at once;
-			out.write(str.getBytes());
+			out.write(str.getBytes("UTF-8"));
 			column += length;
 		}
 

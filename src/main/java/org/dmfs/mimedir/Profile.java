@@ -105,9 +105,14 @@ public abstract class Profile
 				}
 				catch (InstantiationException e)
 				{
-					// An unregistered or failing sub-profile is skipped, but its lines may already
-					// have been partly consumed or will be read as properties of this profile.
+					// An unregistered or failing sub-profile is skipped: its remaining lines up to
+					// its own END line are read and dropped, so they don't end up in this profile.
 					e.printStackTrace();
+					for (int depth = 1; depth > 0 && (fullLine = reader.readLogicalLine()) != null;)
+					{
+						String skipped = fullLine.toUpperCase();
+						depth += skipped.startsWith("BEGIN:") ? 1 : (skipped.startsWith("END:") ? -1 : 0);
+					}
 				}
 				catch (IllegalAccessException e)
 				{

@@ -9,11 +9,13 @@ import android.text.format.Time;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.ContentLineReader;
+import org.dmfs.mimedir.LineWriter;
 import org.dmfs.mimedir.Profile;
 import org.dmfs.mimedir.ProfileFactory;
 import org.dmfs.mimedir.exceptions.MalformedLineException;
@@ -191,5 +193,36 @@ public class ICalendarTest
 			assertEquals("X-UNKNOWN", e.getMessage());
 		}
 		assertFalse(event.getEntities("SUMMARY").isEmpty());
+	}
+
+	@Test
+	public void testUnknownComponent() throws Exception
+	{
+		VCalendar calendar = read("BEGIN:VCALENDAR\r\nBEGIN:VTODO\r\nUID:todo\r\nBEGIN:VALARM\r\nACTION:DISPLAY\r\nEND:VALARM\r\nEND:VTODO\r\n"
+			+ "BEGIN:VEVENT\r\nUID:after\r\nEND:VEVENT\r\nPRODID:-//test//EN\r\nEND:VCALENDAR\r\n");
+		// the lines of the unknown block are skipped, the calendar goes on after it
+		event(calendar, "after");
+		assertEquals(null, calendar.getFirstProperty("UID"));
+		assertEquals("PRODID:-//test//EN", calendar.getFirstProperty("PRODID").toString());
+	}
+
+
+	@Test
+	public void testUnwritableLine() throws Exception
+	{
+		// an unnamed parameter without option 8 and a broken quoted-printable value under option 4
+		for (ContentLine line : new ContentLine[] { new ContentLine("SUMMARY;PERSONAL:x", 1),
+			new ContentLine("SUMMARY;ENCODING=QUOTED-PRINTABLE:a=ZZ", 5) })
+		{
+			try
+			{
+				line.writeTo(new LineWriter(new ByteArrayOutputStream(), 77));
+				fail("unwritable line written");
+			}
+			catch (IOException e)
+			{
+				// expected
+			}
+		}
 	}
 }

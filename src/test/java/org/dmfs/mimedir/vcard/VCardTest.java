@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.dmfs.mimedir.ContentLine;
 import org.dmfs.mimedir.ContentLineReader;
 import org.dmfs.mimedir.ProfileFactory;
 import org.junit.Test;
@@ -37,5 +38,13 @@ public class VCardTest
 		assertTrue(text, text.startsWith("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Jane Doe\r\n"));
 		assertTrue(text, text.contains("\r\nPRODID:"));
 		assertTrue(text, text.endsWith("\r\nEND:VCARD\r\n"));
+	}
+
+
+	@Test
+	public void testEmptyBase64Value() throws Exception
+	{
+		assertEquals(0, new ContentLine("PHOTO;ENCODING=b:", 1).getDecodedBytes().length);
+		assertEquals(0, new ContentLine("PHOTO;ENCODING=b:=", 1).getDecodedBytes().length);
 	}
 }
