@@ -903,7 +903,7 @@ public class ContentLine
 		{
 
 			// in case the result is long and has many adds the StringBuilder should be more efficient
-			StringBuilder retVal = new StringBuilder(40 + value.length());
+			StringBuilder retVal = new StringBuilder(40 + (value == null ? 0 : value.length()));
 
 			// decode the value before writing if requested
 			if (BitFlags.hasAllFlags(options, 4))
@@ -928,8 +928,8 @@ public class ContentLine
 				appendParameters(retVal, parameters, options);
 			}
 
-			// now add the value to complete this content line
-			retVal.append(":").append(value);
+			// now add the value to complete this content line, a null value is written as empty like writeTo does
+			retVal.append(":").append(value == null ? "" : value);
 
 			return retVal.toString();
 		}

@@ -500,7 +500,7 @@ public abstract class Profile
 	{
 		// The new property is appended at the end of the ordered list, not at the position of the
 		// properties it replaces.
-		removeProperties(property.getName());
+		removeProperties(property.getName().toUpperCase());
 		addProperty(property);
 	}
 

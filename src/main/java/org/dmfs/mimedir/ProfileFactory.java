@@ -60,28 +60,27 @@ public abstract class ProfileFactory
 			}
 			catch (SecurityException e)
 			{
-				e.printStackTrace();
+				throw (InstantiationException) new InstantiationException("could not instantiate \"" + profilename + "\"").initCause(e);
 			}
 			catch (IllegalArgumentException e)
 			{
-				e.printStackTrace();
+				throw (InstantiationException) new InstantiationException("could not instantiate \"" + profilename + "\"").initCause(e);
 			}
 			catch (NoSuchMethodException e)
 			{
-				e.printStackTrace();
+				throw (InstantiationException) new InstantiationException("could not instantiate \"" + profilename + "\"").initCause(e);
 			}
 			catch (IllegalAccessException e)
 			{
-				e.printStackTrace();
+				throw (InstantiationException) new InstantiationException("could not instantiate \"" + profilename + "\"").initCause(e);
 			}
 			catch (InvocationTargetException e)
 			{
-				e.printStackTrace();
+				throw (InstantiationException) new InstantiationException("could not instantiate \"" + profilename + "\"").initCause(e.getCause());
 			}
 		}
 
-		// Reached both for unknown names and for reflection failures, so the message can be
-		// misleading for registered names.
+		// Reflection failures are thrown above with their cause, so only unknown names get here.
 		throw new InstantiationException("\"" + profilename + "\" is not a registered profile");
 	}
 
@@ -124,23 +123,23 @@ public abstract class ProfileFactory
 					}
 					catch (SecurityException e)
 					{
-						e.printStackTrace();
+						throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e);
 					}
 					catch (IllegalArgumentException e)
 					{
-						e.printStackTrace();
+						throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e);
 					}
 					catch (NoSuchMethodException e)
 					{
-						e.printStackTrace();
+						throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e);
 					}
 					catch (IllegalAccessException e)
 					{
-						e.printStackTrace();
+						throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e);
 					}
 					catch (InvocationTargetException e)
 					{
-						e.printStackTrace();
+						throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e.getCause());
 					}
 				}
 
@@ -183,23 +182,23 @@ public abstract class ProfileFactory
 				}
 				catch (SecurityException e)
 				{
-					e.printStackTrace();
+					throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e);
 				}
 				catch (IllegalArgumentException e)
 				{
-					e.printStackTrace();
+					throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e);
 				}
 				catch (NoSuchMethodException e)
 				{
-					e.printStackTrace();
+					throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e);
 				}
 				catch (IllegalAccessException e)
 				{
-					e.printStackTrace();
+					throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e);
 				}
 				catch (InvocationTargetException e)
 				{
-					e.printStackTrace();
+					throw (InstantiationException) new InstantiationException("could not instantiate \"" + name + "\"").initCause(e.getCause());
 				}
 			}
 

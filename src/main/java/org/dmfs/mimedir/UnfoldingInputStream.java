@@ -360,8 +360,8 @@ public class UnfoldingInputStream extends FilterInputStream
 				}
 			}
 		}
-		// Zero bytes produced is reported as end of stream, even when count was zero.
-		return filled - offset == 0 ? -1 : filled - offset;
+		// Zero bytes produced is reported as end of stream, unless count was zero.
+		return filled - offset == 0 && count > 0 ? -1 : filled - offset;
 	}
 
 

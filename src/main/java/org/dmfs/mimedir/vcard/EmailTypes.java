@@ -51,8 +51,7 @@ public class EmailTypes implements TypeFilter
 		cellTypeCodes.put("MOBILE", type_cell_internet);
 		cellTypeNames.put(type_cell_internet, "mobile");
 
-		// CELL is missing here, so map() passes over it, even though the code tables list it.
-		knownTypes = org.dmfs.util.StringUtils.asSet(new String[] { "INTERNET", "X400", "PREF", "HOME", "WORK" });
+		knownTypes = org.dmfs.util.StringUtils.asSet(new String[] { "INTERNET", "X400", "PREF", "HOME", "WORK", "CELL" });
 	}
 
 
