@@ -44,6 +44,7 @@ import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -109,6 +110,29 @@ public class CalendarContentProviderTest
 		single(ContentItem.getContentUri(context), ContentItem._ID, ContentItem.TITLE, "Calendars");
 		assertEquals(List.of("200 /pages", "304 /pages"), server.log);
 		assertEquals(List.of("Holidays", "More"), column(ContentItem.getSectionContentUri(context, start), Section.TITLE));
+	}
+
+
+	@Test
+	public void takesTheSectionTitleOfAnItemWithoutName() throws Exception
+	{
+		serve("start.json", "\"name\": \"Sport\"", "\"section_title\": \"Sport\"");
+		long start = single(ContentItem.getContentUri(context), ContentItem._ID, ContentItem.TITLE, "Calendars");
+		long more = single(ContentItem.getSectionContentUri(context, start), Section._ID, Section.TITLE, "More");
+		assertEquals(List.of("Sport"), column(Section.getItemContentUri(context, more), ContentItem.TITLE));
+	}
+
+
+	@Test
+	public void marksAPageWithAnUnknownItemClassFailed() throws Exception
+	{
+		serve("2.json", "\"item_class\": \"calendar\"", "\"item_class\": \"video\"");
+		long start = single(ContentItem.getContentUri(context), ContentItem._ID, ContentItem.TITLE, "Calendars");
+		long more = single(ContentItem.getSectionContentUri(context, start), Section._ID, Section.TITLE, "More");
+		long sport = single(Section.getItemContentUri(context, more), ContentItem._ID, ContentItem.TYPE, "page");
+		single(ContentItem.getItemContentUri(context, sport), ContentItem._ID, ContentItem.TITLE, "Sport");
+		assertTrue(DatabaseUtils.longForQuery(new CalendarDatabaseHelper(context).getReadableDatabase(),
+			"SELECT last_fail_time FROM content_items WHERE _id=?", new String[] { Long.toString(sport) }) > 0);
 	}
 
 
@@ -186,6 +210,23 @@ public class CalendarContentProviderTest
 		new OnBootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(context.getDatabasePath("org.dmfs.calendarcontent.db").exists());
 		assertNull(AccountHelper.getOrCreateAccount(context, false));
+	}
+
+
+	/**
+	 * Restarts the catalogue server on a copy of the pages in which target is replaced in the given page.
+	 */
+	private void serve(String page, String target, String replacement) throws Exception
+	{
+		server.stop();
+		File pages = new File(Files.createTempDirectory("catalogue").toFile(), "pages");
+		pages.mkdir();
+		for (String name : new String[] { "start.json", "2.json" })
+		{
+			String text = Files.readString(new File("stubs/catalogue/pages", name).toPath());
+			Files.writeString(new File(pages, name).toPath(), name.equals(page) ? text.replace(target, replacement) : text);
+		}
+		server = new CatalogueServer(pages.getParentFile(), 8750, "test-token");
 	}
 
 

@@ -49,11 +49,13 @@ public class Section {
 		for (int i = 0; i < len; i++) {
 			JSONObject jObject = jsonArray.getJSONObject(i);
 			String whichItem = jObject.getString("item_class");
-			// Any other item_class leaves a null slot in the items array.
+			// Any other item_class fails the section, so no slot of the items array stays null.
 			if (whichItem.equals("page")) {
 				items[i] = new PageItem(jObject.getJSONObject("item"));
 			} else if (whichItem.equals("calendar")) {
 				items[i] = new CalendarItem(jObject.getJSONObject("item"));
+			} else {
+				throw new JSONException("Unknown item_class " + whichItem);
 			}
 		}
 	}

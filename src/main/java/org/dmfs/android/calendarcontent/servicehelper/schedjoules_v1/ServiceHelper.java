@@ -218,8 +218,8 @@ public class ServiceHelper extends AbstractServiceHelper {
 					// A null or empty product id is dropped by addPendingUrl. Otherwise this
 					// repeats the add above, which does no harm because the set is a set.
 					addPendingUrl(item.getProductId());
-					// An item_class other than "page" or "calendar" leaves a null slot in
-					// Section.items, and this loop then throws a NullPointerException on it.
+					// Section rejects an item_class other than "page" or "calendar", so an item
+					// that is no calendar is a page.
 					if (item instanceof CalendarItem) {
 						values.put("type", "calendar");
 					} else {

@@ -81,13 +81,11 @@ public abstract class WebCalItem {
 	public WebCalItem(JSONObject json) throws JSONException {
 		this.json = json;
 		try {
-			// optString never returns null, so this check never fires.
-			this.title = json.optString("name", json.optString("section_title"));
+			// The section title is the fallback, and without either title this throws.
+			this.title = json.optString("name", json.optString("section_title", null));
 			if (title == null) {
 				throw new JSONException("No title of any kind prent");
 			}
-			// In practice "name" is required, and this throws if it is absent.
-			this.title = json.getString("name");
 
 			String iconurl = json.optString("icon");
 			// The etag's surrounding quotes are removed here, so the caller's second unquote works
