@@ -18,8 +18,8 @@ public class OnBootReceiver extends BroadcastReceiver
 		{
 			try
 			{
-				// The returned cursor is not used and is not closed.
-				CalendarContentContract.SubscribedCalendars.getCalendarsForContentItemId(context, 0);
+				// The returned cursor is not used, only closed. A null cursor throws, and that is ignored.
+				CalendarContentContract.SubscribedCalendars.getCalendarsForContentItemId(context, 0).close();
 			}
 			catch (Exception e)
 			{
