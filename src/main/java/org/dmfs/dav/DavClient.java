@@ -513,7 +513,7 @@ public abstract class DavClient
 		uaPattern = uaPattern.replaceAll("\\{Language\\}", loc.getLanguage());
 		uaPattern = uaPattern.replaceAll("\\{Country\\}", loc.getCountry());
 
-		// The userAgent field is not updated here, so getUserAgent() does not return this value.
+		userAgent = uaPattern;
 		HttpProtocolParams.setUserAgent(httpClient.getParams(), uaPattern);
 	}
 
@@ -647,13 +647,14 @@ public abstract class DavClient
 			{
 				entity.consumeContent();
 			}
-			// This branch runs at most once per client: preemptive auth stays on, so a further 401
-			// "Not Found" reaches the next branch.
+			// With an auth scheme factory this branch runs at most once per client: preemptive auth
+			// stays on, so a further 401 "Not Found" reaches the next branch. Without one preemptive
+			// auth stays off, and the request ends as in the next branch.
 			Logger.error("org.dmfs.dav.Dav", "CommuniGate Pro authentication Bug triggered - using preemptive authentication");
 			// enable preemptive auth
 			setPreemptiveAuth(true);
 			// request again
-			return execute(request);
+			return preemptiveAuth && execute(request);
 		}
 		else if ((statusCode == HttpStatus.SC_UNAUTHORIZED) && preemptiveAuth)
 		{
@@ -668,8 +669,14 @@ public abstract class DavClient
 		else if ((statusCode == HttpStatus.SC_MOVED_PERMANENTLY) || (statusCode == HttpStatus.SC_MOVED_TEMPORARILY)
 			|| (statusCode == HttpStatus.SC_TEMPORARY_REDIRECT))
 		{
-			// The counter starts at 5, so a sixth redirect in a row throws. It is reset only when
-			// a non-redirect response arrives.
+			// consume message
+			HttpEntity entity = response.getEntity();
+			if (entity != null)
+			{
+				entity.consumeContent();
+			}
+			// The counter starts at 5, so a sixth redirect in a row throws. It is reset when a
+			// non-redirect response arrives and when the redirects end in an exception.
 			if (redirectCount-- > 0)
 			{
 				// first verify that this location is not already in the visited URLs set
@@ -677,18 +684,14 @@ public abstract class DavClient
 				if (redirectedUrls.contains(location))
 				{
 					// loop detected
+					redirectCount = 5;
+					redirectedUrls.clear();
 					throw new ClientProtocolException("redirect loop detected");
 				}
 				// Locations are compared as raw header strings, so the same target spelled
 				// differently is not seen as a loop.
 				redirectedUrls.add(location);
 
-				// consume message
-				HttpEntity entity = response.getEntity();
-				if (entity != null)
-				{
-					entity.consumeContent();
-				}
 				// set new uri
 				request.setURI(request.getURI().resolve(location));
 				Logger.verbose("org.dmfs.dav.Dav", "following redirect to " + request.getURI().toString());
@@ -697,6 +700,8 @@ public abstract class DavClient
 			}
 			else
 			{
+				redirectCount = 5;
+				redirectedUrls.clear();
 				throw new ClientProtocolException("too many redirects");
 			}
 		}
@@ -842,6 +847,7 @@ public abstract class DavClient
 		// Any old interceptor is removed first, so changing the factory replaces rather than
 		// stacks it.
 		httpClient.removeRequestInterceptorByClass(PreemptiveAuthInterceptor.class);
+		this.preemptiveAuth = false;
 		preemptiveInterceptor = (factory != null) ? new PreemptiveAuthInterceptor(factory) : null;
 		// preemptiveAuth is reset so that setPreemptiveAuth does not return early on an unchanged
 		// flag and skip adding the new interceptor.
