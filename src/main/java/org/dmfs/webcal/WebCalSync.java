@@ -456,8 +456,10 @@ public class WebCalSync extends DavClient {
         throw e;
       } catch (NoSuchAlgorithmException e) {
         e.printStackTrace();
+        throw new ProcessingException();
       } catch (MatchException e) {
         e.printStackTrace();
+        throw new ProcessingException();
       }
       return;
     }
@@ -505,14 +507,17 @@ public class WebCalSync extends DavClient {
       resource.setLastDownload(System.currentTimeMillis());
       resource.save(context);
 
-      InputStream in = new FileInputStream(resource.getDataFile());
+      InputStream in = null;
       try {
+        in = new FileInputStream(resource.getDataFile());
         indexCalendar(in, variant);
         return;
       } catch (IOException e) {
         // local copy could not be read, download it again
       } finally {
-        in.close();
+        if (in != null) {
+          in.close();
+        }
       }
     }
 
@@ -528,8 +533,8 @@ public class WebCalSync extends DavClient {
       // we got new data
       InputStream rawIn = new UnfoldingInputStream(get.getContent());
 
-      // Metadata is saved before the data file is written. If writing fails, the stored etag may
-      // not match the file.
+      // Metadata is saved only once the data file has been written, so a failed write leaves no
+      // etag that would revalidate a partial file.
       resource.setLastDownload(System.currentTimeMillis());
       // log expiry time
       long expires = get.getExpires();
@@ -537,11 +542,6 @@ public class WebCalSync extends DavClient {
         Logger.info("WebCal", "local copy will expire on : " + expires);
         resource.setExpiryTime(expires);
       }
-
-      if (!"---no etag returned on GET---".equals(get.getEtag())) {
-        resource.setDataFileEtag(get.getEtag());
-      }
-      resource.save(context);
 
       File dataFile = resource.getDataFile();
       OutputStream diskOut = new FileOutputStream(dataFile);
@@ -553,6 +553,11 @@ public class WebCalSync extends DavClient {
         rawIn.close();
         diskOut.close();
       }
+
+      if (!"---no etag returned on GET---".equals(get.getEtag())) {
+        resource.setDataFileEtag(get.getEtag());
+      }
+      resource.save(context);
 
     } else if (get.getStatusCode() == 304) {
       resource.setLastDownload(System.currentTimeMillis());

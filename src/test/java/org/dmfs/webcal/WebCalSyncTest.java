@@ -47,6 +47,7 @@ public class WebCalSyncTest
 	private String url;
 	private String headType = "text/calendar";
 	private int status = 200;
+	private boolean cut = false;
 	private String putBody;
 
 
@@ -76,7 +77,8 @@ public class WebCalSyncTest
 
 
 	/**
-	 * Serves {@link #FEED} with ETag "v1", answers 304 to a matching If-None-Match and stores a PUT body.
+	 * Serves {@link #FEED} with ETag "v1", answers 304 to a matching If-None-Match and stores a PUT body. With {@link #cut} the
+	 * connection drops halfway through the feed.
 	 */
 	private void serve(HttpExchange exchange) throws IOException
 	{
@@ -99,6 +101,13 @@ public class WebCalSyncTest
 			exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"My_Feed.ics\"");
 			code = match != null && match.replace("\"", "").equals("v1") ? 304 : 200;
 			body = FEED.getBytes("UTF-8");
+		}
+		if (cut && code == 200)
+		{
+			exchange.sendResponseHeaders(code, 0);
+			exchange.getResponseBody().write(body, 0, body.length / 2);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
 		}
 		boolean noBody = "HEAD".equals(method) || code == 304 || body.length == 0;
 		exchange.sendResponseHeaders(code, noBody ? -1 : body.length);
@@ -150,6 +159,29 @@ public class WebCalSyncTest
 		assertEquals(Arrays.asList("HEAD /feed.ics null", "GET /feed.ics null", "GET /feed.ics v1"), requests);
 		assertEquals(expected, set(again.indexedResourceIterator()));
 		assertTrue(text(again.loadCalendar(url + "#c")).contains("SUMMARY:Three"));
+	}
+
+
+	@Test
+	public void downloadsTheFeedAgainAfterABrokenTransfer() throws Exception
+	{
+		cut = true;
+		try
+		{
+			new WebCalSync(context, url).sync(null, false, true);
+			fail("no IOException");
+		}
+		catch (IOException e)
+		{
+			// expected
+		}
+
+		// the half copy on disk is no valid local copy to revalidate
+		cut = false;
+		WebCalSync sync = new WebCalSync(context, url, true);
+		sync.sync(null, false, true);
+		assertEquals(Arrays.asList("GET /feed.ics null", "GET /feed.ics null"), requests);
+		assertEquals(new HashSet<String>(Arrays.asList(url + "#a", url + "#b", url + "#c")), set(sync.indexedResourceIterator()));
 	}
 
 
