@@ -400,6 +400,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			catch (DavException e)
 			{
 				Logger.verbose("org.dmfs.caldav.syncadapter.SyncAdapter", e.getMessage());
+				failures++;
 			}
 			finally
 			{

@@ -55,6 +55,7 @@ public class SyncServiceTest
 
 	private HttpServer server;
 	private volatile String feed;
+	private volatile int getStatus = 200;
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	private ContentResolver resolver;
 	private Account account;
@@ -72,7 +73,7 @@ public class SyncServiceTest
 			exchange.getResponseHeaders().add("Content-Type", "text/calendar");
 			exchange.getResponseHeaders().add("ETag", "\"" + feed.hashCode() + "\"");
 			boolean head = "HEAD".equals(exchange.getRequestMethod());
-			exchange.sendResponseHeaders(200, head ? -1 : body.length);
+			exchange.sendResponseHeaders(head ? 200 : getStatus, head ? -1 : body.length);
 			if (!head)
 			{
 				exchange.getResponseBody().write(body);
@@ -195,6 +196,17 @@ public class SyncServiceTest
 		}
 		written.removeIf(path -> path.startsWith("/calendars"));
 		assertEquals(Collections.emptyList(), written);
+	}
+
+
+	@Test
+	public void testMissingFeedReportsAnIncompleteSync() throws Exception
+	{
+		// the server still answers HEAD for the feed, but its GET fails
+		getStatus = 404;
+		feed = "";
+
+		assertTrue(SyncManager.sync(account, CalendarContract.AUTHORITY).moreRecordsToGet);
 	}
 
 
