@@ -1052,8 +1052,9 @@ public class Synchronator implements PairAction
 		}
 		catch (IOException e)
 		{
-			// An IOException here is printed and not rethrown, so callers see commit succeed.
+			// An IOException here is printed and rethrown, so callers see the commit fail.
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
