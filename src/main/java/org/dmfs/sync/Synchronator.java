@@ -256,7 +256,7 @@ public class Synchronator implements PairAction
 						// A pair whose source is status 1 is dropped when the target is also 1, or
 						// when a one-way partial run ignores target state.
 						if (targetPair.sourceStatus == 1
-								&& (targetPair.targetStatus == 1
+								&& (priority == 1
 								|| this.oneWay && !this.fullSync))
 						{
 							this.pairsByKey.remove(key);
@@ -360,8 +360,8 @@ public class Synchronator implements PairAction
 			if (pair.targetStatus == 5)
 			{
 				pair.targetStatus = 3;
-				// An exception from insert is swallowed, leaving targetStatus 3 and the earlier
-				// sourceStatus.
+				// An exception from insert is passed on, so the pair is not left without a source
+				// status.
 				try
 				{
 					pair.source = s.insert(pair.target);
@@ -377,6 +377,7 @@ public class Synchronator implements PairAction
 				}
 				catch (Exception e)
 				{
+					throw e;
 				}
 			}
 			else
@@ -469,6 +470,7 @@ public class Synchronator implements PairAction
 				}
 				catch (Exception e)
 				{
+					throw e;
 				}
 			}
 			else
