@@ -131,8 +131,9 @@ public class RangeInputStream extends InputStream
 			// +1 because the end offset is inclusive: start 10, end 19, position 0 gives 10 bytes.
 			int toCopy = (int) (currentRange.getEndOffset() - currentRange.getStartOffset() - rangePosition) + 1;
 			file.seek(currentRange.getStartOffset() + rangePosition);
-			// The read count may be below toCopy; the iterator still advances to the next range.
-			int done = file.read(b, off, toCopy);
+			// The read count may be below toCopy; the iterator still advances to the next range. A
+			// range ending past the end of the file counts as read up to there.
+			int done = Math.max(file.read(b, off, toCopy), 0);
 			rangePosition += done;
 			off += done;
 			len -= done;
@@ -156,10 +157,10 @@ public class RangeInputStream extends InputStream
 			// since the last call.
 			file.seek(currentRange.getStartOffset() + rangePosition);
 			int done = file.read(b, off, len);
-			// EOF in the file returns only the intro bytes already copied.
+			// EOF in the file returns only the intro bytes already copied, or -1 if there are none.
 			if (done == -1)
 			{
-				return read;
+				return read > 0 ? read : -1;
 			}
 			else
 			{
