@@ -58,7 +58,7 @@ public abstract class CapturingMatcher extends ByteMatcher
      * If the matchers is currently in a complete match it sends a callback to the match listener. After that the match is reset to find the next match in the
      * contents.
      */
-    protected void notifyListener()
+    protected void notifyListener() throws MatchException
     {
         // Does nothing unless a match is complete.
         if (!matched)

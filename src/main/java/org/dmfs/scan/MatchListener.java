@@ -10,6 +10,8 @@ public interface MatchListener
 	 * 
 	 * @param matcher
 	 *            The matcher that matched.
+	 * @throws MatchException
+	 *             to cancel the scan.
 	 */
-	public void onMatch(CapturingMatcher matcher);
+	public void onMatch(CapturingMatcher matcher) throws MatchException;
 }

@@ -104,7 +104,7 @@ public class Traverser implements MatchListener
 
 
 	@Override
-	public void onMatch(CapturingMatcher matcher)
+	public void onMatch(CapturingMatcher matcher) throws MatchException
 	{
 		// Empty captures are ignored.
 		if (matcher.getValue().length == 0)
@@ -119,7 +119,7 @@ public class Traverser implements MatchListener
 			}
 			catch (Exception ex)
 			{
-				ex.printStackTrace();
+				throw ex;
 			}
 		}
 		else if (nodesByRef.get(matcher) != null)
@@ -132,8 +132,8 @@ public class Traverser implements MatchListener
 			{
 				System.err.println("A scanner exception occured.");
 				ex.printStackTrace();
-				// A failing range scan ends the whole process.
-				System.exit(-1);
+				// A failing range scan ends the scan; the error goes to the caller of traverse.
+				throw ex;
 			}
 		}
 		else
@@ -141,7 +141,7 @@ public class Traverser implements MatchListener
 	}
 
 
-	private void visitNode(CapturingMatcher matcher)
+	private void visitNode(CapturingMatcher matcher) throws MatchException
 	{
 		Visitor node = activeNodes.get(matcher);
 		NodeFactory nodeType = node.getFactory();
@@ -187,7 +187,7 @@ public class Traverser implements MatchListener
 				}
 				catch (MatchException ex)
 				{
-					ex.printStackTrace();
+					throw ex;
 				}
 				reader.addMatcher(nodeScanner);
 				matcher.reset(); // Reinitialise scanner.
@@ -200,7 +200,8 @@ public class Traverser implements MatchListener
 		 */
 		if (queue != null && !queue.isEmpty())
 		{
-			Visitor n = activeNodes.get(matcher);
+			// The matched matcher may have been replaced by the node's own one above.
+			Visitor n = node;
 			// The last queued node ends the queue, so getQueue returns null afterwards.
 			if (queue.size() == 1)
 			{
@@ -271,7 +272,7 @@ public class Traverser implements MatchListener
 			}
 			catch (MatchException e)
 			{
-				e.printStackTrace();
+				throw e;
 			}
 		}
 		else

@@ -1,6 +1,7 @@
 package org.dmfs.traverse.node;
 
 import org.dmfs.scan.CapturingMatcher;
+import org.dmfs.scan.MatchException;
 import org.dmfs.traverse.NodeState;
 import org.dmfs.traverse.Traverser;
 
@@ -18,7 +19,7 @@ public abstract class Visitor
 	/**
 	 * Called when a range closes; the traverser's queue is non-null at that moment.
 	 */
-	protected abstract void visitNode(Node nodeState, int position, Traverser travesrser);
+	protected abstract void visitNode(Node nodeState, int position, Traverser travesrser) throws MatchException;
 
 
 	public abstract CapturingMatcher getSource();
@@ -30,7 +31,7 @@ public abstract class Visitor
 	/**
 	 * Delegates to visitNode; subclasses override visitNode, not this method.
 	 */
-	public void visit(Node nodeState, int position, Traverser travesrser)
+	public void visit(Node nodeState, int position, Traverser travesrser) throws MatchException
 	{
 		visitNode(nodeState, position, travesrser);
 	}

@@ -33,7 +33,7 @@ public class DigestVisitor extends Visitor {
 	}
 
 	@Override
-	protected void visitNode(Node nodeState, int position, Traverser travesrser) {
+	protected void visitNode(Node nodeState, int position, Traverser travesrser) throws MatchException {
 		try
 		{
 			// A matched cursor re-queues this visitor; otherwise the pending capture is finished.
@@ -44,6 +44,7 @@ public class DigestVisitor extends Visitor {
 		}
 		catch (MatchException e)
 		{
+			throw e;
 		}
 	}
 
