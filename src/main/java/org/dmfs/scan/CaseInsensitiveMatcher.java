@@ -1,6 +1,7 @@
 package org.dmfs.scan;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 /**
  * A case independent byte matcher. It's based on a Knuth-Morris-Pratt small word finite state machine algorithm, but is optimized to handle streams where you do
@@ -70,8 +71,8 @@ public class CaseInsensitiveMatcher extends CapturingMatcher
     public CaseInsensitiveMatcher(String searchTerm, MatchListener listener, Integer targetByte) throws UnsupportedEncodingException
     {
         super(listener);
-        this.upperBytes = searchTerm.toUpperCase().getBytes("UTF-8");
-        this.lowerBytes = searchTerm.toLowerCase().getBytes("UTF-8");
+        this.upperBytes = searchTerm.toUpperCase(Locale.ENGLISH).getBytes("UTF-8");
+        this.lowerBytes = searchTerm.toLowerCase(Locale.ENGLISH).getBytes("UTF-8");
         this.failure = computeFailure();
         this.matchedBytes = new byte[this.upperBytes.length];
         this.targetByte = targetByte;
@@ -130,8 +131,12 @@ public class CaseInsensitiveMatcher extends CapturingMatcher
         {
             startIndex++;
 
-            // This tracks only one running candidate and resets to -1 on the first mismatch. For
-            // "aab" the failure array is {-1, 0, -1}.
+            // On a mismatch this falls back along the failure chain to shorter candidates and
+            // gives -1 only if none fits. For "aab" the failure array is {-1, 0, -1}.
+            while (startIndex > 0 && upperBytes[i] != upperBytes[startIndex] && lowerBytes[i] != upperBytes[startIndex])
+            {
+                startIndex = failure[startIndex - 1] + 1;
+            }
             if (upperBytes[i] == upperBytes[startIndex] || lowerBytes[i] == upperBytes[startIndex])
             {
                 failure[i] = startIndex;

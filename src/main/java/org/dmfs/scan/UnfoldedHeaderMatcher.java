@@ -23,6 +23,12 @@ public final class UnfoldedHeaderMatcher extends CapturingMatcher
      */
     private boolean afterNewline = false;
 
+    /**
+     * Set by finish() and cleared by the next byte fed. A match at the end of the stream holds no
+     * byte of a next field.
+     */
+    private boolean finished = false;
+
 
     public UnfoldedHeaderMatcher(MatchListener listener)
     {
@@ -55,6 +61,7 @@ public final class UnfoldedHeaderMatcher extends CapturingMatcher
         // Every byte goes into raw, even the one that ends the field, so reset() and writeTo() can
         // find it as the last raw byte.
         raw.append(toMatch);
+        finished = false;
         if (afterNewline)
         {
             afterNewline = false;
@@ -129,10 +136,10 @@ public final class UnfoldedHeaderMatcher extends CapturingMatcher
 
         // Integer.MAX_VALUE is used as a sentinel because no byte value can equal it.
         int last = Integer.MAX_VALUE;
-        if (isMatched())
+        if (isMatched() && !finished)
         {
-            // When a match completed, the last raw byte is the first byte of the next field and
-            // must not be lost.
+            // When a match completed on a fed byte, the last raw byte is the first byte of the next
+            // field and must not be lost.
             last = raw.byteAt(raw.size() - 1);
         }
 
@@ -140,6 +147,7 @@ public final class UnfoldedHeaderMatcher extends CapturingMatcher
         raw.reset();
         text.reset();
         this.afterNewline = false;
+        this.finished = false;
 
         if (last < Integer.MAX_VALUE)
         {
@@ -154,6 +162,7 @@ public final class UnfoldedHeaderMatcher extends CapturingMatcher
      */
     public void finish() throws MatchException
     {
+        finished = true;
         setMatched(true);
     }
 
