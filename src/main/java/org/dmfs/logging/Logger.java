@@ -78,9 +78,15 @@ public final class Logger
 	private final static ThreadLocal writer = new ThreadLocal();
 
 	/**
-	 * Reusable time instance.
+	 * Thread local variable to hold a reusable time instance.
 	 */
-	private static Time time = new Time(Time.TIMEZONE_UTC);
+	private final static ThreadLocal time = new ThreadLocal()
+	{
+		protected Object initialValue()
+		{
+			return new Time(Time.TIMEZONE_UTC);
+		};
+	};
 
 	/**
 	 * Thread local variable to hold the flush interval (log file writes between two flush operations).
@@ -153,11 +159,12 @@ public final class Logger
 
 	public static void openDatedLog(Context context, String filePrefix) throws IOException
 	{
-		time.setToNow();
+		Time now = (Time) time.get();
+		now.setToNow();
 
 		// Prefixing the UTC RFC 2445 timestamp makes the sorted name order of listLogFiles
 		// chronological, which deleteOldLogs relies on.
-		openLogFile(context, time.format2445() + "-" + filePrefix, true);
+		openLogFile(context, now.format2445() + "-" + filePrefix, true);
 	}
 
 
@@ -397,10 +404,9 @@ public final class Logger
 		{
 			try
 			{
-				// The shared Time instance is not thread local, so concurrent threads may
-				// overwrite each other's timestamp.
-				time.setToNow();
-				b.write(String.format("%s %c %s %s\n", time.format2445(), levelChar(priority), tag, msg));
+				Time now = (Time) time.get();
+				now.setToNow();
+				b.write(String.format("%s %c %s %s\n", now.format2445(), levelChar(priority), tag, msg));
 				// A counter of n-1 followed by one more write wraps to 0 and flushes, so an
 				// interval of 3 flushes on every third write.
 				if ((Integer) flushInterval.get() > 0)

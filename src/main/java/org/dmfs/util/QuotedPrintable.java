@@ -3,6 +3,7 @@ package org.dmfs.util;
 import static org.dmfs.util.BitFlags.hasAllFlags;
 import static org.dmfs.util.BitFlags.hasNoFlags;
 
+import java.nio.charset.Charset;
 import java.util.regex.Pattern;
 
 /**
@@ -16,6 +17,10 @@ public abstract class QuotedPrintable
 	private final static Pattern upperHexEscape = Pattern.compile("^=[A-F0-9][A-F0-9]");
 	private final static Pattern lowerHexEscape = Pattern.compile("^=[a-f0-9][a-f0-9]");
 	private final static Pattern softLineBreak = Pattern.compile("^=[\\x09\\x20]*\\x0D\\x0A");
+	/**
+	 * Maps each char below 256 to one byte, so char positions are byte positions.
+	 */
+	private final static Charset latin1 = Charset.forName("ISO-8859-1");
 
 
 	private static int decodeLine(String in, byte[] out, int outpos, int flags) throws DecodeException
@@ -34,7 +39,7 @@ public abstract class QuotedPrintable
 					/*
 					 * there is a character escape, copy up to the equal sign and then insert the decoded character
 					 */
-					System.arraycopy(in.getBytes(), pos, out, outpos, eq - pos);
+					System.arraycopy(in.getBytes(latin1), pos, out, outpos, eq - pos);
 					outpos += eq - pos;
 					// The two characters after '=' were matched as hex digits, so parsing cannot
 					// fail; values above 127 wrap to negative bytes.
@@ -47,7 +52,7 @@ public abstract class QuotedPrintable
 					/*
 					 * a soft line break, copy the line without the equals sign
 					 */
-					System.arraycopy(in.getBytes(), pos, out, outpos, eq - pos);
+					System.arraycopy(in.getBytes(latin1), pos, out, outpos, eq - pos);
 					outpos += eq - pos;
 					// The soft-break pattern ends in CRLF, so a newline exists and decoding
 					// resumes right after it.
@@ -58,7 +63,7 @@ public abstract class QuotedPrintable
 					/*
 					 * none of the above, copy the equals sign and the next two characters unchanged and continue
 					 */
-					System.arraycopy(in.getBytes(), pos, out, outpos, eq + 3 - pos);
+					System.arraycopy(in.getBytes(latin1), pos, out, outpos, eq + 3 - pos);
 					outpos += eq + 3 - pos;
 					pos = eq + 3;
 				}
@@ -83,7 +88,7 @@ public abstract class QuotedPrintable
 
 		if (pos < len)
 		{
-			System.arraycopy(in.getBytes(), pos, out, outpos, len - pos);
+			System.arraycopy(in.getBytes(latin1), pos, out, outpos, len - pos);
 		}
 		// Adding len - pos even when pos >= len is harmless here, as pos never passes len on these
 		// paths.
@@ -122,8 +127,9 @@ public abstract class QuotedPrintable
 	 */
 	public static byte[] decode(String in, int flags) throws DecodeException
 	{
-		// Decoding never yields more bytes than input characters, so the input length bounds the
-		// buffer.
+		// One char per byte of the input, so decoding never yields more bytes than input characters
+		// and the input length bounds the buffer.
+		in = new String(in.getBytes(), latin1);
 		byte[] result = new byte[in.length()];
 		int pos = 0;
 		int cr = 0;

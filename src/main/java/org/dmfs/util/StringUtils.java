@@ -308,8 +308,8 @@ public final class StringUtils
 		{
 			return null;
 		}
-		// A one-character text is returned unchanged even if it equals toRemove.
-		if (text.length() == 1)
+		// An empty toRemove leaves the text unchanged.
+		if (toRemove.length() == 0)
 		{
 			return text;
 		}
@@ -321,9 +321,8 @@ public final class StringUtils
 			while ((to = text.indexOf(toRemove, from)) >= 0)
 			{
 				builder.append(text.substring(from, to));
-				// Advances by one character, so only single-character toRemove values are fully
-				// removed.
-				from = to + 1;
+				// Advances past the whole match.
+				from = to + toRemove.length();
 			}
 			if (from == 0)
 			{
