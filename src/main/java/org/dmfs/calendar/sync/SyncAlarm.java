@@ -315,7 +315,7 @@ public class SyncAlarm implements IntCriterion
 
 			Duration duration = new Duration();
 			// The minutes are negated back: 15 becomes -900000 ms, a trigger 15 minutes before.
-			duration.setMillis(triggerMinutes * 60 * -1000);
+			duration.setMillis(triggerMinutes * 60L * -1000);
 			TextEntity triggerTime = (TextEntity) VAlarm.createEntity("", "TRIGGER", duration.toString());
 			triggerTime.setParameter("VALUE", "DURATION");
 			alarm.addEntity(triggerTime);
