@@ -36,8 +36,9 @@ public class EventOperation
 	protected final BatchOperations operations;
 
 	/**
-	 * Index of this event's operation within the batch, or -1 before any operation refers to it;
-	 * later row operations use it as a back reference.
+	 * Index of the operation that inserts this event, or updates it by row id, within the batch, or
+	 * -1 before any such operation; later row operations use it as a back reference. Updates and
+	 * deletes by selection yield a row count instead of a row id, so they do not set it.
 	 */
 	private int backReference = -1;
 
@@ -101,6 +102,8 @@ public class EventOperation
 			// Marking the row not dirty keeps the provider from treating this sync adapter write
 			// as a local change.
 			this.builder.withValue(Events.RAW_EVENT_DIRTY, 0);
+			// The insert takes this index once apply() adds it and yields the new row id.
+			this.backReference = this.operations.getOperationCount();
 			return this.builder;
 		}
 		else
@@ -132,11 +135,9 @@ public class EventOperation
 			// we didn't add an event yet, check if we have a source id
 			this.builder = ContentProviderOperation.newUpdate(this.contentUri).withYieldAllowed(true);
 			Logger.verbose("org.dmfs.calendar.EventEditor", "update by source");
-			// The selection encodes itemId, not sourceId, so itemId must be non-null on this path
-			// or getBytes fails.
+			// The selection encodes the stored sourceId; a given itemId replaces it below.
 			this.builder.withSelection((moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id") + "=?",
-					new String[] { Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
-			this.backReference = this.operations.getOperationCount();
+					new String[] { Base64.encodeToString(this.sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
 		{
@@ -168,9 +169,9 @@ public class EventOperation
 	public ContentProviderOperation.Builder delete() throws IOException
 	{
 		Logger.verbose("org.dmfs.calendar.EventEditor", "removing event from db " + this.eventId);
-		// When byOwner is set and no event id is known, no new builder is made and the previous
-		// builder, possibly null, is returned.
-		if (!CalendarProvider.byOwner)
+		// When byOwner is set, an event with a known id is deleted through its own URI; any other
+		// event is deleted by selection.
+		if (!CalendarProvider.byOwner || this.eventId == -1)
 		{
 			this.builder = ContentProviderOperation.newDelete(this.contentUri).withYieldAllowed(true);
 			if (this.eventId != -1)
@@ -197,13 +198,11 @@ public class EventOperation
 	}
 
 	/**
-	 * Add the current operation to the batch and remember its position as back reference.
+	 * Add the current operation to the batch.
 	 */
 	public void apply()
 	{
 		this.operations.add(this.builder.build());
-		// After apply, later operations can refer to this one by this index.
-		this.backReference = this.operations.getOperationCount() - 1;
 	}
 
 	public int getBackReference()
