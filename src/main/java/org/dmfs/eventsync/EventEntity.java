@@ -781,6 +781,8 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 					catch (ParseException e)
 					{
 						e.printStackTrace();
+						// an unreadable duration gets the same defaults as a missing one
+						dur.parse(allDay ? "P1D" : "PT1S");
 					}
 					dtend = new ICalTime("UTC");
 					// Example: a start of 10:00:00 with "PT1S" gives an end of 10:00:01.
