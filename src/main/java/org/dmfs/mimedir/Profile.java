@@ -28,7 +28,7 @@ public abstract class Profile
 	/**
 	 * Map of known property classes by name.
 	 */
-	private final static Map profileClasses = new HashMap();
+	private final static Map propertyClasses = new HashMap();
 
 	/**
 	 * The MIME-DIR version used for this profile.
@@ -228,7 +228,7 @@ public abstract class Profile
 	{
 		// The lookup is by the name exactly as given, without case folding, unlike the upper-cased
 		// keys of propertiesByName.
-		Class cls = (Class) profileClasses.get(name);
+		Class cls = (Class) propertyClasses.get(name);
 
 		// The class must also be a ContentLineHolder subtype, otherwise the name counts as
 		// unknown.
