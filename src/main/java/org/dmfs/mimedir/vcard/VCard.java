@@ -145,7 +145,7 @@ public class VCard extends org.dmfs.mimedir.Profile
 		{
 			info = getEntityInfo(name);
 		}
-		catch (PropertyException e1)
+		catch (PropertyException e)
 		{
 			// entity not supported
 			if (BitFlags.hasAllFlags(version, 16))
@@ -156,7 +156,7 @@ public class VCard extends org.dmfs.mimedir.Profile
 			else
 			{
 				// throw the exception
-				throw e1;
+				throw e;
 			}
 		}
 
