@@ -92,12 +92,12 @@ public class VCard extends org.dmfs.mimedir.Profile
 	/**
 	 * Create a new vcard object with VERSION and PRODID properties.
 	 * 
-	 * @param number
+	 * @param version
 	 *            The version flags passed to the profile.
 	 */
-	public VCard(Integer number) throws IOException, ProfileException, PropertyException
+	public VCard(Integer version) throws IOException, ProfileException, PropertyException
 	{
-		super(number);
+		super(version);
 		// The values go through createEntity, so "3.0" resolves to the String constructor of
 		// TextEntity.
 		addProperty(createEntity("", "VERSION", "3.0"));
@@ -110,12 +110,12 @@ public class VCard extends org.dmfs.mimedir.Profile
 	 * 
 	 * @param reader
 	 *            The reader to read the content lines from.
-	 * @param number
+	 * @param version
 	 *            The version flags passed to the profile.
 	 */
-	public VCard(ContentLineReader reader, Integer number) throws IOException, ProfileException
+	public VCard(ContentLineReader reader, Integer version) throws IOException, ProfileException
 	{
-		super(reader, number);
+		super(reader, version);
 	}
 
 
