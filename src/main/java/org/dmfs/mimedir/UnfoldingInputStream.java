@@ -44,11 +44,11 @@ public class UnfoldingInputStream extends FilterInputStream
 	 * If this is <code>true</code> a single LF followed by SPACE or HTAB is treated as line folding as well. If this is <code>false</code> only CRLF
 	 * followed by SPACE or HTAB is unfolded.
 	 */
-	private final boolean strictCrlf;
+	private final boolean lfFolding;
 
 
 	/**
-	 * Constructor using the default buffer size and <code>strictCrlf</code> set to <code>false</code>.
+	 * Constructor using the default buffer size and <code>lfFolding</code> set to <code>false</code>.
 	 * 
 	 * @param inputstream
 	 *            the {@link java.io.InputStream} to read from.
@@ -69,16 +69,16 @@ public class UnfoldingInputStream extends FilterInputStream
 	 * @param bufferSize
 	 *            the size of the read buffer.
 	 * 
-	 * @param strictCrlf
+	 * @param lfFolding
 	 *            <code>true</code> if a single LF is also accepted as line wrap, <code>false</code> if only CRLF is.
 	 */
-	public UnfoldingInputStream(InputStream inputstream, int bufferSize, boolean strictCrlf)
+	public UnfoldingInputStream(InputStream inputstream, int bufferSize, boolean lfFolding)
 	{
 		super(inputstream);
 		this.bufferSize = bufferSize;
 		// The buffer size is fixed here; pending buffers are allocated with the same size.
 		buffer = new byte[bufferSize];
-		this.strictCrlf = strictCrlf;
+		this.lfFolding = lfFolding;
 	}
 
 
@@ -89,7 +89,7 @@ public class UnfoldingInputStream extends FilterInputStream
 		/*
 		 * Bytes are copied one by one from the internal buffer, which is refilled whenever it runs empty. Line folds are removed while copying.
 		 */
-		boolean crlf = strictCrlf;
+		boolean crlf = lfFolding;
 
 		int available;
 
