@@ -95,10 +95,8 @@ public class TextListEntity extends VCardEntity
 
 		for (Object value : values)
 		{
-			// This local variable shadows the field line; line.line refers to the element's
-			// content line.
-			TextListEntity line = (TextListEntity) value;
-			String v = line.line.getDecodedValue();
+			TextListEntity entity = (TextListEntity) value;
+			String v = entity.line.getDecodedValue();
 			decoded.add(v);
 		}
 		line.setValue(TextUtils.join(separator, decoded));
