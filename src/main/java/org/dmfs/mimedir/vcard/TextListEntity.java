@@ -96,8 +96,7 @@ public class TextListEntity extends VCardEntity
 		for (Object value : values)
 		{
 			TextListEntity entity = (TextListEntity) value;
-			String v = entity.line.getDecodedValue();
-			decoded.add(v);
+			decoded.add(entity.line.getDecodedValue());
 		}
 		line.setValue(TextUtils.join(separator, decoded));
 	}
