@@ -40,7 +40,7 @@ public enum ObfuscaterLoader
 	 *            The String to obfuscate.
 	 * @return The obfuscated String.
 	 */
-	public String obfuscate2(Context context, String seed, String s)
+	public String obfuscate(Context context, String seed, String s)
 	{
 		return getProvider(context).obfuscate(context, seed, s);
 	}
@@ -57,7 +57,7 @@ public enum ObfuscaterLoader
 	 *            The String to deobfuscate.
 	 * @return The deobfuscated String.
 	 */
-	public String deobfuscate2(Context context, String seed, String s)
+	public String deobfuscate(Context context, String seed, String s)
 	{
 		return getProvider(context).deobfuscate(context, seed, s);
 	}

@@ -61,7 +61,7 @@ public abstract class ProtectedSecret implements Parcelable
 			parts[i] = escape(String.valueOf(params[i]));
 		}
 		String payload = StringUtils.join(":", parts);
-		text = ObfuscaterLoader.INSTANCE.obfuscate2(context, "", getTypeName() + ":" + payload);
+		text = ObfuscaterLoader.INSTANCE.obfuscate(context, "", getTypeName() + ":" + payload);
 		obfuscated = true;
 		readValue(payload);
 	}
@@ -79,7 +79,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 */
 	public ProtectedSecret(String token, Context context, String key)
 	{
-		text = ObfuscaterLoader.INSTANCE.obfuscate2(context, token, getType() + ":" + escape(SecretProvider.INSTANCE.getSecret(context, key)));
+		text = ObfuscaterLoader.INSTANCE.obfuscate(context, token, getType() + ":" + escape(SecretProvider.INSTANCE.getSecret(context, key)));
 		obfuscated = true;
 	}
 
@@ -163,7 +163,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 */
 	protected void setToken(Context context, String token)
 	{
-		readValue(payload(ObfuscaterLoader.INSTANCE.deobfuscate2(context, token, text)));
+		readValue(payload(ObfuscaterLoader.INSTANCE.deobfuscate(context, token, text)));
 	}
 
 
