@@ -16,5 +16,5 @@ public interface AuthScheme
 	 *            The current {@link Context}.
 	 * @return The {@link SchemeConfigurator}.
 	 */
-	public SchemeConfigurator a(Context context);
+	public SchemeConfigurator getConfigurator(Context context);
 }

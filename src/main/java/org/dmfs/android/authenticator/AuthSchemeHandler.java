@@ -62,7 +62,7 @@ public final class AuthSchemeHandler
 	 * @throws AuthenticationException
 	 *             if the token type is unknown.
 	 */
-	public static AuthSchemeHandler a(Context context, String tokenType) throws AuthenticationException
+	public static AuthSchemeHandler getHandler(Context context, String tokenType) throws AuthenticationException
 	{
 		if (!tokenType.startsWith(ANONYMOUS) && !tokenType.startsWith(BASIC))
 		{
@@ -81,14 +81,14 @@ public final class AuthSchemeHandler
 	 *            The {@link Account} to authenticate.
 	 * @return The {@link AuthScheme}.
 	 */
-	public AuthScheme b(Context context, Account account) throws AuthenticatorException, OperationCanceledException, IOException
+	public AuthScheme getAuthScheme(Context context, Account account) throws AuthenticatorException, OperationCanceledException, IOException
 	{
 		if (mTokenType.startsWith(ANONYMOUS))
 		{
 			return new AuthScheme()
 			{
 				@Override
-				public SchemeConfigurator a(Context context)
+				public SchemeConfigurator getConfigurator(Context context)
 				{
 					return NO_AUTH;
 				}
@@ -99,7 +99,7 @@ public final class AuthSchemeHandler
 		return new AuthScheme()
 		{
 			@Override
-			public SchemeConfigurator a(Context context)
+			public SchemeConfigurator getConfigurator(Context context)
 			{
 				return new BasicAuthConfigurator(token);
 			}

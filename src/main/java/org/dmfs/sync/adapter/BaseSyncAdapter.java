@@ -170,7 +170,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 				/**
 				 * A {@link SchemeConfigurator} that was selected and configured. Handling this will depend on the TokenType.
 				 */
-				SchemeConfigurator schemeConfig = ((AuthScheme) AuthSchemeHandler.a(mContext, userToken).b(mContext, account)).a(mContext);
+				SchemeConfigurator schemeConfig = ((AuthScheme) AuthSchemeHandler.getHandler(mContext, userToken).getAuthScheme(mContext, account)).getConfigurator(mContext);
 
 				this.resyncRequested = false;
 
