@@ -109,7 +109,7 @@ public class ServiceHelper extends AbstractServiceHelper {
 
 			responseData = ContentRequest.fetch(url, etag, "Token token=\"" + apiToken.getValue() + "\"",
 				new ContentRequest.Header("Accept", "application/vnd.schedjoules; version=1"));
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			markItemFailed(database, url);
 			return -1;
 		}
@@ -328,8 +328,8 @@ public class ServiceHelper extends AbstractServiceHelper {
 			// A failed encode leaves the placeholder in the url, and the request still goes out.
 			url = url.replace("{identifier}", URLEncoder.encode(productId, "UTF-8"));
 			url = url.replace("{locale}", URLEncoder.encode(locale, "UTF-8"));
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 
 		// get the top page item for the requested productId
