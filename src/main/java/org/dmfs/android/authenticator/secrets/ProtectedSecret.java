@@ -79,7 +79,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 */
 	public ProtectedSecret(String token, Context context, String key)
 	{
-		text = ObfuscaterLoader.INSTANCE.obfuscate(context, token, getType() + ":" + escape(SecretProvider.INSTANCE.getSecret(context, key)));
+		text = ObfuscaterLoader.INSTANCE.obfuscate(context, token, getTypeName() + ":" + escape(SecretProvider.INSTANCE.getSecret(context, key)));
 		obfuscated = true;
 	}
 
@@ -87,19 +87,7 @@ public abstract class ProtectedSecret implements Parcelable
 	/**
 	 * @return The type of this secret, the first part of its text form.
 	 */
-	public String getTypeName()
-	{
-		return getType();
-	}
-
-
-	/**
-	 * @see #getTypeName()
-	 */
-	public String getType()
-	{
-		return getTypeName();
-	}
+	public abstract String getTypeName();
 
 
 	/**
@@ -108,19 +96,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 * @param deobfuscatedValue
 	 *            The deobfuscated payload.
 	 */
-	protected void readValue(String deobfuscatedValue)
-	{
-		setValue(deobfuscatedValue);
-	}
-
-
-	/**
-	 * @see #readValue(String)
-	 */
-	protected void setValue(String value)
-	{
-		readValue(value);
-	}
+	protected abstract void readValue(String deobfuscatedValue);
 
 
 	/**
@@ -141,15 +117,6 @@ public abstract class ProtectedSecret implements Parcelable
 			result[i] = parts.get(i).replaceAll("\\\\(.)", "$1");
 		}
 		return result;
-	}
-
-
-	/**
-	 * @see #splitValue(String, int)
-	 */
-	protected String[] splitValues(String value, int count)
-	{
-		return splitValue(value, count);
 	}
 
 

@@ -82,16 +82,16 @@ public class Secret extends ProtectedSecret
 
 
     @Override
-    protected void setValue(String value)
+    protected void readValue(String value)
     {
         // Keeps only the first of the split values, so any further parts of the stored value are
         // dropped.
-        this.value = splitValues(value, 1)[0];
+        this.value = splitValue(value, 1)[0];
     }
 
 
     @Override
-    public String getType()
+    public String getTypeName()
     {
         return "secret";
     }
