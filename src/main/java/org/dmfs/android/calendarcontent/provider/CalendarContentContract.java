@@ -29,7 +29,7 @@ public final class CalendarContentContract
 	{
 		if (sUriFactory == null)
 		{
-			String authority = new StringBuilder(String.valueOf(context.getApplicationInfo().packageName)).append(".calendarcontentprovider").toString();
+			String authority = context.getApplicationInfo().packageName + ".calendarcontentprovider";
 			sUriFactory = new UriFactory(authority);
 			// Only paths registered here resolve; getUri returns null for any other path, and
 			// building on that null result throws.
