@@ -61,7 +61,7 @@ public abstract class ProtectedSecret implements Parcelable
 			parts[i] = escape(String.valueOf(params[i]));
 		}
 		String payload = StringUtils.join(":", parts);
-		text = ObfuscaterLoader.INSTANCE.obfuscate2(context, "", getTypeName() + ":" + payload);
+		text = ObfuscaterLoader.INSTANCE.obfuscate(context, "", getTypeName() + ":" + payload);
 		obfuscated = true;
 		readValue(payload);
 	}
@@ -79,7 +79,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 */
 	public ProtectedSecret(String token, Context context, String key)
 	{
-		text = ObfuscaterLoader.INSTANCE.obfuscate2(context, token, getType() + ":" + escape(SecretProvider.INSTANCE.getSecret(context, key)));
+		text = ObfuscaterLoader.INSTANCE.obfuscate(context, token, getTypeName() + ":" + escape(SecretProvider.INSTANCE.getSecret(context, key)));
 		obfuscated = true;
 	}
 
@@ -87,19 +87,7 @@ public abstract class ProtectedSecret implements Parcelable
 	/**
 	 * @return The type of this secret, the first part of its text form.
 	 */
-	public String getTypeName()
-	{
-		return getType();
-	}
-
-
-	/**
-	 * @see #getTypeName()
-	 */
-	public String getType()
-	{
-		return getTypeName();
-	}
+	public abstract String getTypeName();
 
 
 	/**
@@ -108,19 +96,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 * @param deobfuscatedValue
 	 *            The deobfuscated payload.
 	 */
-	protected void readValue(String deobfuscatedValue)
-	{
-		setValue(deobfuscatedValue);
-	}
-
-
-	/**
-	 * @see #readValue(String)
-	 */
-	protected void setValue(String value)
-	{
-		readValue(value);
-	}
+	protected abstract void readValue(String deobfuscatedValue);
 
 
 	/**
@@ -145,15 +121,6 @@ public abstract class ProtectedSecret implements Parcelable
 
 
 	/**
-	 * @see #splitValue(String, int)
-	 */
-	protected String[] splitValues(String value, int count)
-	{
-		return splitValue(value, count);
-	}
-
-
-	/**
 	 * Reads the value of this secret back with the token it was made under.
 	 * 
 	 * @param context
@@ -163,7 +130,7 @@ public abstract class ProtectedSecret implements Parcelable
 	 */
 	protected void setToken(Context context, String token)
 	{
-		readValue(payload(ObfuscaterLoader.INSTANCE.deobfuscate2(context, token, text)));
+		readValue(payload(ObfuscaterLoader.INSTANCE.deobfuscate(context, token, text)));
 	}
 
 
