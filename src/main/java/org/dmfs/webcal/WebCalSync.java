@@ -49,7 +49,7 @@ import org.dmfs.traverse.Traverser;
 import org.dmfs.traverse.node.Node;
 import org.dmfs.traverse.node.NodeFactory;
 import org.dmfs.traverse.node.digest.DigestFactory;
-import org.dmfs.traverse.node.digest.Matcher2;
+import org.dmfs.traverse.node.digest.Matcher;
 import org.dmfs.prefix.PrefixHandler;
 import org.dmfs.rangestream.RangeInputStream;
 import org.dmfs.tagrange.TagRange;
@@ -377,7 +377,7 @@ public class WebCalSync extends DavClient {
     NodeFactory temp = null;
     try
     {
-      temp = new DigestFactory(new Matcher2() {
+      temp = new DigestFactory(new Matcher() {
         @Override
         public boolean matches(String line) {
           if (TextUtils.isEmpty(line))

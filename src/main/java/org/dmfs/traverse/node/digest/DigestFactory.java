@@ -14,10 +14,10 @@ import org.dmfs.traverse.node.Visitor;
 public class DigestFactory extends NodeFactory {
 	private final MessageDigest messageDigest;
 	private final byte[] emptyDigest;
-	private final Matcher2 matcher;
+	private final Matcher matcher;
 
 
-	public DigestFactory(String hashAlgorithm, Matcher2 matcher) throws NoSuchAlgorithmException
+	public DigestFactory(String hashAlgorithm, Matcher matcher) throws NoSuchAlgorithmException
 	{
 		messageDigest = MessageDigest.getInstance(hashAlgorithm);
 		// Digest of no input; its length fixes the size of every node digest.
@@ -26,7 +26,7 @@ public class DigestFactory extends NodeFactory {
 	}
 
 
-	public DigestFactory(Matcher2 matcher) throws NoSuchAlgorithmException
+	public DigestFactory(Matcher matcher) throws NoSuchAlgorithmException
 	{
 		// MD5 is the default algorithm; a null matcher means every value is digested.
 		this("MD5", matcher);

@@ -3,7 +3,7 @@ package org.dmfs.traverse.node.digest;
 /**
  * Filter used by DigestFactory; values it matches are not digested.
  */
-public interface Matcher2
+public interface Matcher
 {
 
 	public abstract boolean matches(String value);
