@@ -61,9 +61,9 @@ public class DigestFactory extends NodeFactory {
 	{
 		try
 		{
-			UnfoldedHeaderMatcher matcher2 = (UnfoldedHeaderMatcher) scanner;
+			UnfoldedHeaderMatcher headerMatcher = (UnfoldedHeaderMatcher) scanner;
 			DigestValue digestNode = (DigestValue) nodeState;
-			String exactMatch = matcher2.getText();
+			String exactMatch = headerMatcher.getText();
 			// values accepted by the matcher are left out of the digest
 			if (matcher == null || !matcher.matches(exactMatch))
 			{
