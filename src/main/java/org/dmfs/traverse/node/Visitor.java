@@ -19,7 +19,7 @@ public abstract class Visitor
 	/**
 	 * Called when a range closes; the traverser's queue is non-null at that moment.
 	 */
-	protected abstract void visitNode(Node nodeState, int position, Traverser travesrser) throws MatchException;
+	protected abstract void visitNode(Node nodeState, int position, Traverser traverser) throws MatchException;
 
 
 	public abstract CapturingMatcher getSource();
@@ -31,9 +31,9 @@ public abstract class Visitor
 	/**
 	 * Delegates to visitNode; subclasses override visitNode, not this method.
 	 */
-	public void visit(Node nodeState, int position, Traverser travesrser) throws MatchException
+	public void visit(Node nodeState, int position, Traverser traverser) throws MatchException
 	{
-		visitNode(nodeState, position, travesrser);
+		visitNode(nodeState, position, traverser);
 	}
 
 

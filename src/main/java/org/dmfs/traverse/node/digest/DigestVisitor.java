@@ -33,12 +33,12 @@ public class DigestVisitor extends Visitor {
 	}
 
 	@Override
-	protected void visitNode(Node nodeState, int position, Traverser travesrser) throws MatchException {
+	protected void visitNode(Node nodeState, int position, Traverser traverser) throws MatchException {
 		try
 		{
 			// A matched cursor re-queues this visitor; otherwise the pending capture is finished.
 			if (cursor.isMatched())
-				travesrser.getQueue().add(this);
+				traverser.getQueue().add(this);
 			else
 				cursor.finish();
 		}
