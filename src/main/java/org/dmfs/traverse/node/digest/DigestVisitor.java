@@ -11,14 +11,14 @@ import org.dmfs.traverse.node.NodeFactory;
 import org.dmfs.traverse.node.Visitor;
 
 public class DigestVisitor extends Visitor {
-	private final MatchListener reader;
+	private final MatchListener listener;
 	private final DigestFactory factory;
 	private final UnfoldedHeaderMatcher cursor;
 
-	public DigestVisitor(MatchListener treader, DigestFactory digestFactory) {
-		this.reader = treader;
+	public DigestVisitor(MatchListener listener, DigestFactory digestFactory) {
+		this.listener = listener;
 		this.factory = digestFactory;
-		this.cursor = new UnfoldedHeaderMatcher(reader);
+		this.cursor = new UnfoldedHeaderMatcher(listener);
 		this.state = NodeState.START;
 	}
 
