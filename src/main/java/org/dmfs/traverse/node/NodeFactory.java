@@ -51,8 +51,7 @@ public abstract class NodeFactory
 	{
 		// Callers use verify, not verifyNode, so this wrapper is where common behaviour can be
 		// added.
-		boolean retVal = verifyNode(nodeState, reader, scanner, endPosition);
-		return retVal;
+		return verifyNode(nodeState, reader, scanner, endPosition);
 
 	}
 
