@@ -200,27 +200,25 @@ public class Traverser implements MatchListener
 		 */
 		if (queue != null && !queue.isEmpty())
 		{
-			// The matched matcher may have been replaced by the node's own one above.
-			Visitor n = node;
 			// The last queued node ends the queue, so getQueue returns null afterwards.
 			if (queue.size() == 1)
 			{
 				queue = null;
-				removeNode(n);
+				removeNode(node);
 			}
 			else
 			{
-				queue.remove(n);
-				if (queue.contains(n))
+				queue.remove(node);
+				if (queue.contains(node))
 				{
-					n.visit(nodeStates.get(n), reader.getOffset(), this);
+					node.visit(nodeStates.get(node), reader.getOffset(), this);
 				}
 				else
 				{
 					/*
 					 * The node is no longer queued, so remove it.
 					 */
-					removeNode(n);
+					removeNode(node);
 				}
 			}
 		}
