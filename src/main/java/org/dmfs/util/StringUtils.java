@@ -148,7 +148,7 @@ public final class StringUtils
 			try
 			{
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
-				certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.decode(string, 0)));
+				certificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.decode(string, Base64.DEFAULT)));
 			}
 			catch (CertificateException e)
 			{
