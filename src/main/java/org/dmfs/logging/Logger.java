@@ -133,7 +133,7 @@ public final class Logger
 	 */
 	public static void setLogcatLevel(int level)
 	{
-		if (level < 0 || level > 7)
+		if (level < 0 || level > Log.ASSERT)
 		{
 			throw new IllegalArgumentException("Invalid log level: " + level);
 		}
