@@ -113,14 +113,7 @@ public class Traverser implements MatchListener
 		// programming error.
 		if (activeNodes.get(matcher) != null)
 		{
-			try
-			{
-				visitNode(matcher);
-			}
-			catch (Exception ex)
-			{
-				throw ex;
-			}
+			visitNode(matcher);
 		}
 		else if (nodesByRef.get(matcher) != null)
 		{
@@ -178,17 +171,10 @@ public class Traverser implements MatchListener
 				 * Add matching node's scanner and remove the scanner that has been matched.
 				 */
 				activeNodes.put(nodeScanner, node);
-				try
-				{
-					/*
-					 * Hand the data of the matched scanner over to the new scanner.
-					 */
-					matcher.writeTo(nodeScanner);
-				}
-				catch (MatchException ex)
-				{
-					throw ex;
-				}
+				/*
+				 * Hand the data of the matched scanner over to the new scanner.
+				 */
+				matcher.writeTo(nodeScanner);
 				reader.addMatcher(nodeScanner);
 				matcher.reset(); // Reinitialise scanner.
 				reader.removeMatcher(matcher); // Remove the old scanner.
@@ -264,14 +250,7 @@ public class Traverser implements MatchListener
 				stateRoots.get(tag).add(currentSection);
 			}
 			currentSection = null;
-			try
-			{
-				processRules(matcher);
-			}
-			catch (MatchException e)
-			{
-				throw e;
-			}
+			processRules(matcher);
 		}
 		else
 		{

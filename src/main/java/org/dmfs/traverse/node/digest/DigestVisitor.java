@@ -34,18 +34,11 @@ public class DigestVisitor extends Visitor {
 
 	@Override
 	protected void visitNode(Node nodeState, int position, Traverser traverser) throws MatchException {
-		try
-		{
-			// A matched cursor re-queues this visitor; otherwise the pending capture is finished.
-			if (cursor.isMatched())
-				traverser.getQueue().add(this);
-			else
-				cursor.finish();
-		}
-		catch (MatchException e)
-		{
-			throw e;
-		}
+		// A matched cursor re-queues this visitor; otherwise the pending capture is finished.
+		if (cursor.isMatched())
+			traverser.getQueue().add(this);
+		else
+			cursor.finish();
 	}
 
 	@Override
