@@ -184,7 +184,7 @@ public final class StringUtils
 	/**
 	 * Returns <code>true</code> if the character at <code>pos</code> is preceded by an odd number of backslashes.
 	 */
-	public static boolean isUnescapedAt(String text, int pos)
+	public static boolean isEscapedAt(String text, int pos)
 	{
 		int i;
 		for (i = pos - 1; i >= 0 && text.charAt(i) == '\\'; --i)
@@ -206,7 +206,7 @@ public final class StringUtils
 		while ((pos = wsv.indexOf(sep, from)) >= 0)
 		{
 			// skip escaped separators
-			if (from != pos && isUnescapedAt(wsv, pos))
+			if (from != pos && isEscapedAt(wsv, pos))
 			{
 				from = pos + 1;
 				continue;
