@@ -95,9 +95,9 @@ public class CaseInsensitiveMatcher extends CapturingMatcher
      * @throws UnsupportedEncodingException
      *             if this system doesn't support utf-8.
      */
-    public CaseInsensitiveMatcher(String seachTerm, MatchListener listener, Integer targetByte, boolean initialMatching) throws UnsupportedEncodingException
+    public CaseInsensitiveMatcher(String searchTerm, MatchListener listener, Integer targetByte, boolean initialMatching) throws UnsupportedEncodingException
     {
-        this(seachTerm, listener, targetByte);
+        this(searchTerm, listener, targetByte);
         this.initialMatching = initialMatching;
         this.matching = initialMatching;
     }
