@@ -113,14 +113,7 @@ public class Traverser implements MatchListener
 		// programming error.
 		if (activeNodes.get(matcher) != null)
 		{
-			try
-			{
-				visitNode(matcher);
-			}
-			catch (Exception ex)
-			{
-				throw ex;
-			}
+			visitNode(matcher);
 		}
 		else if (nodesByRef.get(matcher) != null)
 		{
@@ -178,17 +171,10 @@ public class Traverser implements MatchListener
 				 * Add matching node's scanner and remove the scanner that has been matched.
 				 */
 				activeNodes.put(nodeScanner, node);
-				try
-				{
-					/*
-					 * Hand the data of the matched scanner over to the new scanner.
-					 */
-					matcher.writeTo(nodeScanner);
-				}
-				catch (MatchException ex)
-				{
-					throw ex;
-				}
+				/*
+				 * Hand the data of the matched scanner over to the new scanner.
+				 */
+				matcher.writeTo(nodeScanner);
 				reader.addMatcher(nodeScanner);
 				matcher.reset(); // Reinitialise scanner.
 				reader.removeMatcher(matcher); // Remove the old scanner.
@@ -200,27 +186,25 @@ public class Traverser implements MatchListener
 		 */
 		if (queue != null && !queue.isEmpty())
 		{
-			// The matched matcher may have been replaced by the node's own one above.
-			Visitor n = node;
 			// The last queued node ends the queue, so getQueue returns null afterwards.
 			if (queue.size() == 1)
 			{
 				queue = null;
-				removeNode(n);
+				removeNode(node);
 			}
 			else
 			{
-				queue.remove(n);
-				if (queue.contains(n))
+				queue.remove(node);
+				if (queue.contains(node))
 				{
-					n.visit(nodeStates.get(n), reader.getOffset(), this);
+					node.visit(nodeStates.get(node), reader.getOffset(), this);
 				}
 				else
 				{
 					/*
 					 * The node is no longer queued, so remove it.
 					 */
-					removeNode(n);
+					removeNode(node);
 				}
 			}
 		}
@@ -266,14 +250,7 @@ public class Traverser implements MatchListener
 				stateRoots.get(tag).add(currentSection);
 			}
 			currentSection = null;
-			try
-			{
-				processRules(matcher);
-			}
-			catch (MatchException e)
-			{
-				throw e;
-			}
+			processRules(matcher);
 		}
 		else
 		{

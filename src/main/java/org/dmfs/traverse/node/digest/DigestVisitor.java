@@ -11,14 +11,14 @@ import org.dmfs.traverse.node.NodeFactory;
 import org.dmfs.traverse.node.Visitor;
 
 public class DigestVisitor extends Visitor {
-	private final MatchListener reader;
+	private final MatchListener listener;
 	private final DigestFactory factory;
 	private final UnfoldedHeaderMatcher cursor;
 
-	public DigestVisitor(MatchListener treader, DigestFactory digestFactory) {
-		this.reader = treader;
+	public DigestVisitor(MatchListener listener, DigestFactory digestFactory) {
+		this.listener = listener;
 		this.factory = digestFactory;
-		this.cursor = new UnfoldedHeaderMatcher(reader);
+		this.cursor = new UnfoldedHeaderMatcher(listener);
 		this.state = NodeState.START;
 	}
 
@@ -33,19 +33,12 @@ public class DigestVisitor extends Visitor {
 	}
 
 	@Override
-	protected void visitNode(Node nodeState, int position, Traverser travesrser) throws MatchException {
-		try
-		{
-			// A matched cursor re-queues this visitor; otherwise the pending capture is finished.
-			if (cursor.isMatched())
-				travesrser.getQueue().add(this);
-			else
-				cursor.finish();
-		}
-		catch (MatchException e)
-		{
-			throw e;
-		}
+	protected void visitNode(Node nodeState, int position, Traverser traverser) throws MatchException {
+		// A matched cursor re-queues this visitor; otherwise the pending capture is finished.
+		if (cursor.isMatched())
+			traverser.getQueue().add(this);
+		else
+			cursor.finish();
 	}
 
 	@Override
