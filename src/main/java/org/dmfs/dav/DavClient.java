@@ -872,7 +872,7 @@ public abstract class DavClient
 	/**
 	 * Shuts down the connection manager.
 	 */
-	public void shutdown2()
+	public void shutdown()
 	{
 		httpClient.getConnectionManager().shutdown();
 	}

@@ -406,7 +406,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			{
 				if (sync != null)
 				{
-					sync.shutdown2();
+					sync.shutdown();
 				}
 			}
 			db.finishCalendar();
