@@ -337,7 +337,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public boolean hasFlag2(int flag) {
+	public boolean hasFeatures(int flag) {
 		if ((9 & flag) == flag)
 			return true;
 		return false;

@@ -1074,7 +1074,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public boolean hasFlag2(int flag)
+	public boolean hasFeatures(int flag)
 	{
 		// Accepts subsets of bits 1 and 4: 0, 1, 4 or 5.
 		return (5 & flag) == flag;

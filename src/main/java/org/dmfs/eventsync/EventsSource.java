@@ -110,7 +110,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 	}
 
 	@Override
-	public boolean hasFlag2(int flag)
+	public boolean hasFeatures(int flag)
 	{
 		// True only when every bit of flag is among 0x43; a flag of 0 also returns true.
 		if ((0x43 & flag) == flag)

@@ -36,7 +36,7 @@ public interface NodeContainer {
     /**
      * Tells whether the container has all the given feature bits.
      */
-    boolean hasFlag2(int flag);
+    boolean hasFeatures(int flag);
 
 
     /**

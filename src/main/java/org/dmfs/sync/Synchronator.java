@@ -293,7 +293,7 @@ public class Synchronator implements PairAction
 		{
 			String key = (String) iterator.next();
 			SyncPair pair = (SyncPair) this.pairsByKey.get(key);
-			// A pair missing one side gets that side's status from the container's flag2 bits
+			// A pair missing one side gets that side's status from the container's feature bits
 			// before the two statuses are compared.
 			if (pair.source == null)
 			{
@@ -324,9 +324,9 @@ public class Synchronator implements PairAction
 	private void resolveSourceStatus(SyncPair pair) throws CriterionException, Exception
 	{
 		NodeContainer s = this.source;
-		// Flag2 bits 1 and 2 together, bit 1 alone or bit 2 alone choose the rule; any other
+		// Feature bits 1 and 2 together, bit 1 alone or bit 2 alone choose the rule; any other
 		// combination is rejected.
-		if (s.hasFlag2(1) && s.hasFlag2(2))
+		if (s.hasFeatures(1) && s.hasFeatures(2))
 		{
 			if (pair.targetStatus == 5
 					|| pair.targetStatus == 3)
@@ -343,7 +343,7 @@ public class Synchronator implements PairAction
 						+ pair.target.toSelection());
 			}
 		}
-		else if (s.hasFlag2(1) && !s.hasFlag2(2))
+		else if (s.hasFeatures(1) && !s.hasFeatures(2))
 		{
 			if (pair.targetStatus == 5)
 			{
@@ -355,7 +355,7 @@ public class Synchronator implements PairAction
 				pair.sourceStatus = 4;
 			}
 		}
-		else if (s.hasFlag2(2) && !s.hasFlag2(1))
+		else if (s.hasFeatures(2) && !s.hasFeatures(1))
 		{
 			if (pair.targetStatus == 5)
 			{
@@ -383,8 +383,8 @@ public class Synchronator implements PairAction
 			else
 			{
 				pair.sourceStatus = 1;
-				// With target flag2 bit 64 no source entity is created, so pair.source stays null.
-				if (!this.target.hasFlag2(64))
+				// With target feature bit 64 no source entity is created, so pair.source stays null.
+				if (!this.target.hasFeatures(64))
 				{
 					pair.source = s.insert(pair.target);
 					if (pair.source == null && pair.targetStatus != 4)
@@ -404,14 +404,14 @@ public class Synchronator implements PairAction
 	private void resolveDestinationStatus(SyncPair pair) throws CriterionException, Exception
 	{
 		NodeContainer t = this.target;
-		if (t.hasFlag2(1) && t.hasFlag2(2))
+		if (t.hasFeatures(1) && t.hasFeatures(2))
 		{
 			if (pair.sourceStatus == 5
 					|| pair.sourceStatus == 3)
 			{
-				// Without source flag2 bit 32 the missing target is not created and the source is
+				// Without source feature bit 32 the missing target is not created and the source is
 				// marked 2, sending the pair to localOnly.
-				if (this.source.hasFlag2(32))
+				if (this.source.hasFeatures(32))
 				{
 					pair.target = t.insert(pair.source);
 					if (pair.target == null)
@@ -438,7 +438,7 @@ public class Synchronator implements PairAction
 						+ pair.source.toSelection());
 			}
 		}
-		else if (t.hasFlag2(1) && !t.hasFlag2(2))
+		else if (t.hasFeatures(1) && !t.hasFeatures(2))
 		{
 			if (pair.sourceStatus == 5)
 			{
@@ -450,7 +450,7 @@ public class Synchronator implements PairAction
 				pair.targetStatus = 4;
 			}
 		}
-		else if (t.hasFlag2(2) && !t.hasFlag2(1))
+		else if (t.hasFeatures(2) && !t.hasFeatures(1))
 		{
 			if (pair.sourceStatus == 5)
 			{
@@ -493,11 +493,11 @@ public class Synchronator implements PairAction
 	private void applySourceStatus(SyncPair pair) throws CriterionException, Exception
 	{
 		NodeContainer s = this.source;
-		if (!s.hasFlag2(1))
+		if (!s.hasFeatures(1))
 		{
-			// Without flag2 bit 1, a status 5 side becomes 1 only when flag2 bit 16 is set and the
+			// Without feature bit 1, a status 5 side becomes 1 only when feature bit 16 is set and the
 			// two entities intersect.
-			if (s.hasFlag2(16) && pair.source.intersects(pair.target))
+			if (s.hasFeatures(16) && pair.source.intersects(pair.target))
 			{
 				pair.sourceStatus = 1;
 			}
@@ -563,9 +563,9 @@ public class Synchronator implements PairAction
 	private void applyDestinationStatus(SyncPair pair) throws CriterionException, Exception
 	{
 		NodeContainer t = this.target;
-		if (!t.hasFlag2(1))
+		if (!t.hasFeatures(1))
 		{
-			if (t.hasFlag2(16) && pair.target.intersects(pair.source))
+			if (t.hasFeatures(16) && pair.target.intersects(pair.source))
 			{
 				pair.targetStatus = 1;
 			}
@@ -627,17 +627,17 @@ public class Synchronator implements PairAction
 
 	private void resolveMerge(SyncPair pair) throws Exception
 	{
-		// Returns unless at least one side is status 3 on a container with flag2 bit 16.
-		if (!this.source.hasFlag2(16) || pair.sourceStatus != 3)
+		// Returns unless at least one side is status 3 on a container with feature bit 16.
+		if (!this.source.hasFeatures(16) || pair.sourceStatus != 3)
 		{
-			if (!this.target.hasFlag2(16) || pair.targetStatus != 3)
+			if (!this.target.hasFeatures(16) || pair.targetStatus != 3)
 			{
 				return;
 			}
 		}
 		if (pair.sourceStatus == 3 && pair.targetStatus == 3)
 		{
-			if (!this.source.hasFlag2(16))
+			if (!this.source.hasFeatures(16))
 			{
 				if (pair.source.hasFlag(2) && pair.target.hasFlag(1))
 				{
@@ -648,7 +648,7 @@ public class Synchronator implements PairAction
 					}
 				}
 			}
-			else if (!this.target.hasFlag2(16))
+			else if (!this.target.hasFeatures(16))
 			{
 				if (pair.target.hasFlag(2) && pair.source.hasFlag(1))
 				{
@@ -662,7 +662,7 @@ public class Synchronator implements PairAction
 		}
 		else if (pair.sourceStatus == 3 && pair.targetStatus != 3)
 		{
-			if (!this.source.hasFlag2(16))
+			if (!this.source.hasFeatures(16))
 			{
 				return;
 			}
@@ -689,7 +689,7 @@ public class Synchronator implements PairAction
 		}
 		else
 		{
-			if (!this.target.hasFlag2(16))
+			if (!this.target.hasFeatures(16))
 			{
 				return;
 			}
@@ -1039,13 +1039,13 @@ public class Synchronator implements PairAction
 			// isEmpty2 runs on both containers before and after the key exchange.
 			source.isEmpty2();
 			target.isEmpty2();
-			// A container with flag2 bit 4 passes its label and key to the other when that one has
+			// A container with feature bit 4 passes its label and key to the other when that one has
 			// bit 8; either direction may apply, or both.
-			if (source.hasFlag2(4) && target.hasFlag2(8))
+			if (source.hasFeatures(4) && target.hasFeatures(8))
 			{
 				target.put(source.getLabel(), source.getKey());
 			}
-			if (source.hasFlag2(8) && target.hasFlag2(4))
+			if (source.hasFeatures(8) && target.hasFeatures(4))
 			{
 				source.put(target.getLabel(), target.getKey());
 			}

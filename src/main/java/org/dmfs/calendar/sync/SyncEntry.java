@@ -96,7 +96,7 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	}
 
 	@Override
-	public boolean hasFlag2(int flag)
+	public boolean hasFeatures(int flag)
 	{
 		return false;
 	}

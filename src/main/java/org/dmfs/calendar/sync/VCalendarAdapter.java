@@ -549,7 +549,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public boolean hasFlag2(int flag) {
+	public boolean hasFeatures(int flag) {
 		if ((5 & flag) == flag)
 		{
 			return true;

@@ -118,7 +118,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public boolean hasFlag2(int flag)
+	public boolean hasFeatures(int flag)
 	{
 		// Capability masks depend on the client mode: 0x12 on reset, 0x21 on first sync, and 0x11
 		// otherwise.

@@ -1320,7 +1320,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public boolean hasFlag2(int flag)
+  public boolean hasFeatures(int flag)
   {
     // Flags 1, 4 and 5 are supported, and 0.
     if ((5 & flag) == flag)
