@@ -274,12 +274,12 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception {
+	public boolean commit() throws Exception {
 		// A deleted calendar entity reports synced whatever its entries return, and its dirty and
 		// deleted flags are cleared.
 		if (deleted) {
 			for (Object entry : entries) {
-				((EventEntity) entry).isEmpty2();
+				((EventEntity) entry).commit();
 			}
 			dirty = false;
 			deleted = false;
@@ -287,7 +287,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 		}
 		boolean synced = false;
 		for (Object entry : entries) {
-			synced |= ((EventEntity) entry).isEmpty2();
+			synced |= ((EventEntity) entry).commit();
 		}
 		return synced;
 	}

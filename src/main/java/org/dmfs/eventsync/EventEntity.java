@@ -540,7 +540,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		// A deletion skips the entry scan and clears eventId, so a later commit inserts a new row
 		// instead of touching the deleted one.

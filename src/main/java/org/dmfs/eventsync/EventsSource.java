@@ -46,7 +46,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		// Starts as true, so the store is always flushed and true is always returned whatever the
 		// entries report.
@@ -57,7 +57,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 			CalendarEntity entry = (CalendarEntity) iterator.next();
 			// Every entry is synced; the non-short-circuit OR keeps a result from skipping any
 			// entry.
-			modified |= entry.isEmpty2();
+			modified |= entry.commit();
 		}
 		if (modified)
 			this.store.flush();

@@ -28,7 +28,7 @@ public interface NodeContainer {
 
 
     /**
-     * Removes the given child, at the latest when isEmpty2 writes.
+     * Removes the given child, at the latest when commit writes.
      */
     void addChild2(Criterion criterion) throws Exception;
 
@@ -42,7 +42,7 @@ public interface NodeContainer {
     /**
      * Writes the pending changes and tells whether there were any.
      */
-    boolean isEmpty2() throws Exception;
+    boolean commit() throws Exception;
 
     String getLabel();
 

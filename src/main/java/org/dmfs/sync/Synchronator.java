@@ -1036,9 +1036,9 @@ public class Synchronator implements PairAction
 		}
 		try
 		{
-			// isEmpty2 runs on both containers before and after the key exchange.
-			source.isEmpty2();
-			target.isEmpty2();
+			// commit runs on both containers before and after the key exchange.
+			source.commit();
+			target.commit();
 			// A container with feature bit 4 passes its label and key to the other when that one has
 			// bit 8; either direction may apply, or both.
 			if (source.hasFeatures(4) && target.hasFeatures(8))
@@ -1049,8 +1049,8 @@ public class Synchronator implements PairAction
 			{
 				source.put(target.getLabel(), target.getKey());
 			}
-			source.isEmpty2();
-			target.isEmpty2();
+			source.commit();
+			target.commit();
 		}
 		catch (IOException e)
 		{

@@ -14,12 +14,12 @@ import org.junit.Test;
 public class SynchronatorTest
 {
 	/**
-	 * An empty container whose write (isEmpty2) fails with the given exception, or succeeds if it is <code>null</code>.
+	 * An empty container whose write (commit) fails with the given exception, or succeeds if it is <code>null</code>.
 	 */
 	private static NodeContainer container(final Exception writeError)
 	{
 		return (NodeContainer) Proxy.newProxyInstance(NodeContainer.class.getClassLoader(), new Class[] { NodeContainer.class }, (proxy, method, args) -> {
-			if ("isEmpty2".equals(method.getName()) && writeError != null)
+			if ("commit".equals(method.getName()) && writeError != null)
 			{
 				throw writeError;
 			}

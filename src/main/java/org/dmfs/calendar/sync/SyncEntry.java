@@ -84,7 +84,7 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	 * flag.
 	 */
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		return false;
 	}

@@ -189,7 +189,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		// State 4 means the resource is already gone or handled, so a second commit is a no-op.
 		if (syncState == 4)
@@ -232,7 +232,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 			}
 			// Entry commits must run before the timezone rebuild so the rebuilt set matches what
 			// the entries now reference.
-			changed |= entry.isEmpty2();
+			changed |= entry.commit();
 			entry.flush();
 		}
 

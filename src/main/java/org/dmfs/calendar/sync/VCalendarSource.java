@@ -88,7 +88,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		boolean result = false;
 
@@ -97,7 +97,7 @@ public class VCalendarSource implements NodeContainer
 		{
 			// need to execute no matter what the result, there may be more changes
 			// pending on the other record if result was true already
-			result |= adapter.isEmpty2();
+			result |= adapter.commit();
 		}
 
 		changed = false;

@@ -595,7 +595,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
    * Writes the changed sync entries back into the VEVENT, or removes the event if it was marked deleted.
    */
   @Override
-  public boolean isEmpty2() throws Exception
+  public boolean commit() throws Exception
   {
 
     // Removal wins over any pending field changes; the VEVENT is only taken out of its calendar
