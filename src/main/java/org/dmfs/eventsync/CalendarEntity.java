@@ -344,7 +344,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public void addChild2(Criterion child) throws Exception {
+	public void removeChild(Criterion child) throws Exception {
 		// Only an entry already held here is marked deleted; it stays in the list.
 		if (entries.contains(child)) {
 			((EventEntity) child).markDeleted();

@@ -1081,7 +1081,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public void addChild2(Criterion value) throws Exception
+	public void removeChild(Criterion value) throws Exception
 	{
 		// Alarms and attendees are only marked so commit can remove their rows; other entries are
 		// dropped from the list directly.

@@ -120,7 +120,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 	}
 
 	@Override
-	public void addChild2(Criterion entry) throws Exception
+	public void removeChild(Criterion entry) throws Exception
 	{
 		// Only entries that belong to this source are removed.
 		if (this.entries.containsValue(entry))

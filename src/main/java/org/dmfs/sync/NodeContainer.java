@@ -30,7 +30,7 @@ public interface NodeContainer {
     /**
      * Removes the given child, at the latest when commit writes.
      */
-    void addChild2(Criterion criterion) throws Exception;
+    void removeChild(Criterion criterion) throws Exception;
 
 
     /**

@@ -881,24 +881,24 @@ public class Synchronator implements PairAction
 
 
 	/**
-	 * Status 4 on the source, or any two-way run, hands both sides to addChild2; one-way runs do
+	 * Status 4 on the source, or any two-way run, hands both sides to removeChild; one-way runs do
 	 * so only for a full sync or a changed source, and then only on the target.
 	 */
 	private void deleteMatched(SyncPair pair) throws Exception
 	{
 		if (pair.sourceStatus == 4)
 		{
-			this.source.addChild2(pair.source);
-			this.target.addChild2(pair.target);
+			this.source.removeChild(pair.source);
+			this.target.removeChild(pair.target);
 		}
 		else if (!this.oneWay)
 		{
-			this.source.addChild2(pair.source);
-			this.target.addChild2(pair.target);
+			this.source.removeChild(pair.source);
+			this.target.removeChild(pair.target);
 		}
 		else if (this.oneWay && (this.fullSync || pair.sourceStatus == 3))
 		{
-			this.target.addChild2(pair.target);
+			this.target.removeChild(pair.target);
 			if (pair.source != null)
 			{
 				this.target.prepend(pair.source);
@@ -936,7 +936,7 @@ public class Synchronator implements PairAction
 		}
 		else if (this.fullSync)
 		{
-			this.target.addChild2(pair.target);
+			this.target.removeChild(pair.target);
 		}
 	}
 
@@ -980,7 +980,7 @@ public class Synchronator implements PairAction
 				else if (pair.sourceStatus == 3
 						&& pair.targetStatus == 4)
 				{
-					this.target.addChild2(pair.target);
+					this.target.removeChild(pair.target);
 					// A fresh pair with status 2 and no target makes removeEntity prepend the
 					// source to the target.
 					removeEntity(new SyncPair(pair.source, 2, null, 0));
@@ -1010,7 +1010,7 @@ public class Synchronator implements PairAction
 				else if (pair.sourceStatus == 4
 						&& pair.targetStatus == 3)
 				{
-					this.source.addChild2(pair.source);
+					this.source.removeChild(pair.source);
 					removeEntity(new SyncPair(null, 0, pair.target, 2));
 				}
 				Logger.verbose(Synchronator.class.getName(), "remove conflict " + identifier);

@@ -102,7 +102,7 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	}
 
 	@Override
-	public void addChild2(Criterion child) throws Exception
+	public void removeChild(Criterion child) throws Exception
 	{
 
 	}

@@ -558,7 +558,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public void addChild2(Criterion child) throws Exception {
+	public void removeChild(Criterion child) throws Exception {
 		if (entries.contains(child) && child instanceof VEventAdapter)
 		{
 			((VEventAdapter)child).markDeleted();

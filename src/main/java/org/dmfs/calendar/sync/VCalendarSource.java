@@ -78,7 +78,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public void addChild2(Criterion child) throws Exception
+	public void removeChild(Criterion child) throws Exception
 	{
 		if (child != null)
 		{

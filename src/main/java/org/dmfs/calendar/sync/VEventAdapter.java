@@ -1335,7 +1335,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public void addChild2(Criterion criterion) throws Exception
+  public void removeChild(Criterion criterion) throws Exception
   {
     if (properties.contains(criterion))
     {
