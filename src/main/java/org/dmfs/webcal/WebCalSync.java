@@ -235,7 +235,7 @@ public class WebCalSync extends DavClient {
     }
 
     if (headResponse != null) {
-      String location = headResponse.getLocation();
+      String location = headResponse.getFilename();
 
       // fall back to the last segment of the request path
       if (location == null) {

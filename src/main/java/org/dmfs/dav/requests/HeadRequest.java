@@ -165,7 +165,7 @@ public class HeadRequest extends DavRequest
 	}
 
 
-	public String getLocation()
+	public String getFilename()
 	{
 		return filename;
 	}
