@@ -39,7 +39,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 	 */
 	private long expiryTime = -1, refreshRate = 1000 * 60 * 60 * 24;
 	private boolean managed = false;
-	private Integer priority = null;
+	private Integer color = null;
 	private EnumSet<ComponentType> types = null;
 	private Account account;
 
@@ -228,9 +228,9 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 
 
 	@Override
-	public Integer getVersion()
+	public Integer getColor()
 	{
-		return priority;
+		return color;
 	}
 
 
@@ -292,7 +292,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 
 
 	/**
-	 * etag, lastModified, priority and types are not written here. They live only in memory and in
+	 * etag, lastModified, color and types are not written here. They live only in memory and in
 	 * the parcel.
 	 */
 	public void save(Context context)
@@ -359,7 +359,7 @@ public class WebCalResource extends AbstractCalendarResource implements Parcelab
 
 
 	/**
-	 * The write order must match readFromParcel field for field. lastModified, priority and types
+	 * The write order must match readFromParcel field for field. lastModified, color and types
 	 * are not parcelled.
 	 */
 	@Override

@@ -377,7 +377,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 
 				if (success && (sync_name_and_color == null || Boolean.parseBoolean(sync_name_and_color)))
 				{
-					Integer syncColor = collection.getVersion();
+					Integer syncColor = collection.getColor();
 					String syncName = collection.getUrl();
 
 					// update name & color

@@ -17,11 +17,11 @@ public abstract class AbstractCalendarResource extends AbstractResource implemen
 
 
 	/**
-	 * Return the version of this resource.
+	 * Return the color of this resource.
 	 * 
-	 * @return The version, or <code>null</code> if it could not be determined.
+	 * @return The color, or <code>null</code> if it could not be determined.
 	 */
-	public abstract Integer getVersion();
+	public abstract Integer getColor();
 
 
 	/**
