@@ -413,7 +413,7 @@ public class WebCalSync extends DavClient {
    * Retries with a full sync if the server rejects the given state and retries on server errors.
    * 
    * @param state
-   * @param retry
+   * @param indexTodos
    *          if <code>true</code> VTODOs are indexed, otherwise VEVENTs
    * @param forceSync
    * 
@@ -426,7 +426,7 @@ public class WebCalSync extends DavClient {
    * @throws DavNotFoundException
    *           if the URL couldn't be found (404)
    */
-  public void sync(String state, boolean retry, boolean forceSync) throws ClientProtocolException, IOException, DavAuthException, DavReadOnlyException, ProcessingException,
+  public void sync(String state, boolean indexTodos, boolean forceSync) throws ClientProtocolException, IOException, DavAuthException, DavReadOnlyException, ProcessingException,
       StateException, DavNotFoundException
   {
     // One budget of 8 covers both state resets and server-error retries.
@@ -435,7 +435,7 @@ public class WebCalSync extends DavClient {
       try {
         reset = false;
         firstSync = false;
-        scanFeed(retry ? "VTODO" : "VEVENT");
+        scanFeed(indexTodos ? "VTODO" : "VEVENT");
       } catch (DavHttpException e) {
         // State is reset on 403 or 412, or on 400 from a google host. Because state is then empty,
         // this branch can apply only once.
