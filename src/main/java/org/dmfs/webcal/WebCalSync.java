@@ -366,10 +366,10 @@ public class WebCalSync extends DavClient {
 
   private TraversalResult document = null;
 
-  private static NodeFactory ignoredProps;
+  private static NodeFactory digestProp;
   /**
    * The digest skips empty lines and DTSTAMP, LAST-MODIFIED, CREATED and SEQUENCE, in upper or
-   * lower case, so those changes alone don't alter it. ignoredProps stays null if the digest
+   * lower case, so those changes alone don't alter it. digestProp stays null if the digest
    * algorithm is missing.
    */
   static
@@ -398,7 +398,7 @@ public class WebCalSync extends DavClient {
       temp = null;
       e.printStackTrace();
     }
-    ignoredProps = temp;
+    digestProp = temp;
   }
 
   private static final NodeFactory uidProp = new PrefixHandler("UID:"); //$NON-NLS-0$
@@ -596,13 +596,13 @@ public class WebCalSync extends DavClient {
     Traverser traverser = new Traverser(in);
     // The 10 is passed through unchanged to SimpleTagRangeDescriptor.
     SimpleTagRangeDescriptor component = new SimpleTagRangeDescriptor("BEGIN:" + variant + "\n", "END:" + variant + "\n", traverser, 10);
-    component.addTag(ignoredProps);
+    component.addTag(digestProp);
     component.addTag(uidProp);
     traverser.addFilter(component);
 
     // A second descriptor matches CRLF line endings; the first matches LF.
     component = new SimpleTagRangeDescriptor("BEGIN:" + variant + "\r\n", "END:" + variant + "\r\n", traverser, 10);
-    component.addTag(ignoredProps);
+    component.addTag(digestProp);
     component.addTag(uidProp);
     traverser.addFilter(component);
 
@@ -624,7 +624,7 @@ public class WebCalSync extends DavClient {
         {
           uid = tag;
         }
-        else if (tag.getFactory() == ignoredProps)
+        else if (tag.getFactory() == digestProp)
         {
           md5 = tag;
         }
