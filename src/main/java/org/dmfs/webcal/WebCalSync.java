@@ -666,11 +666,6 @@ public class WebCalSync extends DavClient {
     }
     if (execute(put)) {
       String newETag = put.getEtag();
-      String location = put.getLocation();
-
-      if (location != null) {
-        String newLocation = location;
-      }
 
       // An empty etag, or one of these placeholders, is replaced by a fixed dummy value, and the
       // fact is recorded for isDummyEtagUsed.

@@ -373,9 +373,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 
 				String sync_name_and_color = accountManager.getUserData(account, "sync_color_and_name");
 
-				boolean success = localResult;
-
-				if (success && (sync_name_and_color == null || Boolean.parseBoolean(sync_name_and_color)))
+				if (localResult && (sync_name_and_color == null || Boolean.parseBoolean(sync_name_and_color)))
 				{
 					Integer syncColor = collection.getColor();
 					String syncName = collection.getUrl();
