@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.IOException;
 import java.net.SocketException;
@@ -56,20 +58,20 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 	 */
 	static
 	{
-		NETWORK_TYPE_FLAGS.put(13, 32);
-		NETWORK_TYPE_FLAGS.put(3, 1);
-		NETWORK_TYPE_FLAGS.put(10, 1);
-		NETWORK_TYPE_FLAGS.put(15, 1);
-		NETWORK_TYPE_FLAGS.put(8, 1);
-		NETWORK_TYPE_FLAGS.put(9, 1);
-		NETWORK_TYPE_FLAGS.put(7, 1);
-		NETWORK_TYPE_FLAGS.put(12, 1);
-		NETWORK_TYPE_FLAGS.put(5, 1);
-		NETWORK_TYPE_FLAGS.put(6, 1);
-		NETWORK_TYPE_FLAGS.put(4, 2);
-		NETWORK_TYPE_FLAGS.put(14, 2);
-		NETWORK_TYPE_FLAGS.put(2, 16);
-		NETWORK_TYPE_FLAGS.put(1, 4);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_LTE, 32);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_UMTS, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_HSPA, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_HSPAP, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_HSDPA, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_HSUPA, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_1xRTT, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_EVDO_B, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_EVDO_0, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_EVDO_A, 1);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_CDMA, 2);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_EHRPD, 2);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_EDGE, 16);
+		NETWORK_TYPE_FLAGS.put(TelephonyManager.NETWORK_TYPE_GPRS, 4);
 	}
 
 	/**
@@ -135,7 +137,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		{
 			e.printStackTrace();
 		}
-		Logger.setLogcatLevel(6);
+		Logger.setLogcatLevel(Log.ERROR);
 
 		try
 		{
@@ -449,7 +451,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 
 		// first check, whether the connection state matches the required state
 		// versions before API 14 rely on the background data setting, later versions on the availability of a network.
-		boolean couldUse = (Build.VERSION.SDK_INT >= 14) ? (networkInfo.isAvailable() && (networkInfo.isConnected() || TextUtils
+		boolean couldUse = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? (networkInfo.isAvailable() && (networkInfo.isConnected() || TextUtils
 			.isEmpty(honourBackgroundData))) : (networkInfo.isConnected() && (connectivityManager.getBackgroundDataSetting() || TextUtils
 			.isEmpty(honourBackgroundData)));
 
@@ -459,7 +461,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		{
 			// if this is wifi or ethernet - do whatever the user wanted to be done.
 			if (couldUse
-				|| ((Build.VERSION.SDK_INT >= 14) ? networkInfo.isAvailable() : networkInfo.isConnected())
+				|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? networkInfo.isAvailable() : networkInfo.isConnected())
 				&& "exceptwifi".equals(honourBackgroundData))
 			{
 
@@ -478,7 +480,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 		else if (networkType == ConnectivityManager.TYPE_ETHERNET && (networks & 0x80) != 0)
 		{
 			if (couldUse
-				|| ((Build.VERSION.SDK_INT >= 14) ? networkInfo.isAvailable() : networkInfo.isConnected())
+				|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? networkInfo.isAvailable() : networkInfo.isConnected())
 				&& "exceptwifi".equals(honourBackgroundData))
 			{
 
