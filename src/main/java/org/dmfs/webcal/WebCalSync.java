@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.EntityUtils;
 import org.dmfs.dav.ContentType;
@@ -439,7 +440,7 @@ public class WebCalSync extends DavClient {
       } catch (DavHttpException e) {
         // State is reset on 403 or 412, or on 400 from a google host. Because state is then empty,
         // this branch can apply only once.
-        if (!TextUtils.isEmpty(state) && (e.statusCode == 403 || e.statusCode == 412 || e.statusCode == 400 && baseUri.getHost().contains("google"))) //$NON-NLS-0$
+        if (!TextUtils.isEmpty(state) && (e.statusCode == HttpStatus.SC_FORBIDDEN || e.statusCode == HttpStatus.SC_PRECONDITION_FAILED || e.statusCode == HttpStatus.SC_BAD_REQUEST && baseUri.getHost().contains("google"))) //$NON-NLS-0$
         {
           Logger.verbose("WebCal", "sync-collection error, retrying with full sync"); //$NON-NLS-0$
           state = ""; //$NON-NLS-0$
@@ -559,7 +560,7 @@ public class WebCalSync extends DavClient {
       }
       resource.save(context);
 
-    } else if (get.getStatusCode() == 304) {
+    } else if (get.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
       resource.setLastDownload(System.currentTimeMillis());
       resource.save(context);
       Logger.info("WebCal", "Server retured \"not modified\" - using local copy");
@@ -570,7 +571,7 @@ public class WebCalSync extends DavClient {
       } finally {
         in.close();
       }
-    } else if (get.getStatusCode() == 404) {
+    } else if (get.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
       throw new DavNotFoundException("get on '" + baseUri + "' failed with 404 Not Found " + EntityUtils.toString(get.getEntity()));
     } else {
       throw new DavHttpException(get.getStatusCode(), "get", EntityUtils.toString(get.getEntity()));
@@ -677,7 +678,7 @@ public class WebCalSync extends DavClient {
 
       return newETag;
     }
-    else if (put.getStatusCode() == 412 && !ifNoneMatch) {
+    else if (put.getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED && !ifNoneMatch) {
       // workaround for Kerio
       put = new PutRequest(baseUri.resolve(file));
       put.setContentType(contentType);
