@@ -103,7 +103,7 @@ public class AlarmEntry implements IntCriterion
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return state;
 	}

@@ -130,7 +130,7 @@ public class AttendeeEntry implements ProfileCriterion
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return state;
 	}

@@ -88,7 +88,7 @@ public class BoolValueEntry implements BooleanCriterion
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return this.type;
 	}

@@ -226,7 +226,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public int getPriority() {
+	public int getStatus() {
 		return state;
 	}
 

@@ -500,7 +500,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return syncState;
 	}

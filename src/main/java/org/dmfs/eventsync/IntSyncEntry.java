@@ -94,7 +94,7 @@ public class IntSyncEntry implements NumberCriterion
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return this.type;
 	}

@@ -93,7 +93,7 @@ public class ListSyncEntry implements ListCriterion
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return this.type;
 	}

@@ -93,7 +93,7 @@ public class StringSyncEntry implements StringCriterion
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return this.type;
 	}

@@ -95,7 +95,7 @@ public class TimeSyncEntry implements TimeCriterion
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return this.type;
 	}

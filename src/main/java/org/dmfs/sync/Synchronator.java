@@ -208,7 +208,7 @@ public class Synchronator implements PairAction
 		Criterion[] second;
 		for (Criterion c : first)
 		{
-			int flags = c.getPriority();
+			int flags = c.getStatus();
 			SyncPair pair = new SyncPair(c, flags, null, 0);
 			String key = c.toSelection();
 			// Priority 2 entries and entries with an empty key (unless priority 4) cannot be
@@ -235,7 +235,7 @@ public class Synchronator implements PairAction
 		second = this.target.getChildren();
 		for (Criterion crit : second)
 		{
-			int priority = crit.getPriority();
+			int priority = crit.getStatus();
 			String key = crit.toSelection();
 			if (priority != 2 && (!TextUtils.isEmpty(key) || priority == 4))
 			{
@@ -372,7 +372,7 @@ public class Synchronator implements PairAction
 					}
 					else
 					{
-						pair.sourceStatus = pair.source.getPriority();
+						pair.sourceStatus = pair.source.getStatus();
 					}
 				}
 				catch (Exception e)
@@ -420,7 +420,7 @@ public class Synchronator implements PairAction
 					}
 					else
 					{
-						pair.targetStatus = pair.target.getPriority();
+						pair.targetStatus = pair.target.getStatus();
 					}
 				}
 				else
@@ -465,7 +465,7 @@ public class Synchronator implements PairAction
 					}
 					else
 					{
-						pair.targetStatus = pair.target.getPriority();
+						pair.targetStatus = pair.target.getStatus();
 					}
 				}
 				catch (Exception e)

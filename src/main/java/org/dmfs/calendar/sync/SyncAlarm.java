@@ -198,7 +198,7 @@ public class SyncAlarm implements IntCriterion
 
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return syncState;
 	}

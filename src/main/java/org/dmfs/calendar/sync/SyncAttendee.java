@@ -248,7 +248,7 @@ public class SyncAttendee implements ProfileCriterion
 
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return syncState;
 	}

@@ -98,7 +98,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return syncState;
 	}
@@ -433,7 +433,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	{
 		// This matches only when the candidate is in state 1, has the same href and has an equal
 		// etag.
-		if (candidate.getPriority() == 1 && includes(candidate) && TextUtils.equals(etag, ((SetCriterion) candidate).getKey()))
+		if (candidate.getStatus() == 1 && includes(candidate) && TextUtils.equals(etag, ((SetCriterion) candidate).getKey()))
 		{
 			return true;
 		}

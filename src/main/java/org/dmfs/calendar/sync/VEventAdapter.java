@@ -159,7 +159,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public int getPriority()
+  public int getStatus()
   {
     return state;
   }
@@ -1127,7 +1127,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   public boolean intersects(Criterion criterion) throws Exception
   {
     // Only criteria of priority 1 with the same selection and calendar id intersect.
-    if (criterion.getPriority() == 1 && includes(criterion) && TextUtils.equals(calendarId, ((TextCriterion) criterion).getKey()))
+    if (criterion.getStatus() == 1 && includes(criterion) && TextUtils.equals(calendarId, ((TextCriterion) criterion).getKey()))
     {
       return true;
     }
@@ -1478,7 +1478,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
     for (SyncAttendee attendee : attendees)
     {
       // Attendees in state 4 or marked for removal are not counted.
-      if (attendee != null && attendee.getPriority() != 4 && !attendee.pendingRemoval)
+      if (attendee != null && attendee.getStatus() != 4 && !attendee.pendingRemoval)
       {
         if (email != null && !email.equals(attendee.getDescription()))
         {

@@ -6,7 +6,7 @@ package org.dmfs.sync.criteria;
  */
 public abstract interface Criterion
 {
-	public abstract int getPriority();
+	public abstract int getStatus();
 
 	public abstract String getKey();
 
