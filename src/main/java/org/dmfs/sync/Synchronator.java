@@ -97,30 +97,30 @@ public class Synchronator implements PairAction
 
 		// Counts entities in whole batches, so with batchSize 25 and stepSize 30 two batches (50
 		// entities) run before the limit stops the loop.
-		int quanty = 0;
+		int processed = 0;
 
 		boolean complete = true;
 		while (this.remoteOnly.size() > 0)
 		{
 			// A non-positive stepSize means no limit; nested runs pass -1 to finish in one call.
-			if (stepSize > 0 && stepSize <= quanty)
+			if (stepSize > 0 && stepSize <= processed)
 			{
 				// Returning here skips the localOnly list and reportConflicts, so a partial run
 				// reports no conflicts.
 				return false;
 			}
 			applyRemoteChanges(takeBatch(this.remoteOnly));
-			quanty += this.batchSize;
+			processed += this.batchSize;
 		}
 		while (this.localOnly.size() > 0)
 		{
-			if (stepSize > 0 && stepSize <= quanty)
+			if (stepSize > 0 && stepSize <= processed)
 			{
 				complete = false;
 				break;
 			}
 			applyLocalChanges(takeBatch(this.localOnly));
-			quanty += this.batchSize;
+			processed += this.batchSize;
 		}
 		reportConflicts(handler);
 		return complete;
@@ -208,16 +208,16 @@ public class Synchronator implements PairAction
 		Criterion[] second;
 		for (Criterion c : first)
 		{
-			int flags = c.getStatus();
-			SyncPair pair = new SyncPair(c, flags, null, 0);
+			int status = c.getStatus();
+			SyncPair pair = new SyncPair(c, status, null, 0);
 			String key = c.toSelection();
-			// Priority 2 entries and entries with an empty key (unless priority 4) cannot be
+			// Status 2 entries and entries with an empty key (unless status 4) cannot be
 			// paired and go straight to localOnly.
-			if (flags != 2 && (!TextUtils.isEmpty(key) || flags == 4))
+			if (status != 2 && (!TextUtils.isEmpty(key) || status == 4))
 			{
-				// Priority 4 with no key goes to the unkeyed list, which synchronize hands to
+				// Status 4 with no key goes to the unkeyed list, which synchronize hands to
 				// deleteMatched before any batch.
-				if (flags == 4 && TextUtils.isEmpty(key))
+				if (status == 4 && TextUtils.isEmpty(key))
 				{
 					this.unkeyed.add(pair);
 				}
@@ -235,13 +235,13 @@ public class Synchronator implements PairAction
 		second = this.target.getChildren();
 		for (Criterion crit : second)
 		{
-			int priority = crit.getStatus();
+			int status = crit.getStatus();
 			String key = crit.toSelection();
-			if (priority != 2 && (!TextUtils.isEmpty(key) || priority == 4))
+			if (status != 2 && (!TextUtils.isEmpty(key) || status == 4))
 			{
-				if (priority == 4 && TextUtils.isEmpty(key))
+				if (status == 4 && TextUtils.isEmpty(key))
 				{
-					// In a one-way run that is not a full sync, target-only unkeyed and priority 2
+					// In a one-way run that is not a full sync, target-only unkeyed and status 2
 					// entries are left untouched.
 					if (!this.oneWay || this.fullSync)
 					{
@@ -256,7 +256,7 @@ public class Synchronator implements PairAction
 						// A pair whose source is status 1 is dropped when the target is also 1, or
 						// when a one-way partial run ignores target state.
 						if (targetPair.sourceStatus == 1
-								&& (priority == 1
+								&& (status == 1
 								|| this.oneWay && !this.fullSync))
 						{
 							this.pairsByKey.remove(key);
@@ -266,13 +266,13 @@ public class Synchronator implements PairAction
 							targetPair.target = crit;
 							// In a one-way partial run the target status is forced to 1 unless it
 							// is 4, so only source changes count.
-							targetPair.targetStatus = (this.oneWay && !this.fullSync && priority != 4) ? 1
-									: priority;
+							targetPair.targetStatus = (this.oneWay && !this.fullSync && status != 4) ? 1
+									: status;
 						}
 					}
 					else
 					{
-						this.pairsByKey.put(key, new SyncPair(null, 0, crit, priority));
+						this.pairsByKey.put(key, new SyncPair(null, 0, crit, status));
 					}
 				}
 			}
