@@ -1,11 +1,11 @@
 package org.dmfs.sync;
 
 /**
- * Receives the visitor's id and the container's index in that order, as IndexForwarder passes
- * them.
+ * Receives the id of a conflicting pair and the choice that resolves it, in that order, as
+ * IndexForwarder passes them.
  */
 public interface PairAction {
 
-	void apply(int visitorVisits, int containerVisits) throws Exception;
+	void apply(int id, int choice) throws Exception;
 	
 }

@@ -381,10 +381,10 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 	/**
 	 * Logs the message and stack trace. The preferences it loads are not used.
 	 */
-	private void logConnectionError(Throwable certificateException, Account account)
+	private void logConnectionError(Throwable e, Account account)
 	{
-		String logString = "connection error: " + certificateException.getMessage();
-		Logger.errorWithException("org.dmfs.syncadapter.SyncAdapter", logString, certificateException);
+		String logString = "connection error: " + e.getMessage();
+		Logger.errorWithException("org.dmfs.syncadapter.SyncAdapter", logString, e);
 		SharedPreferences mPreferences = mContext.getSharedPreferences(mContext.getApplicationContext().getPackageName() + "_preferences",
 			Context.MODE_PRIVATE);
 	}
