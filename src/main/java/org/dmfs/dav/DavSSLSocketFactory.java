@@ -377,9 +377,9 @@ public class DavSSLSocketFactory implements LayeredSocketFactory
 		public static void setSniHostname(String host, SSLSocket sslSocket)
 		{
 			Class c = sslSocket.getClass();
-			SniHostnameSetter l = (SniHostnameSetter) cachedMethod.get();
+			SniHostnameSetter cached = (SniHostnameSetter) cachedMethod.get();
 			// Concurrent callers may each look up and overwrite the entry; the last set wins.
-			Method m = (l == null) ? lookupSetHostname(c) : l.getSetHostnameMethod(c);
+			Method m = (cached == null) ? lookupSetHostname(c) : cached.getSetHostnameMethod(c);
 			if (m != null)
 			{
 				try
