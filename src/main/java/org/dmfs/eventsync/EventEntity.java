@@ -500,7 +500,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return syncState;
 	}
@@ -540,7 +540,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		// A deletion skips the entry scan and clears eventId, so a later commit inserts a new row
 		// instead of touching the deleted one.
@@ -1074,14 +1074,14 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public boolean hasFlag2(int flag)
+	public boolean hasFeatures(int flag)
 	{
 		// Accepts subsets of bits 1 and 4: 0, 1, 4 or 5.
 		return (5 & flag) == flag;
 	}
 
 	@Override
-	public void addChild2(Criterion value) throws Exception
+	public void removeChild(Criterion value) throws Exception
 	{
 		// Alarms and attendees are only marked so commit can remove their rows; other entries are
 		// dropped from the list directly.

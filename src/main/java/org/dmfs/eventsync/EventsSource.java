@@ -46,7 +46,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		// Starts as true, so the store is always flushed and true is always returned whatever the
 		// entries report.
@@ -57,7 +57,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 			CalendarEntity entry = (CalendarEntity) iterator.next();
 			// Every entry is synced; the non-short-circuit OR keeps a result from skipping any
 			// entry.
-			modified |= entry.isEmpty2();
+			modified |= entry.commit();
 		}
 		if (modified)
 			this.store.flush();
@@ -110,7 +110,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 	}
 
 	@Override
-	public boolean hasFlag2(int flag)
+	public boolean hasFeatures(int flag)
 	{
 		// True only when every bit of flag is among 0x43; a flag of 0 also returns true.
 		if ((0x43 & flag) == flag)
@@ -120,7 +120,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 	}
 
 	@Override
-	public void addChild2(Criterion entry) throws Exception
+	public void removeChild(Criterion entry) throws Exception
 	{
 		// Only entries that belong to this source are removed.
 		if (this.entries.containsValue(entry))

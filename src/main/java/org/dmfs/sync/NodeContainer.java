@@ -28,21 +28,21 @@ public interface NodeContainer {
 
 
     /**
-     * Removes the given child, at the latest when isEmpty2 writes.
+     * Removes the given child, at the latest when commit writes.
      */
-    void addChild2(Criterion criterion) throws Exception;
+    void removeChild(Criterion criterion) throws Exception;
 
 
     /**
      * Tells whether the container has all the given feature bits.
      */
-    boolean hasFlag2(int flag);
+    boolean hasFeatures(int flag);
 
 
     /**
      * Writes the pending changes and tells whether there were any.
      */
-    boolean isEmpty2() throws Exception;
+    boolean commit() throws Exception;
 
     String getLabel();
 

@@ -97,30 +97,30 @@ public class Synchronator implements PairAction
 
 		// Counts entities in whole batches, so with batchSize 25 and stepSize 30 two batches (50
 		// entities) run before the limit stops the loop.
-		int quanty = 0;
+		int processed = 0;
 
 		boolean complete = true;
 		while (this.remoteOnly.size() > 0)
 		{
 			// A non-positive stepSize means no limit; nested runs pass -1 to finish in one call.
-			if (stepSize > 0 && stepSize <= quanty)
+			if (stepSize > 0 && stepSize <= processed)
 			{
 				// Returning here skips the localOnly list and reportConflicts, so a partial run
 				// reports no conflicts.
 				return false;
 			}
 			applyRemoteChanges(takeBatch(this.remoteOnly));
-			quanty += this.batchSize;
+			processed += this.batchSize;
 		}
 		while (this.localOnly.size() > 0)
 		{
-			if (stepSize > 0 && stepSize <= quanty)
+			if (stepSize > 0 && stepSize <= processed)
 			{
 				complete = false;
 				break;
 			}
 			applyLocalChanges(takeBatch(this.localOnly));
-			quanty += this.batchSize;
+			processed += this.batchSize;
 		}
 		reportConflicts(handler);
 		return complete;
@@ -208,16 +208,16 @@ public class Synchronator implements PairAction
 		Criterion[] second;
 		for (Criterion c : first)
 		{
-			int flags = c.getPriority();
-			SyncPair pair = new SyncPair(c, flags, null, 0);
+			int status = c.getStatus();
+			SyncPair pair = new SyncPair(c, status, null, 0);
 			String key = c.toSelection();
-			// Priority 2 entries and entries with an empty key (unless priority 4) cannot be
+			// Status 2 entries and entries with an empty key (unless status 4) cannot be
 			// paired and go straight to localOnly.
-			if (flags != 2 && (!TextUtils.isEmpty(key) || flags == 4))
+			if (status != 2 && (!TextUtils.isEmpty(key) || status == 4))
 			{
-				// Priority 4 with no key goes to the unkeyed list, which synchronize hands to
+				// Status 4 with no key goes to the unkeyed list, which synchronize hands to
 				// deleteMatched before any batch.
-				if (flags == 4 && TextUtils.isEmpty(key))
+				if (status == 4 && TextUtils.isEmpty(key))
 				{
 					this.unkeyed.add(pair);
 				}
@@ -235,13 +235,13 @@ public class Synchronator implements PairAction
 		second = this.target.getChildren();
 		for (Criterion crit : second)
 		{
-			int priority = crit.getPriority();
+			int status = crit.getStatus();
 			String key = crit.toSelection();
-			if (priority != 2 && (!TextUtils.isEmpty(key) || priority == 4))
+			if (status != 2 && (!TextUtils.isEmpty(key) || status == 4))
 			{
-				if (priority == 4 && TextUtils.isEmpty(key))
+				if (status == 4 && TextUtils.isEmpty(key))
 				{
-					// In a one-way run that is not a full sync, target-only unkeyed and priority 2
+					// In a one-way run that is not a full sync, target-only unkeyed and status 2
 					// entries are left untouched.
 					if (!this.oneWay || this.fullSync)
 					{
@@ -256,7 +256,7 @@ public class Synchronator implements PairAction
 						// A pair whose source is status 1 is dropped when the target is also 1, or
 						// when a one-way partial run ignores target state.
 						if (targetPair.sourceStatus == 1
-								&& (priority == 1
+								&& (status == 1
 								|| this.oneWay && !this.fullSync))
 						{
 							this.pairsByKey.remove(key);
@@ -266,13 +266,13 @@ public class Synchronator implements PairAction
 							targetPair.target = crit;
 							// In a one-way partial run the target status is forced to 1 unless it
 							// is 4, so only source changes count.
-							targetPair.targetStatus = (this.oneWay && !this.fullSync && priority != 4) ? 1
-									: priority;
+							targetPair.targetStatus = (this.oneWay && !this.fullSync && status != 4) ? 1
+									: status;
 						}
 					}
 					else
 					{
-						this.pairsByKey.put(key, new SyncPair(null, 0, crit, priority));
+						this.pairsByKey.put(key, new SyncPair(null, 0, crit, status));
 					}
 				}
 			}
@@ -293,7 +293,7 @@ public class Synchronator implements PairAction
 		{
 			String key = (String) iterator.next();
 			SyncPair pair = (SyncPair) this.pairsByKey.get(key);
-			// A pair missing one side gets that side's status from the container's flag2 bits
+			// A pair missing one side gets that side's status from the container's feature bits
 			// before the two statuses are compared.
 			if (pair.source == null)
 			{
@@ -324,9 +324,9 @@ public class Synchronator implements PairAction
 	private void resolveSourceStatus(SyncPair pair) throws CriterionException, Exception
 	{
 		NodeContainer s = this.source;
-		// Flag2 bits 1 and 2 together, bit 1 alone or bit 2 alone choose the rule; any other
+		// Feature bits 1 and 2 together, bit 1 alone or bit 2 alone choose the rule; any other
 		// combination is rejected.
-		if (s.hasFlag2(1) && s.hasFlag2(2))
+		if (s.hasFeatures(1) && s.hasFeatures(2))
 		{
 			if (pair.targetStatus == 5
 					|| pair.targetStatus == 3)
@@ -343,7 +343,7 @@ public class Synchronator implements PairAction
 						+ pair.target.toSelection());
 			}
 		}
-		else if (s.hasFlag2(1) && !s.hasFlag2(2))
+		else if (s.hasFeatures(1) && !s.hasFeatures(2))
 		{
 			if (pair.targetStatus == 5)
 			{
@@ -355,7 +355,7 @@ public class Synchronator implements PairAction
 				pair.sourceStatus = 4;
 			}
 		}
-		else if (s.hasFlag2(2) && !s.hasFlag2(1))
+		else if (s.hasFeatures(2) && !s.hasFeatures(1))
 		{
 			if (pair.targetStatus == 5)
 			{
@@ -372,7 +372,7 @@ public class Synchronator implements PairAction
 					}
 					else
 					{
-						pair.sourceStatus = pair.source.getPriority();
+						pair.sourceStatus = pair.source.getStatus();
 					}
 				}
 				catch (Exception e)
@@ -383,8 +383,8 @@ public class Synchronator implements PairAction
 			else
 			{
 				pair.sourceStatus = 1;
-				// With target flag2 bit 64 no source entity is created, so pair.source stays null.
-				if (!this.target.hasFlag2(64))
+				// With target feature bit 64 no source entity is created, so pair.source stays null.
+				if (!this.target.hasFeatures(64))
 				{
 					pair.source = s.insert(pair.target);
 					if (pair.source == null && pair.targetStatus != 4)
@@ -404,14 +404,14 @@ public class Synchronator implements PairAction
 	private void resolveDestinationStatus(SyncPair pair) throws CriterionException, Exception
 	{
 		NodeContainer t = this.target;
-		if (t.hasFlag2(1) && t.hasFlag2(2))
+		if (t.hasFeatures(1) && t.hasFeatures(2))
 		{
 			if (pair.sourceStatus == 5
 					|| pair.sourceStatus == 3)
 			{
-				// Without source flag2 bit 32 the missing target is not created and the source is
+				// Without source feature bit 32 the missing target is not created and the source is
 				// marked 2, sending the pair to localOnly.
-				if (this.source.hasFlag2(32))
+				if (this.source.hasFeatures(32))
 				{
 					pair.target = t.insert(pair.source);
 					if (pair.target == null)
@@ -420,7 +420,7 @@ public class Synchronator implements PairAction
 					}
 					else
 					{
-						pair.targetStatus = pair.target.getPriority();
+						pair.targetStatus = pair.target.getStatus();
 					}
 				}
 				else
@@ -438,7 +438,7 @@ public class Synchronator implements PairAction
 						+ pair.source.toSelection());
 			}
 		}
-		else if (t.hasFlag2(1) && !t.hasFlag2(2))
+		else if (t.hasFeatures(1) && !t.hasFeatures(2))
 		{
 			if (pair.sourceStatus == 5)
 			{
@@ -450,7 +450,7 @@ public class Synchronator implements PairAction
 				pair.targetStatus = 4;
 			}
 		}
-		else if (t.hasFlag2(2) && !t.hasFlag2(1))
+		else if (t.hasFeatures(2) && !t.hasFeatures(1))
 		{
 			if (pair.sourceStatus == 5)
 			{
@@ -465,7 +465,7 @@ public class Synchronator implements PairAction
 					}
 					else
 					{
-						pair.targetStatus = pair.target.getPriority();
+						pair.targetStatus = pair.target.getStatus();
 					}
 				}
 				catch (Exception e)
@@ -493,11 +493,11 @@ public class Synchronator implements PairAction
 	private void applySourceStatus(SyncPair pair) throws CriterionException, Exception
 	{
 		NodeContainer s = this.source;
-		if (!s.hasFlag2(1))
+		if (!s.hasFeatures(1))
 		{
-			// Without flag2 bit 1, a status 5 side becomes 1 only when flag2 bit 16 is set and the
+			// Without feature bit 1, a status 5 side becomes 1 only when feature bit 16 is set and the
 			// two entities intersect.
-			if (s.hasFlag2(16) && pair.source.intersects(pair.target))
+			if (s.hasFeatures(16) && pair.source.intersects(pair.target))
 			{
 				pair.sourceStatus = 1;
 			}
@@ -563,9 +563,9 @@ public class Synchronator implements PairAction
 	private void applyDestinationStatus(SyncPair pair) throws CriterionException, Exception
 	{
 		NodeContainer t = this.target;
-		if (!t.hasFlag2(1))
+		if (!t.hasFeatures(1))
 		{
-			if (t.hasFlag2(16) && pair.target.intersects(pair.source))
+			if (t.hasFeatures(16) && pair.target.intersects(pair.source))
 			{
 				pair.targetStatus = 1;
 			}
@@ -627,17 +627,17 @@ public class Synchronator implements PairAction
 
 	private void resolveMerge(SyncPair pair) throws Exception
 	{
-		// Returns unless at least one side is status 3 on a container with flag2 bit 16.
-		if (!this.source.hasFlag2(16) || pair.sourceStatus != 3)
+		// Returns unless at least one side is status 3 on a container with feature bit 16.
+		if (!this.source.hasFeatures(16) || pair.sourceStatus != 3)
 		{
-			if (!this.target.hasFlag2(16) || pair.targetStatus != 3)
+			if (!this.target.hasFeatures(16) || pair.targetStatus != 3)
 			{
 				return;
 			}
 		}
 		if (pair.sourceStatus == 3 && pair.targetStatus == 3)
 		{
-			if (!this.source.hasFlag2(16))
+			if (!this.source.hasFeatures(16))
 			{
 				if (pair.source.hasFlag(2) && pair.target.hasFlag(1))
 				{
@@ -648,7 +648,7 @@ public class Synchronator implements PairAction
 					}
 				}
 			}
-			else if (!this.target.hasFlag2(16))
+			else if (!this.target.hasFeatures(16))
 			{
 				if (pair.target.hasFlag(2) && pair.source.hasFlag(1))
 				{
@@ -662,7 +662,7 @@ public class Synchronator implements PairAction
 		}
 		else if (pair.sourceStatus == 3 && pair.targetStatus != 3)
 		{
-			if (!this.source.hasFlag2(16))
+			if (!this.source.hasFeatures(16))
 			{
 				return;
 			}
@@ -689,7 +689,7 @@ public class Synchronator implements PairAction
 		}
 		else
 		{
-			if (!this.target.hasFlag2(16))
+			if (!this.target.hasFeatures(16))
 			{
 				return;
 			}
@@ -881,24 +881,24 @@ public class Synchronator implements PairAction
 
 
 	/**
-	 * Status 4 on the source, or any two-way run, hands both sides to addChild2; one-way runs do
+	 * Status 4 on the source, or any two-way run, hands both sides to removeChild; one-way runs do
 	 * so only for a full sync or a changed source, and then only on the target.
 	 */
 	private void deleteMatched(SyncPair pair) throws Exception
 	{
 		if (pair.sourceStatus == 4)
 		{
-			this.source.addChild2(pair.source);
-			this.target.addChild2(pair.target);
+			this.source.removeChild(pair.source);
+			this.target.removeChild(pair.target);
 		}
 		else if (!this.oneWay)
 		{
-			this.source.addChild2(pair.source);
-			this.target.addChild2(pair.target);
+			this.source.removeChild(pair.source);
+			this.target.removeChild(pair.target);
 		}
 		else if (this.oneWay && (this.fullSync || pair.sourceStatus == 3))
 		{
-			this.target.addChild2(pair.target);
+			this.target.removeChild(pair.target);
 			if (pair.source != null)
 			{
 				this.target.prepend(pair.source);
@@ -936,7 +936,7 @@ public class Synchronator implements PairAction
 		}
 		else if (this.fullSync)
 		{
-			this.target.addChild2(pair.target);
+			this.target.removeChild(pair.target);
 		}
 	}
 
@@ -980,7 +980,7 @@ public class Synchronator implements PairAction
 				else if (pair.sourceStatus == 3
 						&& pair.targetStatus == 4)
 				{
-					this.target.addChild2(pair.target);
+					this.target.removeChild(pair.target);
 					// A fresh pair with status 2 and no target makes removeEntity prepend the
 					// source to the target.
 					removeEntity(new SyncPair(pair.source, 2, null, 0));
@@ -1010,7 +1010,7 @@ public class Synchronator implements PairAction
 				else if (pair.sourceStatus == 4
 						&& pair.targetStatus == 3)
 				{
-					this.source.addChild2(pair.source);
+					this.source.removeChild(pair.source);
 					removeEntity(new SyncPair(null, 0, pair.target, 2));
 				}
 				Logger.verbose(Synchronator.class.getName(), "remove conflict " + identifier);
@@ -1036,21 +1036,21 @@ public class Synchronator implements PairAction
 		}
 		try
 		{
-			// isEmpty2 runs on both containers before and after the key exchange.
-			source.isEmpty2();
-			target.isEmpty2();
-			// A container with flag2 bit 4 passes its label and key to the other when that one has
+			// commit runs on both containers before and after the key exchange.
+			source.commit();
+			target.commit();
+			// A container with feature bit 4 passes its label and key to the other when that one has
 			// bit 8; either direction may apply, or both.
-			if (source.hasFlag2(4) && target.hasFlag2(8))
+			if (source.hasFeatures(4) && target.hasFeatures(8))
 			{
 				target.put(source.getLabel(), source.getKey());
 			}
-			if (source.hasFlag2(8) && target.hasFlag2(4))
+			if (source.hasFeatures(8) && target.hasFeatures(4))
 			{
 				source.put(target.getLabel(), target.getKey());
 			}
-			source.isEmpty2();
-			target.isEmpty2();
+			source.commit();
+			target.commit();
 		}
 		catch (IOException e)
 		{

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.EntityUtils;
 import org.dmfs.dav.ContentType;
@@ -235,7 +236,7 @@ public class WebCalSync extends DavClient {
     }
 
     if (headResponse != null) {
-      String location = headResponse.getLocation();
+      String location = headResponse.getFilename();
 
       // fall back to the last segment of the request path
       if (location == null) {
@@ -366,10 +367,10 @@ public class WebCalSync extends DavClient {
 
   private TraversalResult document = null;
 
-  private static NodeFactory ignoredProps;
+  private static NodeFactory digestProp;
   /**
    * The digest skips empty lines and DTSTAMP, LAST-MODIFIED, CREATED and SEQUENCE, in upper or
-   * lower case, so those changes alone don't alter it. ignoredProps stays null if the digest
+   * lower case, so those changes alone don't alter it. digestProp stays null if the digest
    * algorithm is missing.
    */
   static
@@ -398,7 +399,7 @@ public class WebCalSync extends DavClient {
       temp = null;
       e.printStackTrace();
     }
-    ignoredProps = temp;
+    digestProp = temp;
   }
 
   private static final NodeFactory uidProp = new PrefixHandler("UID:"); //$NON-NLS-0$
@@ -413,7 +414,7 @@ public class WebCalSync extends DavClient {
    * Retries with a full sync if the server rejects the given state and retries on server errors.
    * 
    * @param state
-   * @param retry
+   * @param indexTodos
    *          if <code>true</code> VTODOs are indexed, otherwise VEVENTs
    * @param forceSync
    * 
@@ -426,7 +427,7 @@ public class WebCalSync extends DavClient {
    * @throws DavNotFoundException
    *           if the URL couldn't be found (404)
    */
-  public void sync(String state, boolean retry, boolean forceSync) throws ClientProtocolException, IOException, DavAuthException, DavReadOnlyException, ProcessingException,
+  public void sync(String state, boolean indexTodos, boolean forceSync) throws ClientProtocolException, IOException, DavAuthException, DavReadOnlyException, ProcessingException,
       StateException, DavNotFoundException
   {
     // One budget of 8 covers both state resets and server-error retries.
@@ -435,11 +436,11 @@ public class WebCalSync extends DavClient {
       try {
         reset = false;
         firstSync = false;
-        scanFeed(retry ? "VTODO" : "VEVENT");
+        scanFeed(indexTodos ? "VTODO" : "VEVENT");
       } catch (DavHttpException e) {
         // State is reset on 403 or 412, or on 400 from a google host. Because state is then empty,
         // this branch can apply only once.
-        if (!TextUtils.isEmpty(state) && (e.statusCode == 403 || e.statusCode == 412 || e.statusCode == 400 && baseUri.getHost().contains("google"))) //$NON-NLS-0$
+        if (!TextUtils.isEmpty(state) && (e.statusCode == HttpStatus.SC_FORBIDDEN || e.statusCode == HttpStatus.SC_PRECONDITION_FAILED || e.statusCode == HttpStatus.SC_BAD_REQUEST && baseUri.getHost().contains("google"))) //$NON-NLS-0$
         {
           Logger.verbose("WebCal", "sync-collection error, retrying with full sync"); //$NON-NLS-0$
           state = ""; //$NON-NLS-0$
@@ -559,7 +560,7 @@ public class WebCalSync extends DavClient {
       }
       resource.save(context);
 
-    } else if (get.getStatusCode() == 304) {
+    } else if (get.getStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
       resource.setLastDownload(System.currentTimeMillis());
       resource.save(context);
       Logger.info("WebCal", "Server retured \"not modified\" - using local copy");
@@ -570,7 +571,7 @@ public class WebCalSync extends DavClient {
       } finally {
         in.close();
       }
-    } else if (get.getStatusCode() == 404) {
+    } else if (get.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
       throw new DavNotFoundException("get on '" + baseUri + "' failed with 404 Not Found " + EntityUtils.toString(get.getEntity()));
     } else {
       throw new DavHttpException(get.getStatusCode(), "get", EntityUtils.toString(get.getEntity()));
@@ -596,13 +597,13 @@ public class WebCalSync extends DavClient {
     Traverser traverser = new Traverser(in);
     // The 10 is passed through unchanged to SimpleTagRangeDescriptor.
     SimpleTagRangeDescriptor component = new SimpleTagRangeDescriptor("BEGIN:" + variant + "\n", "END:" + variant + "\n", traverser, 10);
-    component.addTag(ignoredProps);
+    component.addTag(digestProp);
     component.addTag(uidProp);
     traverser.addFilter(component);
 
     // A second descriptor matches CRLF line endings; the first matches LF.
     component = new SimpleTagRangeDescriptor("BEGIN:" + variant + "\r\n", "END:" + variant + "\r\n", traverser, 10);
-    component.addTag(ignoredProps);
+    component.addTag(digestProp);
     component.addTag(uidProp);
     traverser.addFilter(component);
 
@@ -624,7 +625,7 @@ public class WebCalSync extends DavClient {
         {
           uid = tag;
         }
-        else if (tag.getFactory() == ignoredProps)
+        else if (tag.getFactory() == digestProp)
         {
           md5 = tag;
         }
@@ -666,11 +667,6 @@ public class WebCalSync extends DavClient {
     }
     if (execute(put)) {
       String newETag = put.getEtag();
-      String location = put.getLocation();
-
-      if (location != null) {
-        String newLocation = location;
-      }
 
       // An empty etag, or one of these placeholders, is replaced by a fixed dummy value, and the
       // fact is recorded for isDummyEtagUsed.
@@ -682,7 +678,7 @@ public class WebCalSync extends DavClient {
 
       return newETag;
     }
-    else if (put.getStatusCode() == 412 && !ifNoneMatch) {
+    else if (put.getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED && !ifNoneMatch) {
       // workaround for Kerio
       put = new PutRequest(baseUri.resolve(file));
       put.setContentType(contentType);

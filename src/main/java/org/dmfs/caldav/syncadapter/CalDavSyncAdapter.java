@@ -373,11 +373,9 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 
 				String sync_name_and_color = accountManager.getUserData(account, "sync_color_and_name");
 
-				boolean success = localResult;
-
-				if (success && (sync_name_and_color == null || Boolean.parseBoolean(sync_name_and_color)))
+				if (localResult && (sync_name_and_color == null || Boolean.parseBoolean(sync_name_and_color)))
 				{
-					Integer syncColor = collection.getVersion();
+					Integer syncColor = collection.getColor();
 					String syncName = collection.getUrl();
 
 					// update name & color
@@ -406,7 +404,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 			{
 				if (sync != null)
 				{
-					sync.shutdown2();
+					sync.shutdown();
 				}
 			}
 			db.finishCalendar();

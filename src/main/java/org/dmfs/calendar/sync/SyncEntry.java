@@ -84,7 +84,7 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	 * flag.
 	 */
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		return false;
 	}
@@ -96,13 +96,13 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	}
 
 	@Override
-	public boolean hasFlag2(int flag)
+	public boolean hasFeatures(int flag)
 	{
 		return false;
 	}
 
 	@Override
-	public void addChild2(Criterion child) throws Exception
+	public void removeChild(Criterion child) throws Exception
 	{
 
 	}

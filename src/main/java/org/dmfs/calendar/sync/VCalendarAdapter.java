@@ -98,7 +98,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public int getPriority()
+	public int getStatus()
 	{
 		return syncState;
 	}
@@ -189,7 +189,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		// State 4 means the resource is already gone or handled, so a second commit is a no-op.
 		if (syncState == 4)
@@ -232,7 +232,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 			}
 			// Entry commits must run before the timezone rebuild so the rebuilt set matches what
 			// the entries now reference.
-			changed |= entry.isEmpty2();
+			changed |= entry.commit();
 			entry.flush();
 		}
 
@@ -433,7 +433,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	{
 		// This matches only when the candidate is in state 1, has the same href and has an equal
 		// etag.
-		if (candidate.getPriority() == 1 && includes(candidate) && TextUtils.equals(etag, ((SetCriterion) candidate).getKey()))
+		if (candidate.getStatus() == 1 && includes(candidate) && TextUtils.equals(etag, ((SetCriterion) candidate).getKey()))
 		{
 			return true;
 		}
@@ -549,7 +549,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public boolean hasFlag2(int flag) {
+	public boolean hasFeatures(int flag) {
 		if ((5 & flag) == flag)
 		{
 			return true;
@@ -558,7 +558,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 	}
 
 	@Override
-	public void addChild2(Criterion child) throws Exception {
+	public void removeChild(Criterion child) throws Exception {
 		if (entries.contains(child) && child instanceof VEventAdapter)
 		{
 			((VEventAdapter)child).markDeleted();

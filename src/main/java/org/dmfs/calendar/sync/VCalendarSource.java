@@ -78,7 +78,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public void addChild2(Criterion child) throws Exception
+	public void removeChild(Criterion child) throws Exception
 	{
 		if (child != null)
 		{
@@ -88,7 +88,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public boolean isEmpty2() throws Exception
+	public boolean commit() throws Exception
 	{
 		boolean result = false;
 
@@ -97,7 +97,7 @@ public class VCalendarSource implements NodeContainer
 		{
 			// need to execute no matter what the result, there may be more changes
 			// pending on the other record if result was true already
-			result |= adapter.isEmpty2();
+			result |= adapter.commit();
 		}
 
 		changed = false;
@@ -118,7 +118,7 @@ public class VCalendarSource implements NodeContainer
 	}
 
 	@Override
-	public boolean hasFlag2(int flag)
+	public boolean hasFeatures(int flag)
 	{
 		// Capability masks depend on the client mode: 0x12 on reset, 0x21 on first sync, and 0x11
 		// otherwise.

@@ -159,7 +159,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public int getPriority()
+  public int getStatus()
   {
     return state;
   }
@@ -595,7 +595,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
    * Writes the changed sync entries back into the VEVENT, or removes the event if it was marked deleted.
    */
   @Override
-  public boolean isEmpty2() throws Exception
+  public boolean commit() throws Exception
   {
 
     // Removal wins over any pending field changes; the VEVENT is only taken out of its calendar
@@ -1127,7 +1127,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   public boolean intersects(Criterion criterion) throws Exception
   {
     // Only criteria of priority 1 with the same selection and calendar id intersect.
-    if (criterion.getPriority() == 1 && includes(criterion) && TextUtils.equals(calendarId, ((TextCriterion) criterion).getKey()))
+    if (criterion.getStatus() == 1 && includes(criterion) && TextUtils.equals(calendarId, ((TextCriterion) criterion).getKey()))
     {
       return true;
     }
@@ -1320,7 +1320,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public boolean hasFlag2(int flag)
+  public boolean hasFeatures(int flag)
   {
     // Flags 1, 4 and 5 are supported, and 0.
     if ((5 & flag) == flag)
@@ -1335,7 +1335,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
 
   @Override
-  public void addChild2(Criterion criterion) throws Exception
+  public void removeChild(Criterion criterion) throws Exception
   {
     if (properties.contains(criterion))
     {
@@ -1478,7 +1478,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
     for (SyncAttendee attendee : attendees)
     {
       // Attendees in state 4 or marked for removal are not counted.
-      if (attendee != null && attendee.getPriority() != 4 && !attendee.pendingRemoval)
+      if (attendee != null && attendee.getStatus() != 4 && !attendee.pendingRemoval)
       {
         if (email != null && !email.equals(attendee.getDescription()))
         {
