@@ -29,7 +29,6 @@ import java.util.Map;
 import javax.net.ssl.SSLException;
 
 import org.apache.http.conn.ConnectTimeoutException;
-import org.dmfs.android.authenticator.AuthScheme;
 import org.dmfs.android.authenticator.AuthSchemeHandler;
 import org.dmfs.android.authenticator.auth.SchemeConfigurator;
 import org.dmfs.dav.DavConnectionException;
@@ -172,7 +171,7 @@ public abstract class BaseSyncAdapter extends AbstractThreadedSyncAdapter
 				/**
 				 * A {@link SchemeConfigurator} that was selected and configured. Handling this will depend on the TokenType.
 				 */
-				SchemeConfigurator schemeConfig = ((AuthScheme) AuthSchemeHandler.getHandler(mContext, userToken).getAuthScheme(mContext, account)).getConfigurator(mContext);
+				SchemeConfigurator schemeConfig = AuthSchemeHandler.getHandler(mContext, userToken).getAuthScheme(mContext, account).getConfigurator(mContext);
 
 				this.resyncRequested = false;
 
