@@ -45,7 +45,7 @@ public class SyncAlarm implements IntCriterion
 	public boolean dirty = false;
 
 
-	public SyncAlarm(VEvent event, VAlarm alarm, int syncState, long dirtifier, long eventStartMillis) throws ValueException, DecodeException, ParseException,
+	public SyncAlarm(VEvent event, VAlarm alarm, int syncState, long eventStartMillis, long eventEndMillis) throws ValueException, DecodeException, ParseException,
 		IncompatibleSyncException
 	{
 
@@ -100,9 +100,9 @@ public class SyncAlarm implements IntCriterion
 				{
 					Time time = new CalendarTime(Time.getCurrentTimezone());
 					time.parse(trigger);
-					// An absolute trigger is turned into minutes before the dirtifier time, so a
+					// An absolute trigger is turned into minutes before the event start, so a
 					// trigger 30 minutes earlier gives 30.
-					triggerMinutes = (int) ((dirtifier - time.toMillis(false)) / 60000);
+					triggerMinutes = (int) ((eventStartMillis - time.toMillis(false)) / 60000);
 				}
 			}
 		}
