@@ -330,9 +330,9 @@ public class SyncAlarm implements IntCriterion
 				// the X-APPLE-DEFAULT-ALARM flag.
 				case -1:
 					alarm.replaceEntity(VAlarm.createEntity("", "ACTION", "NONE"));
-					TextEntity triggerTime2 = (TextEntity) VAlarm.createEntity("", "TRIGGER", "19760401T005545Z");
-					triggerTime2.setParameter("VALUE", "DATE-TIME");
-					alarm.replaceEntity(triggerTime2);
+					TextEntity dateTimeTrigger = (TextEntity) VAlarm.createEntity("", "TRIGGER", "19760401T005545Z");
+					dateTimeTrigger.setParameter("VALUE", "DATE-TIME");
+					alarm.replaceEntity(dateTimeTrigger);
 					alarm.replaceEntity(VAlarm.createEntity("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
 					break;
 				default:
