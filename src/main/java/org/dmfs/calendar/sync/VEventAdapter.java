@@ -1381,26 +1381,26 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
       if ((!recurrenceId.allDay) && (recurrenceId.timezone != null) && !recurrenceId.timezone.equals("UTC"))
       {
-        int monthDay = recurrenceId.month;
-        int month = recurrenceId.monthDay;
+        int month = recurrenceId.month;
+        int monthDay = recurrenceId.monthDay;
         int year = recurrenceId.year;
         recurrenceId.clear("UTC");
-        recurrenceId.set(month, monthDay, year);
+        recurrenceId.set(monthDay, month, year);
         Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString());
       }
       else
       {
         if ((!recurrenceId.allDay) && ((recurrenceId.hour != 0) || (recurrenceId.minute != 0) || (recurrenceId.second != 0)))
         {
-          int monthDay = recurrenceId.month;
-          int month = recurrenceId.monthDay;
+          int month = recurrenceId.month;
+          int monthDay = recurrenceId.monthDay;
           if (recurrenceId.hour > 12)
           {
-            ++month;
+            ++monthDay;
           }
           int year = recurrenceId.year;
           recurrenceId.clear("UTC");
-          recurrenceId.set(month, monthDay, year);
+          recurrenceId.set(monthDay, month, year);
           recurrenceId.normalize(false);
           Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString());
         }
