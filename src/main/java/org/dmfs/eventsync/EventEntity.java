@@ -85,7 +85,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	/**
 	 * if alarms have been loaded for this entity
 	 */
-	private boolean hasException = false;
+	private boolean alarmsLoaded = false;
 
 	private boolean organizerChanged = false;
 
@@ -411,11 +411,11 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 
 		ready = true;
 
-		// Alarms arrive through onCursor, which sets hasException; the default AlarmEntry below is
+		// Alarms arrive through onCursor, which sets alarmsLoaded; the default AlarmEntry below is
 		// added only when no alarm rows were delivered by this call.
 		store.load(eventId, (CursorLoadedListener)this);
 
-		if (!hasException && CalDavSyncAdapter.useCompatSync)
+		if (!alarmsLoaded && CalDavSyncAdapter.useCompatSync)
 		{
 			entries.add(new AlarmEntry());
 		}
@@ -1106,7 +1106,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		// just add them
 		AlarmEntry alarm = new AlarmEntry(cursor);
 		// alarms were loaded, so no default alarm entry is added
-		hasException = true;
+		alarmsLoaded = true;
 		entries.add(alarm);
 	}
 
