@@ -25,7 +25,7 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	 */
 	final List properties = new ArrayList();
 	public String uid;
-	public boolean primary;
+	public boolean allDay;
 
 	/**
 	 * Subclasses must propagate the uid into the event data, since the calendar assigns one uid to

@@ -173,13 +173,13 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 			Logger.verbose("org.dmfs.icalendaradapter.VCalendarAdapter", "getting uid from first exception");
 		}
 
-		// Exceptions are rewritten only when the primary entry sets its primary flag.
+		// Exceptions are rewritten only when the primary entry is an all-day event.
 		if (primaryEntry != null)
 		{
 			// fix the recurrence ids of the exceptions if the primary event asks for it
 			for (SyncEntry entry : entries)
 			{
-				if (entry.isMatched() && primaryEntry.primary)
+				if (entry.isMatched() && primaryEntry.allDay)
 				{
 					((VEventAdapter) entry).fixRecurrenceId();
 				}

@@ -216,8 +216,8 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
         // The allday flag of DTSTART decides the whole event; it is used below to normalise EXDATE
         // and RDATE values.
-        primary = start.allDay;
-        addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", primary);
+        allDay = start.allDay;
+        addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", allDay);
         timezone = start.timezone;
         addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timezone);
         hasStart = true;
@@ -391,7 +391,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
     {
       // Allday events need their EXDATE values as UTC dates with no time; the list is changed in
       // place before it is stored.
-      if (primary)
+      if (allDay)
       {
         fixAllDayExceptions(exdates, start.timezone);
       }
@@ -426,7 +426,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
     {
       if (rdates != null)
       {
-        if (primary)
+        if (allDay)
         {
           fixAllDayExceptions(rdates, start.timezone);
         }
@@ -827,7 +827,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             BoolValueEntry entity = (BoolValueEntry) cex;
             if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(entity.key))
             {
-              primary = entity.value;
+              allDay = entity.value;
             }
             else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(entity.key))
             {
