@@ -70,6 +70,6 @@ public final class CalendarProvider
 	{
 		public static final String PARAM_ACCOUNT_NAME = CalendarContract.Calendars.ACCOUNT_NAME;
 
-		public static final String PARAM_OWNER_NAME = CalendarContract.Calendars.ACCOUNT_TYPE;
+		public static final String PARAM_ACCOUNT_TYPE = CalendarContract.Calendars.ACCOUNT_TYPE;
 	}
 }

@@ -23,7 +23,7 @@ import java.io.IOException;
 public class EventOperation
 {
 	private final String accountName;
-	private final String ownerName;
+	private final String accountType;
 
 	/**
 	 * -1 means no row id is known yet; the String constructor always passes -1 here and relies on
@@ -49,24 +49,24 @@ public class EventOperation
 	/**
 	 * Create a new event operation
 	 */
-	protected EventOperation(String accountType, String ownerName, long id, long calendarId, BatchOperations operations)
+	protected EventOperation(String accountName, String accountType, long id, long calendarId, BatchOperations operations)
 	{
 		this.operations = operations;
-		this.accountName = accountType;
-		this.ownerName = ownerName;
+		this.accountName = accountName;
+		this.accountType = accountType;
 		// Every operation goes through this URI, so the account and owner query parameters and the
 		// sync adapter flag apply to insert, update and delete alike.
 		this.contentUri = Events.CONTENT_URI.buildUpon()
 		// set sync adapter parameters
-				.appendQueryParameter(SyncAdapterParams.PARAM_ACCOUNT_NAME, accountName).appendQueryParameter(SyncAdapterParams.PARAM_OWNER_NAME, ownerName)
+				.appendQueryParameter(SyncAdapterParams.PARAM_ACCOUNT_NAME, accountName).appendQueryParameter(SyncAdapterParams.PARAM_ACCOUNT_TYPE, accountType)
 				.appendQueryParameter("caller_is_syncadapter", "true").build();
 		this.calendarId = calendarId;
 		this.eventId = id;
 	}
 
-	public EventOperation(String accountType, String ownerName, String id, long calendarId, BatchOperations operations)
+	public EventOperation(String accountName, String accountType, String id, long calendarId, BatchOperations operations)
 	{
-		this(accountType, ownerName, -1, calendarId, operations);
+		this(accountName, accountType, -1, calendarId, operations);
 		this.sourceId = id;
 	}
 
@@ -83,7 +83,7 @@ public class EventOperation
 			// by app.
 			if (!CalendarProvider.byOwner && !CalendarProvider.byApp)
 			{
-				this.builder.withValue(Events.RAW_EVENT_OWNER, this.ownerName);
+				this.builder.withValue(Events.RAW_EVENT_OWNER, this.accountType);
 				this.builder.withValue(Events.RAW_EVENT_ACCOUNT, this.accountName);
 
 			}

@@ -60,7 +60,7 @@ public class EventStoreImpl implements EventStore
 	protected Uri syncAdapterUri(Uri uri)
 	{
 		return uri.buildUpon().appendQueryParameter(CalendarProvider.SyncAdapterParams.PARAM_ACCOUNT_NAME, accountName)
-			.appendQueryParameter(CalendarProvider.SyncAdapterParams.PARAM_OWNER_NAME, accountType)
+			.appendQueryParameter(CalendarProvider.SyncAdapterParams.PARAM_ACCOUNT_TYPE, accountType)
 			.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
 	}
 
