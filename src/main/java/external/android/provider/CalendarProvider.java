@@ -53,12 +53,12 @@ public final class CalendarProvider
 		/**
 		 * Where an exception stores the source of its event, in place of _sync_id.
 		 */
-		public static final String RAW_EVENT_SYNC_DATA1 = ORIGINAL_SYNC_ID;
+		public static final String RAW_EVENT_ORIGINAL_SYNC_ID = ORIGINAL_SYNC_ID;
 
 		/**
 		 * Where an event stores its etag.
 		 */
-		public static final String RAW_EVENT_TITLE = ETAG;
+		public static final String RAW_EVENT_ETAG = ETAG;
 
 		public static final String RAW_EVENT_DIRTY = CalendarContract.Events.DIRTY;
 	}

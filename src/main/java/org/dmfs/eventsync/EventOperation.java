@@ -92,11 +92,11 @@ public class EventOperation
 			{
 				// The item id is stored Base64 URL-safe without line breaks, the same encoding
 				// update uses to select by source, so both must stay in step.
-				this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id",
+				this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id",
 						Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 			}
 			// set the title
-			this.builder.withValue(Events.RAW_EVENT_TITLE, itemHint);
+			this.builder.withValue(Events.RAW_EVENT_ETAG, itemHint);
 
 			this.builder.withValue("calendar_id", this.calendarId);
 			// Marking the row not dirty keeps the provider from treating this sync adapter write
@@ -136,7 +136,7 @@ public class EventOperation
 			this.builder = ContentProviderOperation.newUpdate(this.contentUri).withYieldAllowed(true);
 			Logger.verbose("org.dmfs.calendar.EventEditor", "update by source");
 			// The selection encodes the stored sourceId; a given itemId replaces it below.
-			this.builder.withSelection((moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id") + "=?",
+			this.builder.withSelection((moveEventsTransparent ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id") + "=?",
 					new String[] { Base64.encodeToString(this.sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
@@ -147,13 +147,13 @@ public class EventOperation
 		// set remaining fields
 		if (!TextUtils.isEmpty(itemId))
 		{
-			this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id",
+			this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id",
 					Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
 		if (!TextUtils.isEmpty(itemHint))
 		{
 			// set given title if any
-			this.builder.withValue(Events.RAW_EVENT_TITLE, itemHint);
+			this.builder.withValue(Events.RAW_EVENT_ETAG, itemHint);
 		}
 		this.builder.withValue(Events.RAW_EVENT_DIRTY, 0);
 		return this.builder;
