@@ -70,7 +70,7 @@ public class EventOperation
 		this.sourceId = id;
 	}
 
-	public ContentProviderOperation.Builder insert(String itemId, String itemHint, boolean moveEventsTransparent) throws IOException
+	public ContentProviderOperation.Builder insert(String itemId, String etag, boolean isException) throws IOException
 	{
 
 		// Insert is only allowed while no row id and no back reference exist; a second insert on
@@ -92,11 +92,11 @@ public class EventOperation
 			{
 				// The item id is stored Base64 URL-safe without line breaks, the same encoding
 				// update uses to select by source, so both must stay in step.
-				this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id",
+				this.builder.withValue(isException ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id",
 						Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 			}
-			// set the title
-			this.builder.withValue(Events.RAW_EVENT_ETAG, itemHint);
+			// set the etag
+			this.builder.withValue(Events.RAW_EVENT_ETAG, etag);
 
 			this.builder.withValue("calendar_id", this.calendarId);
 			// Marking the row not dirty keeps the provider from treating this sync adapter write
@@ -112,7 +112,7 @@ public class EventOperation
 		}
 	}
 
-	public ContentProviderOperation.Builder update(String itemId, String itemHint, boolean moveEventsTransparent) throws IOException
+	public ContentProviderOperation.Builder update(String itemId, String etag, boolean isException) throws IOException
 	{
 		if (this.eventId != -1)
 		{
@@ -136,7 +136,7 @@ public class EventOperation
 			this.builder = ContentProviderOperation.newUpdate(this.contentUri).withYieldAllowed(true);
 			Logger.verbose("org.dmfs.calendar.EventEditor", "update by source");
 			// The selection encodes the stored sourceId; a given itemId replaces it below.
-			this.builder.withSelection((moveEventsTransparent ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id") + "=?",
+			this.builder.withSelection((isException ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id") + "=?",
 					new String[] { Base64.encodeToString(this.sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
@@ -147,13 +147,13 @@ public class EventOperation
 		// set remaining fields
 		if (!TextUtils.isEmpty(itemId))
 		{
-			this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id",
+			this.builder.withValue(isException ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id",
 					Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
-		if (!TextUtils.isEmpty(itemHint))
+		if (!TextUtils.isEmpty(etag))
 		{
-			// set given title if any
-			this.builder.withValue(Events.RAW_EVENT_ETAG, itemHint);
+			// set given etag if any
+			this.builder.withValue(Events.RAW_EVENT_ETAG, etag);
 		}
 		this.builder.withValue(Events.RAW_EVENT_DIRTY, 0);
 		return this.builder;
