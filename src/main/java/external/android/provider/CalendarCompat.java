@@ -29,7 +29,7 @@ public final class CalendarCompat
 		/**
 		 * Set when the event has been changed on the device.
 		 */
-		String EXCEPTION = CalendarContract.Events.DIRTY;
+		String DIRTY = CalendarContract.Events.DIRTY;
 
 		/**
 		 * The source of the event an exception belongs to.

@@ -39,7 +39,7 @@ public final class CalendarProvider
 		/**
 		 * Set when the event has been changed on the device.
 		 */
-		String HAS_MASTER = CalendarContract.Events.DIRTY;
+		String DIRTY = CalendarContract.Events.DIRTY;
 	}
 
 	public static final class Events implements EventColumns

@@ -157,15 +157,15 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 		if (!(CalendarProvider.NO_DELETED_COLUMN)) {
 			deleted = (c.getInt(c.getColumnIndex("deleted")) != 0);
 		}
-		// Without a deleted column, hasMaster is always false.
-		boolean hasMaster = (c.getInt(c.getColumnIndex(CalendarProvider.EventColumns.HAS_MASTER)) != 0) && !deleted
+		// Without a deleted column, changed is always false.
+		boolean changed = (c.getInt(c.getColumnIndex(CalendarProvider.EventColumns.DIRTY)) != 0) && !deleted
 			&& !(CalendarProvider.NO_DELETED_COLUMN);
 
 		// State 4 only for a deleted row that is not an exception; then 2 when no valid source id
-		// is left, 3 when the row has a master or its raw source is already known to the store,
+		// is left, 3 when the row has been changed or its raw source is already known to the store,
 		// otherwise 1.
 		this.state = (deleted && !exceptionLoad) ? 4 : TextUtils.isEmpty(sourceId) ? 2
-			: hasMaster ? 3 : store.isKnown(rawSource) ? 3 : 1;
+			: changed ? 3 : store.isKnown(rawSource) ? 3 : 1;
 
 	}
 

@@ -379,7 +379,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 
 		etag = event.getString(event.getColumnIndex(CalendarCompat.EventColumns.ETAG));
 		boolean deleted = CalendarCompat.LEGACY ? false : (event.getInt(event.getColumnIndex("deleted")) != 0);
-		boolean exception = (event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.EXCEPTION)) != 0) && !deleted && !CalendarCompat.LEGACY;
+		boolean changed = (event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.DIRTY)) != 0) && !deleted && !CalendarCompat.LEGACY;
 
 		String origEvent = event.getString(event.getColumnIndex(CalendarCompat.EventColumns.ORIGINAL_EVENT));
 		if (!TextUtils.isEmpty(origEvent))
@@ -401,9 +401,9 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		}
 
 		// Priority order matters: a deleted row is 4 even if it has a source; an empty source
-		// (never synced, or a source rejected above) is 2 before the exception flag is consulted;
-		// a changed exception is 3; otherwise 1.
-		this.syncState = (deleted ? 4 : TextUtils.isEmpty(sourceId) ? 2 : exception ? 3 : 1);
+		// (never synced, or a source rejected above) is 2 before the dirty flag is consulted;
+		// a changed row is 3; otherwise 1.
+		this.syncState = (deleted ? 4 : TextUtils.isEmpty(sourceId) ? 2 : changed ? 3 : 1);
 
 		// loadCursor reads syncState and originalSource, so both must be set before this call; the
 		// status adjustment and the recurrence id depend on them.
@@ -424,7 +424,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		{
 			store.load(eventId, (CursorChangedListener)this);
 		}
-		Logger.verbose("org.dmfs.calendar.Event", "load event " + this.eventId + ": " + sourceId + " - " + etag + " - " + deleted + " - " + exception + " - " + syncState);
+		Logger.verbose("org.dmfs.calendar.Event", "load event " + this.eventId + ": " + sourceId + " - " + etag + " - " + deleted + " - " + changed + " - " + syncState);
 	}
 
 	@Override
