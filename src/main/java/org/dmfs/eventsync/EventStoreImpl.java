@@ -64,7 +64,7 @@ public class EventStoreImpl implements EventStore
 			.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
 	}
 
-	public void setSourceId(long calendarId)
+	public void setCalendarId(long calendarId)
 	{
 		this.calendarId = calendarId;
 	}

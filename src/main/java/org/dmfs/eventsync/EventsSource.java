@@ -29,17 +29,17 @@ public class EventsSource implements NodeContainer, CursorHandler
 
 	private final EventStoreImpl store;
 
-	private long sourceId;
+	private long calendarId;
 
 	private boolean loaded = false;
 
-	public EventsSource(EventStoreImpl store, long sourceId, Time startTime, Time endTime)
+	public EventsSource(EventStoreImpl store, long calendarId, Time startTime, Time endTime)
 	{
 		this.entries = new HashMap();
 		this.store = store;
-		store.setSourceId(sourceId);
+		store.setCalendarId(calendarId);
 		store.setPeriod(startTime, endTime);
-		this.sourceId = sourceId;
+		this.calendarId = calendarId;
 		this.startTime = startTime;
 		this.endTime = endTime;
 
@@ -91,7 +91,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 		// Entries are loaded from the store only once; later calls return the cached map.
 		if (!this.loaded)
 		{
-			this.store.loadSource(this.sourceId, this);
+			this.store.loadSource(this.calendarId, this);
 			this.loaded = true;
 		}
 		return (Criterion[]) this.entries.values().toArray(new Criterion[this.entries.size()]);
@@ -159,7 +159,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 				// Same Base64 URL-safe, no wrap encoding that EventOperation writes to the stored
 				// key.
 				String encodedKey = Base64.encodeToString(key.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
-				if (this.store.findByKey(this.sourceId, encodedKey, this) != null)
+				if (this.store.findByKey(this.calendarId, encodedKey, this) != null)
 				{
 					entry = (Criterion) this.entries.get(key);
 					if (entry != null)
@@ -168,7 +168,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 					}
 				}
 
-				if (this.store.findByRecurrence(this.sourceId, encodedKey, this) != null)
+				if (this.store.findByRecurrence(this.calendarId, encodedKey, this) != null)
 				{
 					entry = (Criterion) this.entries.get(key);
 					if (entry != null)

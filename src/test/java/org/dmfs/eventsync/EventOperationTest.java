@@ -39,7 +39,7 @@ public class EventOperationTest
 		Robolectric.setupContentProvider(DeviceCalendarProvider.class, CalendarContract.AUTHORITY);
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		store = new EventStoreImpl(resolver, "account", "type");
-		store.setSourceId(1);
+		store.setCalendarId(1);
 		other = event("http://127.0.0.1/feed.ics#other");
 		meeting = event(SOURCE);
 	}
