@@ -78,7 +78,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 				store.addSource(Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP), this);
 				// Only when a master was loaded and the SDK level is above 10; otherwise orphaned
 				// instances stay as separate entries.
-				if (master != null && Build.VERSION.SDK_INT > 10) {
+				if (master != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					// move cancelled instances to the exdates of the master
 					for (Object entry : entries) {
 						if (entry instanceof EventEntity) {
