@@ -971,12 +971,12 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         event.replaceProperty(VEvent.createDateTimeEntity("", "LAST-MODIFIED", now));
         event.replaceProperty(VEvent.createDateTimeEntity("", "DTSTAMP", now));
 
-        // The organizer is written only when it changed or is missing, and only if hasAttendee
+        // The organizer is written only when it changed or is missing, and only if hasOtherAttendee
         // returns true for it.
         if (CalDavSyncAdapter.syncAttendees && (needsUpdateOrganizer || event.getPropertiesNamed("ORGANIZER").size() == 0))
         {
 
-          if (hasAttendee(organizer))
+          if (hasOtherAttendee(organizer))
           {
             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: " + "mailto:" + (organizer.contains("@") ? "mailto:" + organizer : organizer));
             VCalendarEntity property = VEvent.createTextEntity("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
@@ -988,13 +988,13 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
               property.setParameter("EMAIL", organizer);
             }
           }
-          else if (CalDavSyncAdapter.syncAttendees && event.getPropertiesNamed("ATTENDEE").size() == 1 && !hasAttendee(organizer))
+          else if (CalDavSyncAdapter.syncAttendees && event.getPropertiesNamed("ATTENDEE").size() == 1 && !hasOtherAttendee(organizer))
           {
             // a single ATTENDEE without an organizer is removed
             event.removeProperties("ATTENDEE");
           }
         }
-        else if (CalDavSyncAdapter.syncAttendees && event.getPropertiesNamed("ATTENDEE").size() == 1 && !hasAttendee(organizer))
+        else if (CalDavSyncAdapter.syncAttendees && event.getPropertiesNamed("ATTENDEE").size() == 1 && !hasOtherAttendee(organizer))
         {
           // a single ATTENDEE without an organizer is removed
           event.removeProperties("ATTENDEE");
@@ -1473,7 +1473,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   }
 
 
-  private boolean hasAttendee(String email)
+  private boolean hasOtherAttendee(String email)
   {
     for (SyncAttendee attendee : attendees)
     {
