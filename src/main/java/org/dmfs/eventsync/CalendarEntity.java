@@ -216,7 +216,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public String lookup(String path) {
+	public String lookup(String key) {
 		return etag;
 	}
 

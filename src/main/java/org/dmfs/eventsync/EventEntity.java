@@ -479,7 +479,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public String lookup(String username)
+	public String lookup(String key)
 	{
 		return etag;
 	}

@@ -5,8 +5,8 @@ public class SyncEntityException extends Exception {
 	/**
 	 * Carries a message together with the underlying cause.
 	 */
-	public SyncEntityException(String string, Throwable e) {
-		super(string, e);
+	public SyncEntityException(String message, Throwable e) {
+		super(message, e);
 	}
 
 }

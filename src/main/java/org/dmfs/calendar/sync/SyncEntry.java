@@ -52,14 +52,14 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 		properties.add(new TimeSyncEntry(key, timeProperty));
 	}
 
-	public void addListProperty(String string, List exdate)
+	public void addListProperty(String key, List list)
 	{
-		properties.add(new ListSyncEntry(string, exdate));
+		properties.add(new ListSyncEntry(key, list));
 	}
 
-	public void addBooleanProperty(String key, boolean valuebool)
+	public void addBooleanProperty(String key, boolean value)
 	{
-		properties.add(new BoolValueEntry(key, valuebool));
+		properties.add(new BoolValueEntry(key, value));
 	}
 
 	public void addIntProperty(String key, int value)
