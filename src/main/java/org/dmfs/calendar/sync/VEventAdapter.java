@@ -906,13 +906,13 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
         if (duration != null)
         {
-          Duration dbObj = new Duration();
+          Duration dur = new Duration();
           try
           {
-            dbObj.parse(duration);
+            dur.parse(duration);
             // Setting the millis again brings the duration into the form used by toString and
             // addTo.
-            dbObj.setMillis(dbObj.getMillis());
+            dur.setMillis(dur.getMillis());
             // With this setting a DTEND is written in place of DURATION, computed as DTSTART plus
             // the duration.
             if (CalDavSyncAdapter.enforceDtend)
@@ -922,7 +922,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
                * write a DTEND computed from DTSTART and the duration
                */
               Time dtend = new ICalTime(start.timezone);
-              dtend.set(dbObj.addTo(start.toMillis(false)));
+              dtend.set(dur.addTo(start.toMillis(false)));
 
               // An allday end is set to a midnight UTC date; example: a start on the 3rd with
               // duration P2D ends on the 5th.
@@ -944,7 +944,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             }
             else
             {
-              String isostring = dbObj.toString();
+              String isostring = dur.toString();
               Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + isostring);
               event.addProperty(VEvent.createTextEntity("", "DURATION", isostring));
             }
