@@ -2,6 +2,7 @@ package org.dmfs.eventsync;
 
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
+import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Base64;
@@ -229,10 +230,10 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 
 			// Only for new local events (state 2) with status 0 when the adapter flag is set;
 			// statusAdjusted makes put() write status 1 back to the row.
-			if ((syncState == 2) && (status == 0) && CalDavSyncAdapter.fixEventState)
+			if ((syncState == 2) && (status == Events.STATUS_TENTATIVE) && CalDavSyncAdapter.fixEventState)
 			{
 				statusAdjusted = true;
-				status = 1;
+				status = Events.STATUS_CONFIRMED;
 			}
 			this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
 		}
@@ -447,7 +448,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 				ContentProviderOperation.Builder builder = op.update(this.sourceId, this.etag, isMatched());
 				if (statusAdjusted)
 				{
-					 builder.withValue("eventStatus", 1);
+					 builder.withValue("eventStatus", Events.STATUS_CONFIRMED);
 				}
 				op.apply();
 			}
@@ -570,7 +571,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		String organizer                          = null;
 		int    privacy                            = 0;
 		int    visibility                         = 0;
-		int    status                             = 1;
+		int    status                             = Events.STATUS_CONFIRMED;
 		boolean allDay                            = false;
 		boolean isOriginalAllDay                  = false;
 		// Each value entry's dirty flag is folded into this event's and reset while its value is
@@ -1135,7 +1136,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		return ((syncState == 3 || syncState == 2) && 
 			   	TextUtils.isEmpty(etag) && 
 			   	!organizerChanged && 
-			   	status == 2) ? recurrenceId : null;
+			   	status == Events.STATUS_CANCELED) ? recurrenceId : null;
 	}
 
 	public void addExdate(Time recurrenceId)

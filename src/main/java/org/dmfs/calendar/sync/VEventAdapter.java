@@ -1,5 +1,6 @@
 package org.dmfs.calendar.sync;
 
+import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
 import android.text.format.Time;
 
@@ -198,7 +199,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
     int visibility = 0;
     int privacy = 0;
-    int status = 1;
+    int status = Events.STATUS_CONFIRMED;
 
     List<Time> exdates = null;
     List<Time> rdates = null;
@@ -355,15 +356,15 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         // An unrecognised STATUS keeps the earlier value, which starts at 1 (confirmed).
         if ("TENTATIVE".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          status = 0;
+          status = Events.STATUS_TENTATIVE;
         }
         else if ("CONFIRMED".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          status = 1;
+          status = Events.STATUS_CONFIRMED;
         }
         else if ("CANCELLED".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          status = 2;
+          status = Events.STATUS_CANCELED;
         }
         addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
       }
@@ -442,7 +443,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
     /*
      * A cancelled single event gets the epoch marker as its recurrence id.
      */
-    if (recurrenceId == null && rrules == null && rdates == null && status == 2)
+    if (recurrenceId == null && rrules == null && rdates == null && status == Events.STATUS_CANCELED)
     {
       // The shared static instance is assigned here, not a copy, so any change made to
       // recurrenceId later also affects the marker.
@@ -619,7 +620,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
       int visibility = 0;
       int privacy = 0;
-      int status = 1;
+      int status = Events.STATUS_CONFIRMED;
 
       boolean needsUpdateOrganizer = false;
 
@@ -871,14 +872,14 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
               switch (status)
               {
                 // Status 3 is written as CONFIRMED as well; unknown values write no STATUS at all.
-                case 2:
+                case Events.STATUS_CANCELED:
                   cStatus = "CANCELLED";
                   break;
                 case 3:
-                case 1:
+                case Events.STATUS_CONFIRMED:
                   cStatus = "CONFIRMED";
                   break;
-                case 0:
+                case Events.STATUS_TENTATIVE:
                   cStatus = "TENTATIVE";
                   break;
 
@@ -899,7 +900,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         /*
          * After the loop we can safely append the resulting entities.
          */
-        if (status == 2 && visibility != 1)
+        if (status == Events.STATUS_CANCELED && visibility != 1)
         {
           event.replaceProperty(VEvent.createTextEntity("", "TRANSP", "TRANSPARENT"));
         }
