@@ -339,15 +339,15 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         // and is still stored.
         if ("PRIVATE".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          privacy = 2;
+          privacy = Events.ACCESS_PRIVATE;
         }
         else if ("PUBLIC".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          privacy = 3;
+          privacy = Events.ACCESS_PUBLIC;
         }
         else if ("CONFIDENTIAL".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          privacy = 1;
+          privacy = Events.ACCESS_CONFIDENTIAL;
         }
         addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy);
       }
@@ -845,13 +845,13 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
               String cClass = "";
               switch (privacy)
               {
-                case 1:
+                case Events.ACCESS_CONFIDENTIAL:
                   cClass = "CONFIDENTIAL";
                   break;
-                case 2:
+                case Events.ACCESS_PRIVATE:
                   cClass = "PRIVATE";
                   break;
-                case 3:
+                case Events.ACCESS_PUBLIC:
                   cClass = "PUBLIC";
                   break;
                 default:
