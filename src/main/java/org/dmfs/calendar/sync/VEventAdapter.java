@@ -331,7 +331,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
       {
         // Only TRANSPARENT maps to 1; any other value, including OPAQUE, maps to 0.
         addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY",
-            "TRANSPARENT".equalsIgnoreCase(((TextEntity) property).getValue()) ? 1 : 0);
+            "TRANSPARENT".equalsIgnoreCase(((TextEntity) property).getValue()) ? Events.AVAILABILITY_FREE : Events.AVAILABILITY_BUSY);
       }
       else if ("CLASS".equalsIgnoreCase(property.getName()))
       {
@@ -892,7 +892,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(entity.key))
             {
               visibility = entity.version;
-              event.addProperty(VEvent.createTextEntity("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
+              event.addProperty(VEvent.createTextEntity("", "TRANSP", visibility == Events.AVAILABILITY_FREE ? "TRANSPARENT" : "OPAQUE"));
             }
             entity.changed = false;
           }
@@ -900,7 +900,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         /*
          * After the loop we can safely append the resulting entities.
          */
-        if (status == Events.STATUS_CANCELED && visibility != 1)
+        if (status == Events.STATUS_CANCELED && visibility != Events.AVAILABILITY_FREE)
         {
           event.replaceProperty(VEvent.createTextEntity("", "TRANSP", "TRANSPARENT"));
         }
