@@ -3,6 +3,7 @@ package org.dmfs.eventsync;
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
 import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Base64;
@@ -583,7 +584,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 				AlarmEntry alarm = (AlarmEntry) obj;
 				// Alarms of type 4 and removed alarms do not set hasAlarm, but both still mark the
 				// event dirty.
-				if (!alarm.removed && alarm.type != 4)
+				if (!alarm.removed && alarm.type != Reminders.METHOD_ALARM)
 				{
 					// ignore removed alarms
 					hasAlarm = true;

@@ -1,5 +1,6 @@
 package org.dmfs.calendar.sync;
 
+import android.provider.CalendarContract.Reminders;
 import android.text.format.Time;
 
 import java.text.ParseException;
@@ -53,7 +54,7 @@ public class SyncAlarm implements IntCriterion
 		this.event = event;
 		this.syncState = syncState;
 
-		action = 0;
+		action = Reminders.METHOD_DEFAULT;
 
 		// The last ACTION and TRIGGER lines win, and an unknown ACTION value leaves action at 0.
 		for (ContentLineHolder entity : (ArrayList<ContentLineHolder>) alarm.getAllEntities())
@@ -63,19 +64,19 @@ public class SyncAlarm implements IntCriterion
 				String value = ((TextEntity) entity).getValue();
 				if ("AUDIO".equalsIgnoreCase(value))
 				{
-					action = 1;
+					action = Reminders.METHOD_ALERT;
 				}
 				else if ("EMAIL".equalsIgnoreCase(value))
 				{
-					action = 2;
+					action = Reminders.METHOD_EMAIL;
 				}
 				else if ("DISPLAY".equalsIgnoreCase(value))
 				{
-					action = 1;
+					action = Reminders.METHOD_ALERT;
 				}
 				else if ("PROCEDURE".equalsIgnoreCase(value))
 				{
-					action = 1;
+					action = Reminders.METHOD_ALERT;
 				}
 				else if ("NONE".equalsIgnoreCase(value))
 				{
@@ -293,8 +294,8 @@ public class SyncAlarm implements IntCriterion
 			}
 		}
 
-		// Email alarms and action 3 are never written back and stay dirty.
-		if (action == 2 || action == 3)
+		// Email and SMS alarms are never written back and stay dirty.
+		if (action == Reminders.METHOD_EMAIL || action == Reminders.METHOD_SMS)
 		{
 			return false;
 		}
@@ -322,8 +323,8 @@ public class SyncAlarm implements IntCriterion
 
 			switch (action)
 			{
-				case 0:
-				case 1:
+				case Reminders.METHOD_DEFAULT:
+				case Reminders.METHOD_ALERT:
 					alarm.replaceEntity(VAlarm.createEntity("", "ACTION", "DISPLAY"));
 					break;
 				// A NONE action swaps the duration trigger for a fixed DATE-TIME trigger and sets
