@@ -1,5 +1,6 @@
 package org.dmfs.calendar.sync;
 
+import android.provider.CalendarContract.Attendees;
 import android.text.TextUtils;
 
 import java.text.ParseException;
@@ -36,9 +37,9 @@ public class SyncAttendee implements ProfileCriterion
 
 	private String email;
 
-	private Integer role = 1;
+	private Integer role = Attendees.TYPE_REQUIRED;
 
-	private Integer participationStatus = 3;
+	private Integer participationStatus = Attendees.ATTENDEE_STATUS_INVITED;
 
 	private Integer rsvp;
 
@@ -54,34 +55,34 @@ public class SyncAttendee implements ProfileCriterion
 
 	private final static Map ROLE_NAMES = new HashMap();
 	static {
-		STATUS_NAMES.put(1, "ACCEPTED");
-		STATUS_NAMES.put(2, "DECLINED");
-		STATUS_NAMES.put(3, "NEEDS-ACTION");
-		STATUS_NAMES.put(4, "TENTATIVE");
+		STATUS_NAMES.put(Attendees.ATTENDEE_STATUS_ACCEPTED, "ACCEPTED");
+		STATUS_NAMES.put(Attendees.ATTENDEE_STATUS_DECLINED, "DECLINED");
+		STATUS_NAMES.put(Attendees.ATTENDEE_STATUS_INVITED, "NEEDS-ACTION");
+		STATUS_NAMES.put(Attendees.ATTENDEE_STATUS_TENTATIVE, "TENTATIVE");
 		// Codes 0 and 1 both write REQ-PARTICIPANT, so NON-PARTICIPANT read as 0 does not come
 		// back when written.
-		STATUS_NAMES.put(0, null);
+		STATUS_NAMES.put(Attendees.ATTENDEE_STATUS_NONE, null);
 
-		ROLE_NAMES.put(0, "REQ-PARTICIPANT");
-		ROLE_NAMES.put(2, "OPT-PARTICIPANT");
-		ROLE_NAMES.put(1, "REQ-PARTICIPANT");
+		ROLE_NAMES.put(Attendees.TYPE_NONE, "REQ-PARTICIPANT");
+		ROLE_NAMES.put(Attendees.TYPE_OPTIONAL, "OPT-PARTICIPANT");
+		ROLE_NAMES.put(Attendees.TYPE_REQUIRED, "REQ-PARTICIPANT");
 	}
 
 	private final static Map STATUS_CODES = new HashMap();
 
 	private final static Map ROLE_CODES = new HashMap();
 	static {
-		STATUS_CODES.put("ACCEPTED", 1);
-		STATUS_CODES.put("DECLINED", 2);
-		STATUS_CODES.put("NEEDS-ACTION", 3);
-		STATUS_CODES.put("TENTATIVE", 4);
+		STATUS_CODES.put("ACCEPTED", Attendees.ATTENDEE_STATUS_ACCEPTED);
+		STATUS_CODES.put("DECLINED", Attendees.ATTENDEE_STATUS_DECLINED);
+		STATUS_CODES.put("NEEDS-ACTION", Attendees.ATTENDEE_STATUS_INVITED);
+		STATUS_CODES.put("TENTATIVE", Attendees.ATTENDEE_STATUS_TENTATIVE);
 		// A null PARTSTAT key maps to 0 and code 0 maps back to null, so both lookups come out as
 		// null.
-		STATUS_CODES.put(null, 0);
+		STATUS_CODES.put(null, Attendees.ATTENDEE_STATUS_NONE);
 
-		ROLE_CODES.put("NON-PARTICIPANT", 0);
-		ROLE_CODES.put("OPT-PARTICIPANT", 2);
-		ROLE_CODES.put("REQ-PARTICIPANT", 1);
+		ROLE_CODES.put("NON-PARTICIPANT", Attendees.TYPE_NONE);
+		ROLE_CODES.put("OPT-PARTICIPANT", Attendees.TYPE_OPTIONAL);
+		ROLE_CODES.put("REQ-PARTICIPANT", Attendees.TYPE_REQUIRED);
 	}
 
 
@@ -143,7 +144,7 @@ public class SyncAttendee implements ProfileCriterion
 		}
 		if (participationStatus == null)
 		{
-			participationStatus = 3;
+			participationStatus = Attendees.ATTENDEE_STATUS_INVITED;
 		}
 
 		/* Process ROLE, save as role. If it is unknown, use 1 */
@@ -162,7 +163,7 @@ public class SyncAttendee implements ProfileCriterion
 		}
 		if (this.role == null)
 		{
-			this.role = 1;
+			this.role = Attendees.TYPE_REQUIRED;
 		}
 
 		// RSVP is always 1 on load, whatever the property holds.
@@ -367,12 +368,12 @@ public class SyncAttendee implements ProfileCriterion
 		if (participationStatus != null)
 		{
 			String status = (String) STATUS_NAMES.get(participationStatus);
-			((VCalendarEntity) property).setParameter("PARTSTAT", status != null ? status : (String) STATUS_NAMES.get(3));
+			((VCalendarEntity) property).setParameter("PARTSTAT", status != null ? status : (String) STATUS_NAMES.get(Attendees.ATTENDEE_STATUS_INVITED));
 		}
 		if (role != null)
 		{
 			String role = (String) ROLE_NAMES.get(this.role);
-			((VCalendarEntity) property).setParameter("ROLE", role != null ? role : (String) ROLE_NAMES.get(1));
+			((VCalendarEntity) property).setParameter("ROLE", role != null ? role : (String) ROLE_NAMES.get(Attendees.TYPE_REQUIRED));
 		}
 
 		((VCalendarEntity) property).setParameter("RSVP", "TRUE");
