@@ -121,9 +121,9 @@ public class EventDuration
 			rest = 0;
 		}
 		days = (int) (rest / (DAY / SECOND));
-		hours = (int) (rest % (DAY / SECOND) / 3600);
-		minutes = (int) (rest % 3600 / 60);
-		seconds = (int) (rest % 60);
+		hours = (int) (rest % (DAY / SECOND) / (HOUR / SECOND));
+		minutes = (int) (rest % (HOUR / SECOND) / (MINUTE / SECOND));
+		seconds = (int) (rest % (MINUTE / SECOND));
 	}
 
 	/**
