@@ -207,8 +207,8 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 				prepend(criterion);
 			}
 
-			sourceId = ((SetCriterion) child).toSelection();
-			etag = ((SetCriterion) child).getKey();
+			sourceId = child.toSelection();
+			etag = child.getKey();
 			dirty = true;
 		} else {
 			throw new IOException("incompatible syncclass");

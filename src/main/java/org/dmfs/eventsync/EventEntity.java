@@ -465,8 +465,8 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 			throw new IOException("incompatible syncclass");
 		}
 
-		this.etag = ((TextCriterion) matcher).getKey();
-		this.sourceId = ((TextCriterion) matcher).toSelection();
+		this.etag = matcher.getKey();
+		this.sourceId = matcher.toSelection();
 		this.ready = true;
 		this.dirty = true;
 

@@ -71,7 +71,7 @@ public class EventsSource implements NodeContainer, CursorHandler
 		if (child instanceof SetCriterion)
 		{
 			prep = new CalendarEntity(child, this.store);
-			String key = ((CalendarEntity) prep).toSelection();
+			String key = prep.toSelection();
 			if (key == null)
 			{
 				key = prep.toString();

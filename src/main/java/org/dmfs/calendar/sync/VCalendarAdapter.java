@@ -73,7 +73,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 		{
 			throw new IOException("incompatible syncClass");
 		}
-		href = ((SetCriterion) calendar).toSelection();
+		href = calendar.toSelection();
 
 		this.client = client;
 

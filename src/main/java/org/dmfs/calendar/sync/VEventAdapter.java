@@ -128,7 +128,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
       throw new IOException("incompatible syncClass");
     }
 
-    this.eventId = ((TextCriterion) criterion).toSelection();
+    this.eventId = criterion.toSelection();
     this.calendar = calendar;
 
     // The event field is always null at this point in a new instance, so a fresh VEVENT is always
