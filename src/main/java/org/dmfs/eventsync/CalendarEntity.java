@@ -310,9 +310,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 			loadEntries();
 		}
 
-		Criterion[] result = new EventEntity[entries.size()];
-
-		return (Criterion[]) entries.toArray(result);
+		return (Criterion[]) entries.toArray(new EventEntity[entries.size()]);
 	}
 
 	@Override

@@ -585,9 +585,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 			}
 		}
 
-		Set<Criterion> result=new HashSet<Criterion>(entries) ;
-
-		return result;
+		return new HashSet<Criterion>(entries);
 	}
 
 	@Override
