@@ -22,7 +22,7 @@ public final class CalendarCompat
 		/**
 		 * The availability: 0 busy, 1 free.
 		 */
-		String VISIBILITY = CalendarContract.Events.AVAILABILITY;
+		String AVAILABILITY = CalendarContract.Events.AVAILABILITY;
 
 		String ETAG = CalendarProvider.EventColumns.ETAG;
 

@@ -223,7 +223,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		this.addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", event.getString(event.getColumnIndex("exrule")));
 
 		this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.PRIVACY)));
-		this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.VISIBILITY)));
+		this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.AVAILABILITY)));
 
 		if (!event.isNull(event.getColumnIndex("eventStatus")))
 		{
@@ -897,7 +897,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 			one.withValue("eventTimezone", timezone);
 			one.withValue("eventLocation", location);
 			one.withValue(CalendarCompat.EventColumns.PRIVACY, privacy);
-			one.withValue(CalendarCompat.EventColumns.VISIBILITY, visibility);
+			one.withValue(CalendarCompat.EventColumns.AVAILABILITY, visibility);
 			one.withValue("eventStatus", status);
 			
 			boolean hasAttendeeData = false;
