@@ -22,14 +22,14 @@ public final class CalendarCompat
 		/**
 		 * The availability: 0 busy, 1 free.
 		 */
-		String VISIBILITY = CalendarContract.Events.AVAILABILITY;
+		String AVAILABILITY = CalendarContract.Events.AVAILABILITY;
 
 		String ETAG = CalendarProvider.EventColumns.ETAG;
 
 		/**
 		 * Set when the event has been changed on the device.
 		 */
-		String EXCEPTION = CalendarContract.Events.DIRTY;
+		String DIRTY = CalendarContract.Events.DIRTY;
 
 		/**
 		 * The source of the event an exception belongs to.

@@ -39,7 +39,7 @@ public final class CalendarProvider
 		/**
 		 * Set when the event has been changed on the device.
 		 */
-		String HAS_MASTER = CalendarContract.Events.DIRTY;
+		String DIRTY = CalendarContract.Events.DIRTY;
 	}
 
 	public static final class Events implements EventColumns
@@ -53,12 +53,12 @@ public final class CalendarProvider
 		/**
 		 * Where an exception stores the source of its event, in place of _sync_id.
 		 */
-		public static final String RAW_EVENT_SYNC_DATA1 = ORIGINAL_SYNC_ID;
+		public static final String RAW_EVENT_ORIGINAL_SYNC_ID = ORIGINAL_SYNC_ID;
 
 		/**
 		 * Where an event stores its etag.
 		 */
-		public static final String RAW_EVENT_TITLE = ETAG;
+		public static final String RAW_EVENT_ETAG = ETAG;
 
 		public static final String RAW_EVENT_DIRTY = CalendarContract.Events.DIRTY;
 	}
@@ -70,6 +70,6 @@ public final class CalendarProvider
 	{
 		public static final String PARAM_ACCOUNT_NAME = CalendarContract.Calendars.ACCOUNT_NAME;
 
-		public static final String PARAM_OWNER_NAME = CalendarContract.Calendars.ACCOUNT_TYPE;
+		public static final String PARAM_ACCOUNT_TYPE = CalendarContract.Calendars.ACCOUNT_TYPE;
 	}
 }

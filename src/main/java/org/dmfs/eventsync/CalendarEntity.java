@@ -78,7 +78,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 				store.addSource(Base64.encodeToString(sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP), this);
 				// Only when a master was loaded and the SDK level is above 10; otherwise orphaned
 				// instances stay as separate entries.
-				if (master != null && Build.VERSION.SDK_INT > 10) {
+				if (master != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 					// move cancelled instances to the exdates of the master
 					for (Object entry : entries) {
 						if (entry instanceof EventEntity) {
@@ -157,15 +157,15 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 		if (!(CalendarProvider.NO_DELETED_COLUMN)) {
 			deleted = (c.getInt(c.getColumnIndex("deleted")) != 0);
 		}
-		// Without a deleted column, hasMaster is always false.
-		boolean hasMaster = (c.getInt(c.getColumnIndex(CalendarProvider.EventColumns.HAS_MASTER)) != 0) && !deleted
+		// Without a deleted column, changed is always false.
+		boolean changed = (c.getInt(c.getColumnIndex(CalendarProvider.EventColumns.DIRTY)) != 0) && !deleted
 			&& !(CalendarProvider.NO_DELETED_COLUMN);
 
 		// State 4 only for a deleted row that is not an exception; then 2 when no valid source id
-		// is left, 3 when the row has a master or its raw source is already known to the store,
+		// is left, 3 when the row has been changed or its raw source is already known to the store,
 		// otherwise 1.
 		this.state = (deleted && !exceptionLoad) ? 4 : TextUtils.isEmpty(sourceId) ? 2
-			: hasMaster ? 3 : store.isKnown(rawSource) ? 3 : 1;
+			: changed ? 3 : store.isKnown(rawSource) ? 3 : 1;
 
 	}
 
@@ -207,8 +207,8 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 				prepend(criterion);
 			}
 
-			sourceId = ((SetCriterion) child).toSelection();
-			etag = ((SetCriterion) child).getKey();
+			sourceId = child.toSelection();
+			etag = child.getKey();
 			dirty = true;
 		} else {
 			throw new IOException("incompatible syncclass");
@@ -216,7 +216,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 	}
 
 	@Override
-	public String lookup(String path) {
+	public String lookup(String key) {
 		return etag;
 	}
 
@@ -310,9 +310,7 @@ public class CalendarEntity implements CursorHandler, SetCriterion, NodeContaine
 			loadEntries();
 		}
 
-		Criterion[] result = new EventEntity[entries.size()];
-
-		return (Criterion[]) entries.toArray(result);
+		return (Criterion[]) entries.toArray(new EventEntity[entries.size()]);
 	}
 
 	@Override

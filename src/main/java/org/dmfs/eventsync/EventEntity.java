@@ -2,6 +2,8 @@ package org.dmfs.eventsync;
 
 import android.content.ContentProviderOperation;
 import android.database.Cursor;
+import android.provider.CalendarContract.Events;
+import android.provider.CalendarContract.Reminders;
 import android.text.TextUtils;
 import android.text.format.Time;
 import android.util.Base64;
@@ -85,7 +87,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	/**
 	 * if alarms have been loaded for this entity
 	 */
-	private boolean hasException = false;
+	private boolean alarmsLoaded = false;
 
 	private boolean organizerChanged = false;
 
@@ -221,7 +223,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		this.addTextValue("org.dmfs.sync.entities.calendar.SyncTextValue:EXRULE", event.getString(event.getColumnIndex("exrule")));
 
 		this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.PRIVACY)));
-		this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.VISIBILITY)));
+		this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY", event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.AVAILABILITY)));
 
 		if (!event.isNull(event.getColumnIndex("eventStatus")))
 		{
@@ -229,10 +231,10 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 
 			// Only for new local events (state 2) with status 0 when the adapter flag is set;
 			// statusAdjusted makes put() write status 1 back to the row.
-			if ((syncState == 2) && (status == 0) && CalDavSyncAdapter.fixEventState)
+			if ((syncState == 2) && (status == Events.STATUS_TENTATIVE) && CalDavSyncAdapter.fixEventState)
 			{
 				statusAdjusted = true;
-				status = 1;
+				status = Events.STATUS_CONFIRMED;
 			}
 			this.addIntValue("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
 		}
@@ -379,7 +381,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 
 		etag = event.getString(event.getColumnIndex(CalendarCompat.EventColumns.ETAG));
 		boolean deleted = CalendarCompat.LEGACY ? false : (event.getInt(event.getColumnIndex("deleted")) != 0);
-		boolean exception = (event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.EXCEPTION)) != 0) && !deleted && !CalendarCompat.LEGACY;
+		boolean changed = (event.getInt(event.getColumnIndex(CalendarCompat.EventColumns.DIRTY)) != 0) && !deleted && !CalendarCompat.LEGACY;
 
 		String origEvent = event.getString(event.getColumnIndex(CalendarCompat.EventColumns.ORIGINAL_EVENT));
 		if (!TextUtils.isEmpty(origEvent))
@@ -401,9 +403,9 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		}
 
 		// Priority order matters: a deleted row is 4 even if it has a source; an empty source
-		// (never synced, or a source rejected above) is 2 before the exception flag is consulted;
-		// a changed exception is 3; otherwise 1.
-		this.syncState = (deleted ? 4 : TextUtils.isEmpty(sourceId) ? 2 : exception ? 3 : 1);
+		// (never synced, or a source rejected above) is 2 before the dirty flag is consulted;
+		// a changed row is 3; otherwise 1.
+		this.syncState = (deleted ? 4 : TextUtils.isEmpty(sourceId) ? 2 : changed ? 3 : 1);
 
 		// loadCursor reads syncState and originalSource, so both must be set before this call; the
 		// status adjustment and the recurrence id depend on them.
@@ -411,11 +413,11 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 
 		ready = true;
 
-		// Alarms arrive through onCursor, which sets hasException; the default AlarmEntry below is
+		// Alarms arrive through onCursor, which sets alarmsLoaded; the default AlarmEntry below is
 		// added only when no alarm rows were delivered by this call.
 		store.load(eventId, (CursorLoadedListener)this);
 
-		if (!hasException && CalDavSyncAdapter.useCompatSync)
+		if (!alarmsLoaded && CalDavSyncAdapter.useCompatSync)
 		{
 			entries.add(new AlarmEntry());
 		}
@@ -424,7 +426,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		{
 			store.load(eventId, (CursorChangedListener)this);
 		}
-		Logger.verbose("org.dmfs.calendar.Event", "load event " + this.eventId + ": " + sourceId + " - " + etag + " - " + deleted + " - " + exception + " - " + syncState);
+		Logger.verbose("org.dmfs.calendar.Event", "load event " + this.eventId + ": " + sourceId + " - " + etag + " - " + deleted + " - " + changed + " - " + syncState);
 	}
 
 	@Override
@@ -447,7 +449,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 				ContentProviderOperation.Builder builder = op.update(this.sourceId, this.etag, isMatched());
 				if (statusAdjusted)
 				{
-					 builder.withValue("eventStatus", 1);
+					 builder.withValue("eventStatus", Events.STATUS_CONFIRMED);
 				}
 				op.apply();
 			}
@@ -463,8 +465,8 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 			throw new IOException("incompatible syncclass");
 		}
 
-		this.etag = ((TextCriterion) matcher).getKey();
-		this.sourceId = ((TextCriterion) matcher).toSelection();
+		this.etag = matcher.getKey();
+		this.sourceId = matcher.toSelection();
 		this.ready = true;
 		this.dirty = true;
 
@@ -479,7 +481,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 	}
 
 	@Override
-	public String lookup(String username)
+	public String lookup(String key)
 	{
 		return etag;
 	}
@@ -570,7 +572,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		String organizer                          = null;
 		int    privacy                            = 0;
 		int    visibility                         = 0;
-		int    status                             = 1;
+		int    status                             = Events.STATUS_CONFIRMED;
 		boolean allDay                            = false;
 		boolean isOriginalAllDay                  = false;
 		// Each value entry's dirty flag is folded into this event's and reset while its value is
@@ -582,7 +584,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 				AlarmEntry alarm = (AlarmEntry) obj;
 				// Alarms of type 4 and removed alarms do not set hasAlarm, but both still mark the
 				// event dirty.
-				if (!alarm.removed && alarm.type != 4)
+				if (!alarm.removed && alarm.type != Reminders.METHOD_ALARM)
 				{
 					// ignore removed alarms
 					hasAlarm = true;
@@ -895,7 +897,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 			one.withValue("eventTimezone", timezone);
 			one.withValue("eventLocation", location);
 			one.withValue(CalendarCompat.EventColumns.PRIVACY, privacy);
-			one.withValue(CalendarCompat.EventColumns.VISIBILITY, visibility);
+			one.withValue(CalendarCompat.EventColumns.AVAILABILITY, visibility);
 			one.withValue("eventStatus", status);
 			
 			boolean hasAttendeeData = false;
@@ -1106,7 +1108,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		// just add them
 		AlarmEntry alarm = new AlarmEntry(cursor);
 		// alarms were loaded, so no default alarm entry is added
-		hasException = true;
+		alarmsLoaded = true;
 		entries.add(alarm);
 	}
 
@@ -1135,7 +1137,7 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 		return ((syncState == 3 || syncState == 2) && 
 			   	TextUtils.isEmpty(etag) && 
 			   	!organizerChanged && 
-			   	status == 2) ? recurrenceId : null;
+			   	status == Events.STATUS_CANCELED) ? recurrenceId : null;
 	}
 
 	public void addExdate(Time recurrenceId)

@@ -23,7 +23,7 @@ import java.io.IOException;
 public class EventOperation
 {
 	private final String accountName;
-	private final String ownerName;
+	private final String accountType;
 
 	/**
 	 * -1 means no row id is known yet; the String constructor always passes -1 here and relies on
@@ -49,28 +49,28 @@ public class EventOperation
 	/**
 	 * Create a new event operation
 	 */
-	protected EventOperation(String accountType, String ownerName, long id, long calendarId, BatchOperations operations)
+	protected EventOperation(String accountName, String accountType, long id, long calendarId, BatchOperations operations)
 	{
 		this.operations = operations;
-		this.accountName = accountType;
-		this.ownerName = ownerName;
+		this.accountName = accountName;
+		this.accountType = accountType;
 		// Every operation goes through this URI, so the account and owner query parameters and the
 		// sync adapter flag apply to insert, update and delete alike.
 		this.contentUri = Events.CONTENT_URI.buildUpon()
 		// set sync adapter parameters
-				.appendQueryParameter(SyncAdapterParams.PARAM_ACCOUNT_NAME, accountName).appendQueryParameter(SyncAdapterParams.PARAM_OWNER_NAME, ownerName)
+				.appendQueryParameter(SyncAdapterParams.PARAM_ACCOUNT_NAME, accountName).appendQueryParameter(SyncAdapterParams.PARAM_ACCOUNT_TYPE, accountType)
 				.appendQueryParameter("caller_is_syncadapter", "true").build();
 		this.calendarId = calendarId;
 		this.eventId = id;
 	}
 
-	public EventOperation(String accountType, String ownerName, String id, long calendarId, BatchOperations operations)
+	public EventOperation(String accountName, String accountType, String id, long calendarId, BatchOperations operations)
 	{
-		this(accountType, ownerName, -1, calendarId, operations);
+		this(accountName, accountType, -1, calendarId, operations);
 		this.sourceId = id;
 	}
 
-	public ContentProviderOperation.Builder insert(String itemId, String itemHint, boolean moveEventsTransparent) throws IOException
+	public ContentProviderOperation.Builder insert(String itemId, String etag, boolean isException) throws IOException
 	{
 
 		// Insert is only allowed while no row id and no back reference exist; a second insert on
@@ -83,7 +83,7 @@ public class EventOperation
 			// by app.
 			if (!CalendarProvider.byOwner && !CalendarProvider.byApp)
 			{
-				this.builder.withValue(Events.RAW_EVENT_OWNER, this.ownerName);
+				this.builder.withValue(Events.RAW_EVENT_OWNER, this.accountType);
 				this.builder.withValue(Events.RAW_EVENT_ACCOUNT, this.accountName);
 
 			}
@@ -92,11 +92,11 @@ public class EventOperation
 			{
 				// The item id is stored Base64 URL-safe without line breaks, the same encoding
 				// update uses to select by source, so both must stay in step.
-				this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id",
+				this.builder.withValue(isException ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id",
 						Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 			}
-			// set the title
-			this.builder.withValue(Events.RAW_EVENT_TITLE, itemHint);
+			// set the etag
+			this.builder.withValue(Events.RAW_EVENT_ETAG, etag);
 
 			this.builder.withValue("calendar_id", this.calendarId);
 			// Marking the row not dirty keeps the provider from treating this sync adapter write
@@ -112,7 +112,7 @@ public class EventOperation
 		}
 	}
 
-	public ContentProviderOperation.Builder update(String itemId, String itemHint, boolean moveEventsTransparent) throws IOException
+	public ContentProviderOperation.Builder update(String itemId, String etag, boolean isException) throws IOException
 	{
 		if (this.eventId != -1)
 		{
@@ -136,7 +136,7 @@ public class EventOperation
 			this.builder = ContentProviderOperation.newUpdate(this.contentUri).withYieldAllowed(true);
 			Logger.verbose("org.dmfs.calendar.EventEditor", "update by source");
 			// The selection encodes the stored sourceId; a given itemId replaces it below.
-			this.builder.withSelection((moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id") + "=?",
+			this.builder.withSelection((isException ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id") + "=?",
 					new String[] { Base64.encodeToString(this.sourceId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) });
 		}
 		else
@@ -147,13 +147,13 @@ public class EventOperation
 		// set remaining fields
 		if (!TextUtils.isEmpty(itemId))
 		{
-			this.builder.withValue(moveEventsTransparent ? Events.RAW_EVENT_SYNC_DATA1 : "_sync_id",
+			this.builder.withValue(isException ? Events.RAW_EVENT_ORIGINAL_SYNC_ID : "_sync_id",
 					Base64.encodeToString(itemId.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 		}
-		if (!TextUtils.isEmpty(itemHint))
+		if (!TextUtils.isEmpty(etag))
 		{
-			// set given title if any
-			this.builder.withValue(Events.RAW_EVENT_TITLE, itemHint);
+			// set given etag if any
+			this.builder.withValue(Events.RAW_EVENT_ETAG, etag);
 		}
 		this.builder.withValue(Events.RAW_EVENT_DIRTY, 0);
 		return this.builder;

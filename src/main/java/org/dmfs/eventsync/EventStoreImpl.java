@@ -60,11 +60,11 @@ public class EventStoreImpl implements EventStore
 	protected Uri syncAdapterUri(Uri uri)
 	{
 		return uri.buildUpon().appendQueryParameter(CalendarProvider.SyncAdapterParams.PARAM_ACCOUNT_NAME, accountName)
-			.appendQueryParameter(CalendarProvider.SyncAdapterParams.PARAM_OWNER_NAME, accountType)
+			.appendQueryParameter(CalendarProvider.SyncAdapterParams.PARAM_ACCOUNT_TYPE, accountType)
 			.appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true").build();
 	}
 
-	public void setSourceId(long calendarId)
+	public void setCalendarId(long calendarId)
 	{
 		this.calendarId = calendarId;
 	}

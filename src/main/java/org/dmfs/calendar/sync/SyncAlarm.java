@@ -1,5 +1,6 @@
 package org.dmfs.calendar.sync;
 
+import android.provider.CalendarContract.Reminders;
 import android.text.format.Time;
 
 import java.text.ParseException;
@@ -45,7 +46,7 @@ public class SyncAlarm implements IntCriterion
 	public boolean dirty = false;
 
 
-	public SyncAlarm(VEvent event, VAlarm alarm, int syncState, long dirtifier, long eventStartMillis) throws ValueException, DecodeException, ParseException,
+	public SyncAlarm(VEvent event, VAlarm alarm, int syncState, long eventStartMillis, long eventEndMillis) throws ValueException, DecodeException, ParseException,
 		IncompatibleSyncException
 	{
 
@@ -53,7 +54,7 @@ public class SyncAlarm implements IntCriterion
 		this.event = event;
 		this.syncState = syncState;
 
-		action = 0;
+		action = Reminders.METHOD_DEFAULT;
 
 		// The last ACTION and TRIGGER lines win, and an unknown ACTION value leaves action at 0.
 		for (ContentLineHolder entity : (ArrayList<ContentLineHolder>) alarm.getAllEntities())
@@ -63,19 +64,19 @@ public class SyncAlarm implements IntCriterion
 				String value = ((TextEntity) entity).getValue();
 				if ("AUDIO".equalsIgnoreCase(value))
 				{
-					action = 1;
+					action = Reminders.METHOD_ALERT;
 				}
 				else if ("EMAIL".equalsIgnoreCase(value))
 				{
-					action = 2;
+					action = Reminders.METHOD_EMAIL;
 				}
 				else if ("DISPLAY".equalsIgnoreCase(value))
 				{
-					action = 1;
+					action = Reminders.METHOD_ALERT;
 				}
 				else if ("PROCEDURE".equalsIgnoreCase(value))
 				{
-					action = 1;
+					action = Reminders.METHOD_ALERT;
 				}
 				else if ("NONE".equalsIgnoreCase(value))
 				{
@@ -100,9 +101,9 @@ public class SyncAlarm implements IntCriterion
 				{
 					Time time = new CalendarTime(Time.getCurrentTimezone());
 					time.parse(trigger);
-					// An absolute trigger is turned into minutes before the dirtifier time, so a
+					// An absolute trigger is turned into minutes before the event start, so a
 					// trigger 30 minutes earlier gives 30.
-					triggerMinutes = (int) ((dirtifier - time.toMillis(false)) / 60000);
+					triggerMinutes = (int) ((eventStartMillis - time.toMillis(false)) / 60000);
 				}
 			}
 		}
@@ -293,8 +294,8 @@ public class SyncAlarm implements IntCriterion
 			}
 		}
 
-		// Email alarms and action 3 are never written back and stay dirty.
-		if (action == 2 || action == 3)
+		// Email and SMS alarms are never written back and stay dirty.
+		if (action == Reminders.METHOD_EMAIL || action == Reminders.METHOD_SMS)
 		{
 			return false;
 		}
@@ -322,17 +323,17 @@ public class SyncAlarm implements IntCriterion
 
 			switch (action)
 			{
-				case 0:
-				case 1:
+				case Reminders.METHOD_DEFAULT:
+				case Reminders.METHOD_ALERT:
 					alarm.replaceEntity(VAlarm.createEntity("", "ACTION", "DISPLAY"));
 					break;
 				// A NONE action swaps the duration trigger for a fixed DATE-TIME trigger and sets
 				// the X-APPLE-DEFAULT-ALARM flag.
 				case -1:
 					alarm.replaceEntity(VAlarm.createEntity("", "ACTION", "NONE"));
-					TextEntity triggerTime2 = (TextEntity) VAlarm.createEntity("", "TRIGGER", "19760401T005545Z");
-					triggerTime2.setParameter("VALUE", "DATE-TIME");
-					alarm.replaceEntity(triggerTime2);
+					TextEntity dateTimeTrigger = (TextEntity) VAlarm.createEntity("", "TRIGGER", "19760401T005545Z");
+					dateTimeTrigger.setParameter("VALUE", "DATE-TIME");
+					alarm.replaceEntity(dateTimeTrigger);
 					alarm.replaceEntity(VAlarm.createEntity("", "X-APPLE-DEFAULT-ALARM", "TRUE"));
 					break;
 				default:

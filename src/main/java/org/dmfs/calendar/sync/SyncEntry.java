@@ -25,7 +25,7 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 	 */
 	final List properties = new ArrayList();
 	public String uid;
-	public boolean primary;
+	public boolean allDay;
 
 	/**
 	 * Subclasses must propagate the uid into the event data, since the calendar assigns one uid to
@@ -52,14 +52,14 @@ public abstract class SyncEntry implements Criterion, NodeContainer
 		properties.add(new TimeSyncEntry(key, timeProperty));
 	}
 
-	public void addListProperty(String string, List exdate)
+	public void addListProperty(String key, List list)
 	{
-		properties.add(new ListSyncEntry(string, exdate));
+		properties.add(new ListSyncEntry(key, list));
 	}
 
-	public void addBooleanProperty(String key, boolean valuebool)
+	public void addBooleanProperty(String key, boolean value)
 	{
-		properties.add(new BoolValueEntry(key, valuebool));
+		properties.add(new BoolValueEntry(key, value));
 	}
 
 	public void addIntProperty(String key, int value)

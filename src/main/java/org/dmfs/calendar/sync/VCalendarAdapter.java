@@ -73,7 +73,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 		{
 			throw new IOException("incompatible syncClass");
 		}
-		href = ((SetCriterion) calendar).toSelection();
+		href = calendar.toSelection();
 
 		this.client = client;
 
@@ -173,13 +173,13 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 			Logger.verbose("org.dmfs.icalendaradapter.VCalendarAdapter", "getting uid from first exception");
 		}
 
-		// Exceptions are rewritten only when the primary entry sets its primary flag.
+		// Exceptions are rewritten only when the primary entry is an all-day event.
 		if (primaryEntry != null)
 		{
 			// fix the recurrence ids of the exceptions if the primary event asks for it
 			for (SyncEntry entry : entries)
 			{
-				if (entry.isMatched() && primaryEntry.primary)
+				if (entry.isMatched() && primaryEntry.allDay)
 				{
 					((VEventAdapter) entry).fixRecurrenceId();
 				}
@@ -585,9 +585,7 @@ public class VCalendarAdapter implements SetCriterion, NodeContainer
 			}
 		}
 
-		Set<Criterion> result=new HashSet<Criterion>(entries) ;
-
-		return result;
+		return new HashSet<Criterion>(entries);
 	}
 
 	@Override

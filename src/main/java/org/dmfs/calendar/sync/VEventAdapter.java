@@ -1,5 +1,6 @@
 package org.dmfs.calendar.sync;
 
+import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
 import android.text.format.Time;
 
@@ -127,7 +128,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
       throw new IOException("incompatible syncClass");
     }
 
-    this.eventId = ((TextCriterion) criterion).toSelection();
+    this.eventId = criterion.toSelection();
     this.calendar = calendar;
 
     // The event field is always null at this point in a new instance, so a fresh VEVENT is always
@@ -198,7 +199,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
     int visibility = 0;
     int privacy = 0;
-    int status = 1;
+    int status = Events.STATUS_CONFIRMED;
 
     List<Time> exdates = null;
     List<Time> rdates = null;
@@ -216,8 +217,8 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         addTimeProperty("org.dmfs.sync.entities.calendar.SyncTimeValue:START", start);
         // The allday flag of DTSTART decides the whole event; it is used below to normalise EXDATE
         // and RDATE values.
-        primary = start.allDay;
-        addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", primary);
+        allDay = start.allDay;
+        addBooleanProperty("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY", allDay);
         timezone = start.timezone;
         addStringProperty("org.dmfs.sync.entities.calendar.SyncTextValue:TIMEZONE", timezone);
         hasStart = true;
@@ -330,7 +331,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
       {
         // Only TRANSPARENT maps to 1; any other value, including OPAQUE, maps to 0.
         addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY",
-            "TRANSPARENT".equalsIgnoreCase(((TextEntity) property).getValue()) ? 1 : 0);
+            "TRANSPARENT".equalsIgnoreCase(((TextEntity) property).getValue()) ? Events.AVAILABILITY_FREE : Events.AVAILABILITY_BUSY);
       }
       else if ("CLASS".equalsIgnoreCase(property.getName()))
       {
@@ -338,15 +339,15 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         // and is still stored.
         if ("PRIVATE".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          privacy = 2;
+          privacy = Events.ACCESS_PRIVATE;
         }
         else if ("PUBLIC".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          privacy = 3;
+          privacy = Events.ACCESS_PUBLIC;
         }
         else if ("CONFIDENTIAL".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          privacy = 1;
+          privacy = Events.ACCESS_CONFIDENTIAL;
         }
         addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY", privacy);
       }
@@ -355,15 +356,15 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         // An unrecognised STATUS keeps the earlier value, which starts at 1 (confirmed).
         if ("TENTATIVE".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          status = 0;
+          status = Events.STATUS_TENTATIVE;
         }
         else if ("CONFIRMED".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          status = 1;
+          status = Events.STATUS_CONFIRMED;
         }
         else if ("CANCELLED".equalsIgnoreCase(((TextEntity) property).getValue()))
         {
-          status = 2;
+          status = Events.STATUS_CANCELED;
         }
         addIntProperty("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS", status);
       }
@@ -391,7 +392,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
     {
       // Allday events need their EXDATE values as UTC dates with no time; the list is changed in
       // place before it is stored.
-      if (primary)
+      if (allDay)
       {
         fixAllDayExceptions(exdates, start.timezone);
       }
@@ -426,7 +427,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
     {
       if (rdates != null)
       {
-        if (primary)
+        if (allDay)
         {
           fixAllDayExceptions(rdates, start.timezone);
         }
@@ -442,7 +443,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
     /*
      * A cancelled single event gets the epoch marker as its recurrence id.
      */
-    if (recurrenceId == null && rrules == null && rdates == null && status == 2)
+    if (recurrenceId == null && rrules == null && rdates == null && status == Events.STATUS_CANCELED)
     {
       // The shared static instance is assigned here, not a copy, so any change made to
       // recurrenceId later also affects the marker.
@@ -619,7 +620,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
       int visibility = 0;
       int privacy = 0;
-      int status = 1;
+      int status = Events.STATUS_CONFIRMED;
 
       boolean needsUpdateOrganizer = false;
 
@@ -827,7 +828,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             BoolValueEntry entity = (BoolValueEntry) cex;
             if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ALLDAY".equals(entity.key))
             {
-              primary = entity.value;
+              allDay = entity.value;
             }
             else if ("org.dmfs.sync.entities.calendar.SyncBoolValue:IS_ORIG_ALLDAY".equals(entity.key))
             {
@@ -844,13 +845,13 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
               String cClass = "";
               switch (privacy)
               {
-                case 1:
+                case Events.ACCESS_CONFIDENTIAL:
                   cClass = "CONFIDENTIAL";
                   break;
-                case 2:
+                case Events.ACCESS_PRIVATE:
                   cClass = "PRIVATE";
                   break;
-                case 3:
+                case Events.ACCESS_PUBLIC:
                   cClass = "PUBLIC";
                   break;
                 default:
@@ -871,14 +872,14 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
               switch (status)
               {
                 // Status 3 is written as CONFIRMED as well; unknown values write no STATUS at all.
-                case 2:
+                case Events.STATUS_CANCELED:
                   cStatus = "CANCELLED";
                   break;
                 case 3:
-                case 1:
+                case Events.STATUS_CONFIRMED:
                   cStatus = "CONFIRMED";
                   break;
-                case 0:
+                case Events.STATUS_TENTATIVE:
                   cStatus = "TENTATIVE";
                   break;
 
@@ -891,7 +892,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(entity.key))
             {
               visibility = entity.version;
-              event.addProperty(VEvent.createTextEntity("", "TRANSP", visibility == 1 ? "TRANSPARENT" : "OPAQUE"));
+              event.addProperty(VEvent.createTextEntity("", "TRANSP", visibility == Events.AVAILABILITY_FREE ? "TRANSPARENT" : "OPAQUE"));
             }
             entity.changed = false;
           }
@@ -899,20 +900,20 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         /*
          * After the loop we can safely append the resulting entities.
          */
-        if (status == 2 && visibility != 1)
+        if (status == Events.STATUS_CANCELED && visibility != Events.AVAILABILITY_FREE)
         {
           event.replaceProperty(VEvent.createTextEntity("", "TRANSP", "TRANSPARENT"));
         }
 
         if (duration != null)
         {
-          Duration dbObj = new Duration();
+          Duration dur = new Duration();
           try
           {
-            dbObj.parse(duration);
+            dur.parse(duration);
             // Setting the millis again brings the duration into the form used by toString and
             // addTo.
-            dbObj.setMillis(dbObj.getMillis());
+            dur.setMillis(dur.getMillis());
             // With this setting a DTEND is written in place of DURATION, computed as DTSTART plus
             // the duration.
             if (CalDavSyncAdapter.enforceDtend)
@@ -922,7 +923,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
                * write a DTEND computed from DTSTART and the duration
                */
               Time dtend = new ICalTime(start.timezone);
-              dtend.set(dbObj.addTo(start.toMillis(false)));
+              dtend.set(dur.addTo(start.toMillis(false)));
 
               // An allday end is set to a midnight UTC date; example: a start on the 3rd with
               // duration P2D ends on the 5th.
@@ -944,7 +945,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             }
             else
             {
-              String isostring = dbObj.toString();
+              String isostring = dur.toString();
               Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "recreated duration " + isostring);
               event.addProperty(VEvent.createTextEntity("", "DURATION", isostring));
             }
@@ -971,12 +972,12 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
         event.replaceProperty(VEvent.createDateTimeEntity("", "LAST-MODIFIED", now));
         event.replaceProperty(VEvent.createDateTimeEntity("", "DTSTAMP", now));
 
-        // The organizer is written only when it changed or is missing, and only if hasAttendee
+        // The organizer is written only when it changed or is missing, and only if hasOtherAttendee
         // returns true for it.
         if (CalDavSyncAdapter.syncAttendees && (needsUpdateOrganizer || event.getPropertiesNamed("ORGANIZER").size() == 0))
         {
 
-          if (hasAttendee(organizer))
+          if (hasOtherAttendee(organizer))
           {
             Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "saving organizer: " + "mailto:" + (organizer.contains("@") ? "mailto:" + organizer : organizer));
             VCalendarEntity property = VEvent.createTextEntity("", "ORGANIZER", organizer.contains("@") ? "mailto:" + organizer : organizer);
@@ -988,13 +989,13 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
               property.setParameter("EMAIL", organizer);
             }
           }
-          else if (CalDavSyncAdapter.syncAttendees && event.getPropertiesNamed("ATTENDEE").size() == 1 && !hasAttendee(organizer))
+          else if (CalDavSyncAdapter.syncAttendees && event.getPropertiesNamed("ATTENDEE").size() == 1 && !hasOtherAttendee(organizer))
           {
             // a single ATTENDEE without an organizer is removed
             event.removeProperties("ATTENDEE");
           }
         }
-        else if (CalDavSyncAdapter.syncAttendees && event.getPropertiesNamed("ATTENDEE").size() == 1 && !hasAttendee(organizer))
+        else if (CalDavSyncAdapter.syncAttendees && event.getPropertiesNamed("ATTENDEE").size() == 1 && !hasOtherAttendee(organizer))
         {
           // a single ATTENDEE without an organizer is removed
           event.removeProperties("ATTENDEE");
@@ -1381,26 +1382,26 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
 
       if ((!recurrenceId.allDay) && (recurrenceId.timezone != null) && !recurrenceId.timezone.equals("UTC"))
       {
-        int monthDay = recurrenceId.month;
-        int month = recurrenceId.monthDay;
+        int month = recurrenceId.month;
+        int monthDay = recurrenceId.monthDay;
         int year = recurrenceId.year;
         recurrenceId.clear("UTC");
-        recurrenceId.set(month, monthDay, year);
+        recurrenceId.set(monthDay, month, year);
         Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString());
       }
       else
       {
         if ((!recurrenceId.allDay) && ((recurrenceId.hour != 0) || (recurrenceId.minute != 0) || (recurrenceId.second != 0)))
         {
-          int monthDay = recurrenceId.month;
-          int month = recurrenceId.monthDay;
+          int month = recurrenceId.month;
+          int monthDay = recurrenceId.monthDay;
           if (recurrenceId.hour > 12)
           {
-            ++month;
+            ++monthDay;
           }
           int year = recurrenceId.year;
           recurrenceId.clear("UTC");
-          recurrenceId.set(month, monthDay, year);
+          recurrenceId.set(monthDay, month, year);
           recurrenceId.normalize(false);
           Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "fixed recurrenceid: " + new Date(recurrenceId.toMillis(false)).toGMTString());
         }
@@ -1473,7 +1474,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   }
 
 
-  private boolean hasAttendee(String email)
+  private boolean hasOtherAttendee(String email)
   {
     for (SyncAttendee attendee : attendees)
     {
