@@ -11,7 +11,7 @@ public class BoolValueEntry implements BooleanCriterion
 	public String key;
 	public boolean value;
 	/**
-	 * Priority 5 for entries built from key and value, 6 for entries copied from another
+	 * Status 5 for entries built from key and value, 6 for entries copied from another
 	 * criterion.
 	 */
 	int type = 5;

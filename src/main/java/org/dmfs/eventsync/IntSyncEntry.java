@@ -11,7 +11,7 @@ public class IntSyncEntry implements NumberCriterion
 	public String key;
 	public int version;
 	/**
-	 * Priority 5 for entries built from key and value, 6 for entries copied from another
+	 * Status 5 for entries built from key and value, 6 for entries copied from another
 	 * criterion.
 	 */
 	int type = 5;

@@ -13,7 +13,7 @@ public class ListSyncEntry implements ListCriterion
 	public String key;
 	public List items;
 	/**
-	 * Priority 5 for entries built from key and list, 6 for entries copied from another criterion.
+	 * Status 5 for entries built from key and list, 6 for entries copied from another criterion.
 	 */
 	int type = 5;
 	public boolean changed = false;

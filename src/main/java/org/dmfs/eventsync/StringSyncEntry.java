@@ -13,7 +13,7 @@ public class StringSyncEntry implements StringCriterion
 	public String key;
 	public String value;
 	/**
-	 * Priority 5 for entries built from key and value, 6 for entries copied from another
+	 * Status 5 for entries built from key and value, 6 for entries copied from another
 	 * criterion.
 	 */
 	int type = 5;

@@ -13,7 +13,7 @@ public class TimeSyncEntry implements TimeCriterion
 	public String key;
 	public Time time;
 	/**
-	 * Priority 5 for entries built from key and time, 6 for entries copied from another criterion.
+	 * Status 5 for entries built from key and time, 6 for entries copied from another criterion.
 	 */
 	int type = 5;
 	public boolean changed = false;

@@ -36,7 +36,7 @@ import org.dmfs.webcal.WebCalSync;
 
 /**
  * Adapts one remote iCalendar resource (one href) to the sync tree, holding one primary event and
- * its exceptions as SyncEntry children; syncState doubles as the priority reported to the sync
+ * its exceptions as SyncEntry children; syncState doubles as the status reported to the sync
  * engine.
  */
 public class VCalendarAdapter implements SetCriterion, NodeContainer

@@ -73,7 +73,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   private final List<SyncAttendee> attendees = new ArrayList<SyncAttendee>();
 
   /**
-   * Doubles as the priority reported to the sync framework; 6 marks an event created or rewritten
+   * Doubles as the status reported to the sync framework; 6 marks an event created or rewritten
    * here, and 4 makes commit skip writing.
    */
   private int state = 5;
@@ -1127,7 +1127,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   @Override
   public boolean intersects(Criterion criterion) throws Exception
   {
-    // Only criteria of priority 1 with the same selection and calendar id intersect.
+    // Only criteria of status 1 with the same selection and calendar id intersect.
     if (criterion.getStatus() == 1 && includes(criterion) && TextUtils.equals(calendarId, ((TextCriterion) criterion).getKey()))
     {
       return true;
