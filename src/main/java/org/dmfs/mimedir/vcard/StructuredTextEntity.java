@@ -45,19 +45,19 @@ public class StructuredTextEntity extends VCardEntity
 	 * Each component is escaped separately so that a literal ';' cannot be read as a component
 	 * separator when they are joined.
 	 */
-	public StructuredTextEntity(String group, String name, TypeFilter typemapper, String[] propertiyValues)
+	public StructuredTextEntity(String group, String name, TypeFilter typemapper, String[] propertyValues)
 	{
 		super(new org.dmfs.mimedir.ContentLine(group, name), typemapper);
 
 		values = new ArrayList();
 
-		for (String propertiyValue : propertiyValues)
+		for (String propertyValue : propertyValues)
 		{
 			// Backslash is escaped together with ';' and ','. Line breaks are handled next, CRLF
 			// first so that it becomes one \n rather than two.
-			String quopted = org.dmfs.util.StringUtils.replaceAny(propertiyValue, '\\', new char[] { '\\', ';', ',' });
-			quopted = quopted.replace("\r\n", "\\n").replace("\n", "\\n");
-			values.add(quopted);
+			String quoted = org.dmfs.util.StringUtils.replaceAny(propertyValue, '\\', new char[] { '\\', ';', ',' });
+			quoted = quoted.replace("\r\n", "\\n").replace("\n", "\\n");
+			values.add(quoted);
 
 		}
 		pendingWrite = true;
