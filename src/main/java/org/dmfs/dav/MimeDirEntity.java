@@ -41,7 +41,7 @@ public class MimeDirEntity  implements HttpEntity
 		 * @see java.io.OutputStream#write(int)
 		 */
 		@Override
-		public void write(int bute) throws IOException
+		public void write(int b) throws IOException
 		{
 			++count;
 		}
