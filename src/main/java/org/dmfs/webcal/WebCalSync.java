@@ -236,19 +236,19 @@ public class WebCalSync extends DavClient {
     }
 
     if (headResponse != null) {
-      String location = headResponse.getFilename();
+      String filename = headResponse.getFilename();
 
       // fall back to the last segment of the request path
-      if (location == null) {
+      if (filename == null) {
         String path = baseUri.getPath();
-        location = path.substring(path.lastIndexOf('/') + 1);
+        filename = path.substring(path.lastIndexOf('/') + 1);
       }
 
-      if (location.endsWith(".ics")) {
-        location = location.substring(0, location.length() - 4);
+      if (filename.endsWith(".ics")) {
+        filename = filename.substring(0, filename.length() - 4);
       }
 
-      resource.setDisplayName(location.length() > 0 ? location.replace("_", " ") : baseUri.getPath());
+      resource.setDisplayName(filename.length() > 0 ? filename.replace("_", " ") : baseUri.getPath());
     }
 
     return resource;
