@@ -98,7 +98,7 @@ public class WebCalSync extends DavClient {
 
     this.resource = WebCalResource.getOrCreate(context, Uri.parse(serverUrl));
 
-    // lastDownload -1 disables the HEAD throttle in throttleRequests. It also makes the
+    // lastDownload -1 disables the HEAD throttle in checkFeed. It also makes the
     // refresh-rate fallback in isStale report stale.
     if (isManual) {
       // if sync is manual, always try to reload
@@ -110,7 +110,7 @@ public class WebCalSync extends DavClient {
    * Returns whether the feed looks like a usable calendar. It may update etag and last-modified
    * and persist the resource.
    */
-  public boolean throttleRequests() throws ClientProtocolException, IOException, DavAuthException, DavReadOnlyException {
+  public boolean checkFeed() throws ClientProtocolException, IOException, DavAuthException, DavReadOnlyException {
 
     // try to avoid smacking the server - throttle requests
     long now = System.currentTimeMillis();
@@ -223,7 +223,7 @@ public class WebCalSync extends DavClient {
     if (headResponse == null) {
       try {
         // running our request now
-        throttleRequests();
+        checkFeed();
       } catch (ClientProtocolException e) {
         e.printStackTrace();
       } catch (IOException e) {

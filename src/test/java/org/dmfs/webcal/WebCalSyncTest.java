@@ -143,7 +143,7 @@ public class WebCalSyncTest
 	public void downloadsIndexesAndRevalidatesTheFeed() throws Exception
 	{
 		WebCalSync sync = new WebCalSync(context, url);
-		assertTrue(sync.throttleRequests());
+		assertTrue(sync.checkFeed());
 		assertEquals("My Feed", sync.getCalendarResource().getUrl());
 		sync.sync(null, false, true);
 
@@ -190,7 +190,7 @@ public class WebCalSyncTest
 	{
 		// HEAD answers another content type on a first sync: the body decides
 		headType = "text/html";
-		assertTrue(new WebCalSync(context, url).throttleRequests());
+		assertTrue(new WebCalSync(context, url).checkFeed());
 		assertEquals(Arrays.asList("HEAD /feed.ics null", "GET /feed.ics null"), requests);
 
 		status = 404;

@@ -248,7 +248,7 @@ public class CalDavSyncAdapter extends BaseSyncAdapter
 
 				if (serverAuthType == null)
 				{
-					if (calendarUrl.startsWith("https://apidata.googleusercontent.com") || sync.throttleRequests())
+					if (calendarUrl.startsWith("https://apidata.googleusercontent.com") || sync.checkFeed())
 					{
 						serverAuthType = sync.getAuthSchemeName();
 					}
