@@ -98,7 +98,7 @@ public class WebCalSync extends DavClient {
 
     this.resource = WebCalResource.getOrCreate(context, Uri.parse(serverUrl));
 
-    // lastDownload -1 disables the HEAD throttle in throttleRequests. It also makes the
+    // lastDownload -1 disables the HEAD throttle in checkFeed. It also makes the
     // refresh-rate fallback in isStale report stale.
     if (isManual) {
       // if sync is manual, always try to reload
@@ -110,7 +110,7 @@ public class WebCalSync extends DavClient {
    * Returns whether the feed looks like a usable calendar. It may update etag and last-modified
    * and persist the resource.
    */
-  public boolean throttleRequests() throws ClientProtocolException, IOException, DavAuthException, DavReadOnlyException {
+  public boolean checkFeed() throws ClientProtocolException, IOException, DavAuthException, DavReadOnlyException {
 
     // try to avoid smacking the server - throttle requests
     long now = System.currentTimeMillis();
@@ -223,7 +223,7 @@ public class WebCalSync extends DavClient {
     if (headResponse == null) {
       try {
         // running our request now
-        throttleRequests();
+        checkFeed();
       } catch (ClientProtocolException e) {
         e.printStackTrace();
       } catch (IOException e) {
@@ -236,19 +236,19 @@ public class WebCalSync extends DavClient {
     }
 
     if (headResponse != null) {
-      String location = headResponse.getFilename();
+      String filename = headResponse.getFilename();
 
       // fall back to the last segment of the request path
-      if (location == null) {
+      if (filename == null) {
         String path = baseUri.getPath();
-        location = path.substring(path.lastIndexOf('/') + 1);
+        filename = path.substring(path.lastIndexOf('/') + 1);
       }
 
-      if (location.endsWith(".ics")) {
-        location = location.substring(0, location.length() - 4);
+      if (filename.endsWith(".ics")) {
+        filename = filename.substring(0, filename.length() - 4);
       }
 
-      resource.setDisplayName(location.length() > 0 ? location.replace("_", " ") : baseUri.getPath());
+      resource.setDisplayName(filename.length() > 0 ? filename.replace("_", " ") : baseUri.getPath());
     }
 
     return resource;
