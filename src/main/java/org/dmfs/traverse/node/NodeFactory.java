@@ -39,7 +39,7 @@ public abstract class NodeFactory
 	 * 
 	 * @param nodeState
 	 *            The state of the node.
-	 * @param reader
+	 * @param visitor
 	 *            The visitor of the node.
 	 * @param scanner
 	 *            The matcher used to read the value.
@@ -47,11 +47,11 @@ public abstract class NodeFactory
 	 *            The position where the value ends.
 	 * @return <code>true</code> if the element is in permitted state, <code>false</code> otherwise.
 	 */
-	public boolean verify(Node nodeState, Visitor reader, CapturingMatcher scanner, int endPosition)
+	public boolean verify(Node nodeState, Visitor visitor, CapturingMatcher scanner, int endPosition)
 	{
 		// Callers use verify, not verifyNode, so this wrapper is where common behaviour can be
 		// added.
-		return verifyNode(nodeState, reader, scanner, endPosition);
+		return verifyNode(nodeState, visitor, scanner, endPosition);
 
 	}
 

@@ -57,7 +57,7 @@ public class DigestFactory extends NodeFactory {
 
 
 	@Override
-	protected boolean verifyNode(Node nodeState, Visitor reader, CapturingMatcher scanner, int pos)
+	protected boolean verifyNode(Node nodeState, Visitor visitor, CapturingMatcher scanner, int pos)
 	{
 		try
 		{
