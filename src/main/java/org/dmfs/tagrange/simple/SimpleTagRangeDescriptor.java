@@ -23,15 +23,15 @@ public class SimpleTagRangeDescriptor extends TagRangeDescriptor {
 	 */
 	private final Integer options;
 	
-	private final MatchListener keyProvider;
+	private final MatchListener listener;
 	
 	private final Set tags;
 	
-	public SimpleTagRangeDescriptor (String key, String endKey, MatchListener provider, Integer options)
+	public SimpleTagRangeDescriptor (String key, String endKey, MatchListener listener, Integer options)
 	{
 		this.startKey = key;
 		this.endKey = endKey;
-		this.keyProvider = provider;
+		this.listener = listener;
 		this.options = options;
 		// Holds NodeFactory objects, not nodes as in SimpleTagRange.
 		this.tags = new HashSet();
@@ -43,7 +43,7 @@ public class SimpleTagRangeDescriptor extends TagRangeDescriptor {
 
 	public TagRangeScanner createScanner() {
 			try {
-				return new SimpleTagRangeScanner(startKey, endKey, keyProvider, this, options);
+				return new SimpleTagRangeScanner(startKey, endKey, listener, this, options);
 			} catch (UnsupportedEncodingException e) {
 				// Converts the checked exception so createScanner can match the abstract
 				// signature.
