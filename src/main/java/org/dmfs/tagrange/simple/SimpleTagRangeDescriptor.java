@@ -21,18 +21,18 @@ public class SimpleTagRangeDescriptor extends TagRangeDescriptor {
 	/**
 	 * Passed unchanged to both key matchers.
 	 */
-	private final Integer options;
+	private final Integer targetByte;
 	
 	private final MatchListener listener;
 	
 	private final Set tags;
 	
-	public SimpleTagRangeDescriptor (String key, String endKey, MatchListener listener, Integer options)
+	public SimpleTagRangeDescriptor (String key, String endKey, MatchListener listener, Integer targetByte)
 	{
 		this.startKey = key;
 		this.endKey = endKey;
 		this.listener = listener;
-		this.options = options;
+		this.targetByte = targetByte;
 		// Holds NodeFactory objects, not nodes as in SimpleTagRange.
 		this.tags = new HashSet();
 	}
@@ -43,7 +43,7 @@ public class SimpleTagRangeDescriptor extends TagRangeDescriptor {
 
 	public TagRangeScanner createScanner() {
 			try {
-				return new SimpleTagRangeScanner(startKey, endKey, listener, this, options);
+				return new SimpleTagRangeScanner(startKey, endKey, listener, this, targetByte);
 			} catch (UnsupportedEncodingException e) {
 				// Converts the checked exception so createScanner can match the abstract
 				// signature.

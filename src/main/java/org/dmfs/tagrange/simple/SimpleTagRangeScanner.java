@@ -27,16 +27,16 @@ public class SimpleTagRangeScanner extends TagRangeScanner {
 	 * Starts in START, so the first nextScanner call returns the end matcher; getCurrentScanner
 	 * returns the start matcher first.
 	 */
-	public SimpleTagRangeScanner (String startKey, String endKey, MatchListener listener, SimpleTagRangeDescriptor descriptor, Integer options) 
+	public SimpleTagRangeScanner (String startKey, String endKey, MatchListener listener, SimpleTagRangeDescriptor descriptor, Integer targetByte) 
 	throws UnsupportedEncodingException {
 		this.startKey = startKey;
 		this.endKey = endKey;
 		this.state = NodeState.START;
 		this.descriptor = descriptor;
-		this.startScanner = new CaseInsensitiveMatcher(startKey, listener, options, true);
+		this.startScanner = new CaseInsensitiveMatcher(startKey, listener, targetByte, true);
 		// emit value on start scanner, which is important for scanner position correction:
 		this.startScanner.setEmitValue(true);
-		this.endScanner = new CaseInsensitiveMatcher(endKey, listener, options, true);
+		this.endScanner = new CaseInsensitiveMatcher(endKey, listener, targetByte, true);
 	}
 	
 	@Override
