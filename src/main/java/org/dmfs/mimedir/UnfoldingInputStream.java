@@ -89,8 +89,6 @@ public class UnfoldingInputStream extends FilterInputStream
 		/*
 		 * Bytes are copied one by one from the internal buffer, which is refilled whenever it runs empty. Line folds are removed while copying.
 		 */
-		boolean crlf = lfFolding;
-
 		int available;
 
 		// Leftover bytes from a previous call are consumed first before reading more.
@@ -121,7 +119,7 @@ public class UnfoldingInputStream extends FilterInputStream
 				 * 
 				 * The sequences CRLF SPACE | CRLF HTAB are removed completely.
 				 * 
-				 * If {@link crlf} is true the sequences LF SPACE | LF HTAB are removed as well, so CRLF LF SPACE | CRLF LF HTAB are reduced to a single
+				 * If {@link lfFolding} is true the sequences LF SPACE | LF HTAB are removed as well, so CRLF LF SPACE | CRLF LF HTAB are reduced to a single
 				 * CRLF.
 				 */
 
@@ -147,9 +145,9 @@ public class UnfoldingInputStream extends FilterInputStream
 
 						case 0x0a:
 							/*
-							 * a single LF only starts a line fold if crlf is set
+							 * a single LF only starts a line fold if lfFolding is set
 							 */
-							if (!crlf)
+							if (!lfFolding)
 							{
 								// keep it and go on
 								ctrlstate = 0;
@@ -195,7 +193,7 @@ public class UnfoldingInputStream extends FilterInputStream
 							break;
 
 						case 0x0a: // CRLFLF
-							ctrlstate = crlf ? 3 : 0;
+							ctrlstate = lfFolding ? 3 : 0;
 							break;
 
 						case 0x0d: // CRCR
@@ -278,7 +276,7 @@ public class UnfoldingInputStream extends FilterInputStream
 
 				// Output is full but a line break is open, so one more byte is peeked to see if it
 				// is a fold.
-				if (ctrlstate == 2 || (crlf && ctrlstate == 3))
+				if (ctrlstate == 2 || (lfFolding && ctrlstate == 3))
 				{
 					/*
 					 * CRLF or LF
