@@ -163,11 +163,11 @@ public class PhotoEntity extends VCardEntity
 	 */
 	public boolean hasInlineValue()
 	{
-		String typeParam = line.getParameter("VALUE");
-		if (!TextUtils.isEmpty(typeParam))
+		String valueParam = line.getParameter("VALUE");
+		if (!TextUtils.isEmpty(valueParam))
 		{
 			String value = line.getValue();
-			return !"URI".equalsIgnoreCase(typeParam) && value != null && !value.startsWith("http://") && !value.startsWith("https://");
+			return !"URI".equalsIgnoreCase(valueParam) && value != null && !value.startsWith("http://") && !value.startsWith("https://");
 		}
 		return true;
 	}
