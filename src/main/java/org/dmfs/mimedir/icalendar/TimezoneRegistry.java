@@ -104,7 +104,7 @@ public class TimezoneRegistry
 
 	private static String formatOffset(int offset)
 	{
-		int minutes = Math.abs(offset) / 60000;
+		long minutes = Math.abs(offset) / MINUTE;
 		return String.format(Locale.US, "%s%02d%02d", offset < 0 ? "-" : "+", minutes / 60, minutes % 60);
 	}
 }
