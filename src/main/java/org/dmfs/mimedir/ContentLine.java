@@ -794,7 +794,7 @@ public class ContentLine
 		{
 			// Quoted-printable decoding is only allowed in lenient mode; in strict mode it falls
 			// through to UnknownEncodingException.
-			decodeBuffer = QuotedPrintable.decode(value, 9);
+			decodeBuffer = QuotedPrintable.decode(value, QuotedPrintable.AcceptsLowercase | QuotedPrintable.AllowLongLines);
 		}
 		else
 		{
