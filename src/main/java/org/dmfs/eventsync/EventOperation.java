@@ -54,7 +54,7 @@ public class EventOperation
 		this.operations = operations;
 		this.accountName = accountName;
 		this.accountType = accountType;
-		// Every operation goes through this URI, so the account and owner query parameters and the
+		// Every operation goes through this URI, so the account name and type query parameters and the
 		// sync adapter flag apply to insert, update and delete alike.
 		this.contentUri = Events.CONTENT_URI.buildUpon()
 		// set sync adapter parameters
