@@ -80,7 +80,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   private VCalendar calendar = null;
   private VEvent event = null;
   private String eventId = null;
-  private String calendarId = null;
+  private String etag = null;
   private boolean pendingRemoval = false;
   private boolean dirty = false;
   public String timezone;
@@ -97,15 +97,15 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
    *          the event.
    * @param eventId
    *          the id of the event.
-   * @param calendarId
-   *          the id of the calendar.
+   * @param etag
+   *          the etag of the calendar.
    * @param state
    *          the load state.
    */
-  public VEventAdapter(VCalendar calendar, VEvent event, String eventId, String calendarId, int state)
+  public VEventAdapter(VCalendar calendar, VEvent event, String eventId, String etag, int state)
   {
     this.eventId = eventId;
-    this.calendarId = calendarId;
+    this.etag = etag;
     this.calendar = calendar;
     this.event = event;
     this.state = state;
@@ -185,9 +185,9 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
       return;
     }
 
-    if (TextUtils.isEmpty(calendarId))
+    if (TextUtils.isEmpty(etag))
     {
-      this.calendarId = calendar.getId();
+      this.etag = calendar.getId();
     }
 
     loaded = true;
@@ -1091,7 +1091,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   @Override
   public String getKey()
   {
-    return calendarId;
+    return etag;
   }
 
 
@@ -1127,8 +1127,8 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
   @Override
   public boolean intersects(Criterion criterion) throws Exception
   {
-    // Only criteria of status 1 with the same selection and calendar id intersect.
-    if (criterion.getStatus() == 1 && includes(criterion) && TextUtils.equals(calendarId, ((TextCriterion) criterion).getKey()))
+    // Only criteria of status 1 with the same selection and etag intersect.
+    if (criterion.getStatus() == 1 && includes(criterion) && TextUtils.equals(etag, ((TextCriterion) criterion).getKey()))
     {
       return true;
     }
