@@ -702,15 +702,15 @@ public class EventEntity implements CursorLoadedListener, CursorChangedListener,
 
 				if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(intval.key))
 				{
-					privacy = intval.version;
+					privacy = intval.value;
 				}
 				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(intval.key))
 				{
-					status = intval.version;
+					status = intval.value;
 				}
 				else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(intval.key))
 				{
-					visibility = intval.version;
+					visibility = intval.value;
 				}
 			}
 		}

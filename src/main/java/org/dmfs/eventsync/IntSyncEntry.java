@@ -4,12 +4,12 @@ import org.dmfs.sync.criteria.Criterion;
 import org.dmfs.sync.criteria.typed.NumberCriterion;
 
 /**
- * A criterion that holds a key and an integer version.
+ * A criterion that holds a key and an integer value.
  */
 public class IntSyncEntry implements NumberCriterion
 {
 	public String key;
-	public int version;
+	public int value;
 	/**
 	 * Status 5 for entries built from key and value, 6 for entries copied from another
 	 * criterion.
@@ -18,15 +18,15 @@ public class IntSyncEntry implements NumberCriterion
 	public boolean changed = false;
 
 	/**
-	 * create an item from a key and version.
+	 * create an item from a key and value.
 	 * 
 	 * @param key
-	 * @param version
+	 * @param value
 	 */
-	public IntSyncEntry(String key, int version)
+	public IntSyncEntry(String key, int value)
 	{
 		this.key = key;
-		this.version = version;
+		this.value = value;
 	}
 
 	/**
@@ -44,12 +44,12 @@ public class IntSyncEntry implements NumberCriterion
 	}
 
 	/**
-	 * get the version.
+	 * get the value.
 	 */
 	@Override
 	public int getCount()
 	{
-		return this.version;
+		return this.value;
 	}
 
 	public boolean isCompatible(Criterion criterion)
@@ -58,7 +58,7 @@ public class IntSyncEntry implements NumberCriterion
 	}
 
 	/**
-	 * Take key and version from a compatible criterion.
+	 * Take key and value from a compatible criterion.
 	 */
 	@Override
 	public void addChild(Criterion extend) throws Exception
@@ -66,7 +66,7 @@ public class IntSyncEntry implements NumberCriterion
 		if (this.isCompatible(extend))
 		{
 			// Copying marks the entry as changed, which makes isEmpty return false.
-			this.version = ((NumberCriterion) extend).getCount();
+			this.value = ((NumberCriterion) extend).getCount();
 			this.key = extend.toSelection();
 			this.changed = true;
 		}
@@ -106,15 +106,15 @@ public class IntSyncEntry implements NumberCriterion
 	}
 
 	/**
-	 * Check if the other criterion has the same key and version.
+	 * Check if the other criterion has the same key and value.
 	 */
 	@Override
 	public boolean intersects(Criterion criterion) throws Exception
 	{
 		if (this.includes(criterion))
 		{
-			// Equal keys alone are not enough; the versions must match as well.
-			if (this.version == ((NumberCriterion) criterion).getCount())
+			// Equal keys alone are not enough; the values must match as well.
+			if (this.value == ((NumberCriterion) criterion).getCount())
 				return true;
 		}
 		return false;

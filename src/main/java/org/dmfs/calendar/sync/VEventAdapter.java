@@ -841,7 +841,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             IntSyncEntry entity = (IntSyncEntry) cex;
             if ("org.dmfs.sync.entities.calendar.SyncIntValue:PRIVACY".equals(entity.key))
             {
-              privacy = entity.version;
+              privacy = entity.value;
               String cClass = "";
               switch (privacy)
               {
@@ -866,7 +866,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             }
             else if ("org.dmfs.sync.entities.calendar.SyncIntValue:STATUS".equals(entity.key))
             {
-              status = entity.version;
+              status = entity.value;
               Logger.verbose("org.dmfs.icalendaradapter.VEventAdapter", "event status is " + status);
               String cStatus = "";
               switch (status)
@@ -891,7 +891,7 @@ public class VEventAdapter extends SyncEntry implements TextCriterion
             }
             else if ("org.dmfs.sync.entities.calendar.SyncIntValue:VISIBILITY".equals(entity.key))
             {
-              visibility = entity.version;
+              visibility = entity.value;
               event.addProperty(VEvent.createTextEntity("", "TRANSP", visibility == Events.AVAILABILITY_FREE ? "TRANSPARENT" : "OPAQUE"));
             }
             entity.changed = false;
