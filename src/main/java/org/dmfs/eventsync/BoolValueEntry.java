@@ -14,7 +14,7 @@ public class BoolValueEntry implements BooleanCriterion
 	 * Status 5 for entries built from key and value, 6 for entries copied from another
 	 * criterion.
 	 */
-	int type = 5;
+	int state = 5;
 	public boolean changed = false;
 
 	/**
@@ -38,7 +38,7 @@ public class BoolValueEntry implements BooleanCriterion
 	public BoolValueEntry(Criterion extend) throws Exception
 	{
 		this.addChild(extend);
-		this.type = 6;
+		this.state = 6;
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class BoolValueEntry implements BooleanCriterion
 	@Override
 	public int getStatus()
 	{
-		return this.type;
+		return this.state;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class IntSyncEntry implements NumberCriterion
 	 * Status 5 for entries built from key and value, 6 for entries copied from another
 	 * criterion.
 	 */
-	int type = 5;
+	int state = 5;
 	public boolean changed = false;
 
 	/**
@@ -40,7 +40,7 @@ public class IntSyncEntry implements NumberCriterion
 		// An incompatible criterion leaves key null and changed false, so includes would then fail
 		// on the null key.
 		this.addChild(extend);
-		this.type = 6;
+		this.state = 6;
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class IntSyncEntry implements NumberCriterion
 	@Override
 	public int getStatus()
 	{
-		return this.type;
+		return this.state;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class StringSyncEntry implements StringCriterion
 	 * Status 5 for entries built from key and value, 6 for entries copied from another
 	 * criterion.
 	 */
-	int type = 5;
+	int state = 5;
 	public boolean changed = false;
 
 	/**
@@ -42,7 +42,7 @@ public class StringSyncEntry implements StringCriterion
 		// An incompatible criterion leaves key null and changed false, so includes would then fail
 		// on the null key.
 		this.addChild(extend);
-		this.type = 6;
+		this.state = 6;
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class StringSyncEntry implements StringCriterion
 	@Override
 	public int getStatus()
 	{
-		return this.type;
+		return this.state;
 	}
 
 	@Override

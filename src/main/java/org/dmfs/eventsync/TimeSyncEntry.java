@@ -15,7 +15,7 @@ public class TimeSyncEntry implements TimeCriterion
 	/**
 	 * Status 5 for entries built from key and time, 6 for entries copied from another criterion.
 	 */
-	int type = 5;
+	int state = 5;
 	public boolean changed = false;
 
 	/**
@@ -41,7 +41,7 @@ public class TimeSyncEntry implements TimeCriterion
 		// An incompatible criterion leaves key null and changed false, so includes would then fail
 		// on the null key.
 		this.addChild(extend);
-		this.type = 6;
+		this.state = 6;
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class TimeSyncEntry implements TimeCriterion
 	@Override
 	public int getStatus()
 	{
-		return this.type;
+		return this.state;
 	}
 
 	@Override
